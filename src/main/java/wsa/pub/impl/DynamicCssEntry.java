@@ -1,0 +1,47 @@
+package wsa.pub.impl;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import util.IOUtils;
+
+import wsa.annotation.PubEntry;
+import wsa.pub.IPubEntry;
+
+@PubEntry(name="css", chnName="Css动态装载")
+public class DynamicCssEntry implements IPubEntry {
+	private static final String CSS_KEY = "css";
+	
+	private static String cssText = null;
+	@Override
+	public void doEntry(ServletContext scx, HttpServletRequest req,
+			HttpServletResponse res) throws IOException, ServletException {
+			if(cssText==null) {
+				String css = req.getParameter(CSS_KEY);
+				String cssPath = scx.getRealPath(css);
+				if(cssPath==null) {
+					if(!css.startsWith("/")) {
+						css = "/" + css;
+					}
+					cssPath = scx.getResource(css).getPath();
+				}
+				String ctxPath = scx.getContextPath();
+				FileInputStream fis = new FileInputStream(cssPath);
+				String cssStr = IOUtils.inputStream2String(fis, Charset.forName("UTF-8"));
+				cssText = cssStr.replace("..", ctxPath);
+				fis.close();
+			}
+			
+			OutputStream out = res.getOutputStream();
+			out.write(cssText.getBytes("UTF-8"));
+			out.close();
+	}
+
+}
