@@ -375,14 +375,14 @@ public class GenericBizHandler implements IGenericHandler {
                     if (delNotByPk)
                         success[0] = GenericBizHandler.deleteByNotPK(dao, tableName, (Map<String, String>) rows.get(0));
                     else
-                        success[0] = dao.delete(tableName, (Map<String, String>) rows.get(0));
+                        success[0] = dao.delete(tableName, rows.get(0));
                 } else
                     for (int i = 0; i < size; i++) {
                         if (delNotByPk)
                             success[i] = GenericBizHandler.deleteByNotPK(dao, tableName, (Map<String, String>) rows
                                 .get(i));
                         else
-                            success[i] = dao.delete(tableName, (Map<String, String>) rows.get(i));
+                            success[i] = dao.delete(tableName, rows.get(i));
                     }
             }
             xbw.writeStartElement("svl");
