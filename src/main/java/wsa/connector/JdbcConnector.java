@@ -337,7 +337,9 @@ public class JdbcConnector implements Connector
 
 			try
 			{
-				// registerConnectionPool to proxool jdbc driver
+				// registerConnectionPool to proxool jdbc driver; stop() removes the pool, so
+				// proxool's own shutdown hook must not remove it first
+				ProxoolFacade.disableShutdownHook();
 				ProxoolFacade.registerConnectionPool(this.url, properties);
 			}
 			catch (Exception e)
