@@ -64,7 +64,7 @@ public class ImageFilter implements IPubEntry {
 				.addText(textLength).addNoise()
 				.addBackground(new GradiatedBackgroundProducer(Color.WHITE, Color.WHITE)).build();
 			
-		String sessionId = req.getRequestedSessionId();
+		String sessionId = req.getSession().getId();
 		if (cacheable==-1) {
 			if (CacheManager.getInstance().isCachable()) {
 				cacheable = 1;

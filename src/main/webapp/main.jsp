@@ -1,0 +1,21 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page import="wsa.security.User" %>
+<% User user = (User) request.getAttribute("user_info"); %>
+<!DOCTYPE html>
+<html>
+<head>
+<meta charset="UTF-8">
+<title>${customer_name}</title>
+</head>
+<body>
+<h1>${customer_name}</h1>
+<p><%= user.getUserName() %> (<%= user.getOrgName() %>), ${cur_year}-${cur_month}-${cur_day}
+  · <a href="editpwd.html">Change password</a> · <a href="pub/j_security_checkoff">Log off</a></p>
+<h2>Menus</h2>
+<pre id="menus">${main_menus}</pre>
+<h2>Messages</h2>
+<pre>${msg_summary}</pre>
+<h2>Modules</h2>
+<pre>${modules_useratio}</pre>
+</body>
+</html>
