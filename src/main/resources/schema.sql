@@ -119,9 +119,9 @@ SELECT * FROM (VALUES
   ('frameworks', 'getFormModel', 'wsa.handler.FormModelHandler', NULL, NULL, NULL, 1, 0, 'Form model'),
   ('frameworks', 'getOptimisticLock', 'wsa.handler.CommnHandler', NULL, NULL, NULL, 1, 0, 'Optimistic lock'),
   ('frameworks', 'generateCode', 'wsa.handler.GenerateCodeHandler', NULL, NULL, NULL, 1, 0, 'Business number'),
-  ('frameworks', 'editPassword', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Change password'),
-  ('frameworks', 'hasPermission', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Permission check'),
-  ('frameworks', 'getDataScopes', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Data scopes'))
+  ('frameworks', 'editPassword', 'wsa.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Change password'),
+  ('frameworks', 'hasPermission', 'wsa.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Permission check'),
+  ('frameworks', 'getDataScopes', 'wsa.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Data scopes'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
