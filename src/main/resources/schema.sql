@@ -124,6 +124,26 @@ SELECT * FROM (VALUES
   ('frameworks', 'getDataScopes', 'wsa.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Data scopes'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
+-- Login and permissions (wsa.security): users of types 2, 3 and 9 (JAAFilter's branches), a user
+-- with a weak password (123456) and one whose password is older than pwd.change.interval (AGED,
+-- LAST_MOD_DATE 0); the others have password user@123. A data scope STATUS on demo/byStatus,
+-- where USER1's role sees status 1.
+INSERT INTO WS_USER(USER_ID, USER_CODE, USER_NAME, PASSWORD, USER_TYPE, CUSTOMER_CODE, ORG_ID, LAST_MOD_DATE)
+SELECT ID, CODE, NAME, PWD, TYP, 'C01', '2', CASE CODE WHEN 'AGED' THEN 0
+  ELSE DATEDIFF('MILLISECOND', TIMESTAMP '1970-01-01 00:00:00', CURRENT_TIMESTAMP) END FROM (VALUES
+  ('SEC2', 'TYPE2', 'Unrestricted', 'BA5EF51294FEA5CB4EADEA5306F3CA3B', 2),
+  ('SEC3', 'TYPE3', 'Shared account', 'BA5EF51294FEA5CB4EADEA5306F3CA3B', 3),
+  ('SEC9', 'TYPE9', 'Unknown type', 'BA5EF51294FEA5CB4EADEA5306F3CA3B', 9),
+  ('SECW', 'WEAK', 'Weak password', 'E10ADC3949BA59ABBE56E057F20F883E', 0),
+  ('SECA', 'AGED', 'Aged password', 'BA5EF51294FEA5CB4EADEA5306F3CA3B', 0)) T(ID, CODE, NAME, PWD, TYP)
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, TABLE_NAME, GLOBABLE, MAINABLE, DESCRIPTION)
+SELECT * FROM (VALUES ('demo', 'byStatus', 'DEMO_ITEM', 1, 0, 'Demo items in the status data scope')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_SCOPE_SET(SCOPE_NO, SCOPE_NAME, COL_NAME, TABLE_NAME, ENABLE)
+SELECT * FROM (VALUES ('STATUS', 'Item status', 'STATUS', 'DEMO_ITEM', 1)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_SCOPE_OPERATION(NAMESPACE, OPERATION, SCOPE_NO) SELECT * FROM (VALUES ('demo', 'byStatus', 'STATUS')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_ROLE_GLOBALSCOPE(ROLE_ID, SCOPE_NO, CMP_OP, SCOPE_VALUE) SELECT * FROM (VALUES ('1', 'STATUS', 'in', '1')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.
 INSERT INTO WS_TABLES(TABLE_NAME, TABLE_SNAME, TABLE_TYPE, CACHE, LOCAL_CACHE_TTL, AUDIT_LOG)
