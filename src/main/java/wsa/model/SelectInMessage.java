@@ -349,7 +349,7 @@ public class SelectInMessage extends InMessage {
 						}else if("ORG_COLLECTION".equals(collectionType)) {
 							exists = MessageFormat.format("exists(select * from ws_org b where b.org_id = {0} and b.org_name {1} )", hasAlias ? "t." + col_name : col_name ,cosql);
 						}else {
-							exists = MessageFormat.format("exists(select * from sys_dict b where b.id = {0} and b.dictid= '{1}' and b.name {2} )", hasAlias ? "t." + col_name : col_name ,collectionType, cosql);
+							exists = MessageFormat.format("exists(select * from sys_dict b where b.id = {0} and b.dictid= ''{1}'' and b.name {2} )", hasAlias ? "t." + col_name : col_name ,collectionType, cosql);
 						}
 						decodeInfo.add(exists);
 						continue;
