@@ -969,12 +969,13 @@ public abstract class AbstractDAO implements DAO {
 			String colname = col.getColumnName();
 			Object obj = map.get(colname);
 			// Every primary-key value is required, because it is needed both for the WHERE clause
-			// and for the cache key.
-			if (obj == null) {
+			// and for the cache key. A blank string converts to null and counts as missing.
+			Object key = MappingHelper.getObject(col.getTypeCode(), obj);
+			if (key == null) {
 				throw new DataAccessException("PrimaryKey[" + colname + "] value is null.");
 			}
 			pkbuf.append(obj);
-			ub.eq(colname, MappingHelper.getObject(col.getTypeCode(), obj));
+			ub.eq(colname, key);
 		}
 		User user = UserContextHolder.getUser();
 		String userName = null;
