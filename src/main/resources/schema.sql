@@ -70,6 +70,10 @@ CREATE TABLE IF NOT EXISTS WS_PUB_ENTRY(PUB_NAME VARCHAR2(64) PRIMARY KEY, PUB_C
 CREATE SEQUENCE IF NOT EXISTS SYS_LOG_SEQ START WITH 1;
 CREATE TABLE IF NOT EXISTS SYS_LOG(ID NUMBER(19) PRIMARY KEY, LOGID VARCHAR2(128), LOG_TYPE NUMBER(2), OCCUR_DATE DATE, MEMO VARCHAR2(4000));
 
+-- Generic CRUD handler: orders of demo items, keyed by UUID (WS_COLUMN_METADATA), with an optimistic lock
+CREATE TABLE IF NOT EXISTS DEMO_ORDER(ORDER_ID VARCHAR2(40) PRIMARY KEY, ITEM_ID VARCHAR2(40) NOT NULL, AMOUNT NUMBER(10) NOT NULL,
+  OPTIMISTIC_LOCK NUMBER(10) DEFAULT 0, MODIFY_BY VARCHAR2(64), MODIFY_TIME DATE);
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -116,13 +120,21 @@ SELECT * FROM (VALUES
   ('demo', 'count', 'wsa.handler.CustomSqlHandler', 'executeCommand', NULL,
      'select count(*) cnt from demo_item where status = ?', 1, 0, 'Count demo items by status'),
   ('frameworks', 'listCodes', 'wsa.handler.CodeSetHandler', NULL, NULL, NULL, 1, 0, 'Dictionary codes'),
-  ('frameworks', 'getFormModel', 'wsa.handler.FormModelHandler', NULL, NULL, NULL, 1, 0, 'Form model'),
+  ('frameworks', 'getFormModel', 'wsa.handler.FormModelHandler', NULL, 'DEMO_ITEM', NULL, 1, 0, 'Form model of a demo item'),
   ('frameworks', 'getOptimisticLock', 'wsa.handler.CommnHandler', NULL, NULL, NULL, 1, 0, 'Optimistic lock'),
   ('frameworks', 'generateCode', 'wsa.handler.GenerateCodeHandler', NULL, NULL, NULL, 1, 0, 'Business number'),
   ('frameworks', 'editPassword', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Change password'),
   ('frameworks', 'hasPermission', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Permission check'),
   ('frameworks', 'getDataScopes', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Data scopes'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Generic CRUD handler: the order key policy, an operation saving orders, one order
+INSERT INTO WS_COLUMN_METADATA(TABLE_NAME, COL_NAME, IS_PK, PK_POLICY, POLICY_EXP)
+SELECT * FROM (VALUES ('DEMO_ORDER', 'ORDER_ID', 1, 5, NULL)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, TABLE_NAME, GLOBABLE, MAINABLE, DESCRIPTION)
+SELECT * FROM (VALUES ('demo', 'saveOrder', 'DEMO_ORDER', 0, 0, 'Save demo orders')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO DEMO_ORDER(ORDER_ID, ITEM_ID, AMOUNT, OPTIMISTIC_LOCK, MODIFY_BY)
+SELECT * FROM (VALUES ('O1', '1001', 3, 4, 'Administrator')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.

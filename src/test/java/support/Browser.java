@@ -56,6 +56,17 @@ public class Browser {
 		return xml("/services/" + ns + "/" + op, "<Envelope xmlns=\"" + SOAP + "\"><Body>" + inner + "</Body></Envelope>");
 	}
 
+	/**
+	 * A request whose req-stream-type and res-stream-type headers are both type ("json", or any
+	 * other value for plain text); GET when body is null.
+	 */
+	public Response typed(String path, String type, String contentType, String body) throws Exception {
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("req-stream-type", type);
+		headers.put("res-stream-type", type);
+		return send(body == null ? "GET" : "POST", path, contentType, body, headers);
+	}
+
 	public Response send(String method, String path, String contentType, String body, Map<String, String> headers)
 			throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
