@@ -70,6 +70,19 @@ CREATE TABLE IF NOT EXISTS WS_PUB_ENTRY(PUB_NAME VARCHAR2(64) PRIMARY KEY, PUB_C
 CREATE SEQUENCE IF NOT EXISTS SYS_LOG_SEQ START WITH 1;
 CREATE TABLE IF NOT EXISTS SYS_LOG(ID NUMBER(19) PRIMARY KEY, LOGID VARCHAR2(128), LOG_TYPE NUMBER(2), OCCUR_DATE DATE, MEMO VARCHAR2(4000));
 
+-- Task scheduler (wsa.scheduler.TaskManager): times are epoch milliseconds; TOTAL_TIME counts the
+-- runs (the scheduler adds 1 to it and its insert leaves it out, hence the default 0).
+CREATE TABLE IF NOT EXISTS WS_TASK(TASK_NAME VARCHAR2(64) PRIMARY KEY, TASK_CNAME VARCHAR2(128), CLASS_NAME VARCHAR2(256) NOT NULL,
+  TASK_TYPE VARCHAR2(16) NOT NULL, REPEAT_COUNT NUMBER(10), REPEAT_INTERVAL NUMBER(10), CRON_EXPRESSION VARCHAR2(128),
+  GROUP_ID VARCHAR2(64), DESCRIPTION VARCHAR2(512));
+CREATE TABLE IF NOT EXISTS WS_TASK_INSTANCE(INSTANCE_ID NUMBER(19) PRIMARY KEY, TASK_NAME VARCHAR2(64) NOT NULL, NEXT_TIME NUMBER(19),
+  PREV_TIME NUMBER(19), PRIORITY NUMBER(6), START_TIME NUMBER(19), DESCRIPTION VARCHAR2(512), EXEC_HOST VARCHAR2(64),
+  TOTAL_TIME NUMBER(10) DEFAULT 0);
+-- The mail queue that wsa.mail.MailJob reads (as MsgSender writes it).
+CREATE SEQUENCE IF NOT EXISTS WML_MAIL_QUEUE_SEQ START WITH 1;
+CREATE TABLE IF NOT EXISTS WML_MAIL_QUEUE(PKID NUMBER(19) PRIMARY KEY, SEND_BY VARCHAR2(64), TOPIC VARCHAR2(512), MSG_TEXT VARCHAR2(4000),
+  RECV_BY VARCHAR2(4000), ATTACHMENT VARCHAR2(4000), PRIORITY NUMBER(2));
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -122,6 +135,14 @@ SELECT * FROM (VALUES
   ('frameworks', 'editPassword', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Change password'),
   ('frameworks', 'hasPermission', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Permission check'),
   ('frameworks', 'getDataScopes', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Data scopes'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Task scheduler: the jobs of group "default" (task.groudid), both INTERVAL (minutes)
+INSERT INTO WS_TASK(TASK_NAME, TASK_CNAME, CLASS_NAME, TASK_TYPE, REPEAT_COUNT, REPEAT_INTERVAL, CRON_EXPRESSION, GROUP_ID, DESCRIPTION)
+SELECT * FROM (VALUES
+  ('MailJob', 'Mail queue', 'wsa.mail.MailJob', 'INTERVAL', -1, 1, NULL, 'default', 'Sends the mails queued in wml_mail_queue'),
+  ('UserCleanTask', 'User clean', 'wsa.security.UserCleanTask', 'INTERVAL', -1, 30, NULL, 'default',
+     'Drops logged-in users whose shared (Redis) session is gone'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
