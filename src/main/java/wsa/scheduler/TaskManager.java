@@ -286,6 +286,8 @@ public class TaskManager implements Runnable {
 						long startTime = ctask.getStartTime();
 						long nextTime = ctask.getNextTime();
 						CronExpression cex = ctask.getCronExpression();
+						// An expression that did not parse has no times: the task never fires.
+						if (cex == null) continue;
 
 						if (now <= startTime) {
 							continue;
@@ -512,7 +514,8 @@ public class TaskManager implements Runnable {
 
 	/**
 	 * New id is max(instance_id) + 1, e.g. 7 becomes 8, or 1 for an empty table, where max is NULL
-	 * and reads as 0. next_time is now for ONCE, the loaded value for CRON, and NULL otherwise.
+	 * and reads as 0. next_time is now for ONCE, the expression's next time for CRON (0 if it did
+	 * not parse), and NULL otherwise.
 	 */
 	private void insertTaskInstance(Connection conn, AbstractTaskInfo task) {
 		PreparedStatement pstmt = null;
@@ -539,6 +542,8 @@ public class TaskManager implements Runnable {
 				OnceTaskInfo caltask = (OnceTaskInfo) task;
 				pstmt.setLong(3, System.currentTimeMillis());
 			} else if ("CRON".equals(task.getTaskType())) {
+				CronExpression cex = ((CronTaskInfo) task).getCronExpression();
+				if (cex != null) task.setNextTime(cex.getNextValidTimeAfter(new Date()).getTime());
 				pstmt.setLong(3, task.getNextTime());
 			} else {
 				pstmt.setNull(3, java.sql.Types.BIGINT);
