@@ -515,7 +515,7 @@ public class TaskManager implements Runnable {
 	/**
 	 * New id is max(instance_id) + 1, e.g. 7 becomes 8, or 1 for an empty table, where max is NULL
 	 * and reads as 0. next_time is now for ONCE, the expression's next time for CRON (0 if it did
-	 * not parse), and NULL otherwise.
+	 * not parse or has no future time), and NULL otherwise.
 	 */
 	private void insertTaskInstance(Connection conn, AbstractTaskInfo task) {
 		PreparedStatement pstmt = null;
@@ -543,7 +543,8 @@ public class TaskManager implements Runnable {
 				pstmt.setLong(3, System.currentTimeMillis());
 			} else if ("CRON".equals(task.getTaskType())) {
 				CronExpression cex = ((CronTaskInfo) task).getCronExpression();
-				if (cex != null) task.setNextTime(cex.getNextValidTimeAfter(new Date()).getTime());
+				Date next = cex == null ? null : cex.getNextValidTimeAfter(new Date());
+				if (next != null) task.setNextTime(next.getTime());
 				pstmt.setLong(3, task.getNextTime());
 			} else {
 				pstmt.setNull(3, java.sql.Types.BIGINT);
