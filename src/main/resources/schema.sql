@@ -70,6 +70,12 @@ CREATE TABLE IF NOT EXISTS WS_PUB_ENTRY(PUB_NAME VARCHAR2(64) PRIMARY KEY, PUB_C
 CREATE SEQUENCE IF NOT EXISTS SYS_LOG_SEQ START WITH 1;
 CREATE TABLE IF NOT EXISTS SYS_LOG(ID NUMBER(19) PRIMARY KEY, LOGID VARCHAR2(128), LOG_TYPE NUMBER(2), OCCUR_DATE DATE, MEMO VARCHAR2(4000));
 
+-- Publish/subscribe: channels (ws_msg_pub) and the listener classes subscribed to them (ws_msg_sub),
+-- read by wsa.msg.pubsub.MsgSubscriber when pubsub.enable=true
+CREATE TABLE IF NOT EXISTS WS_MSG_PUB(CHANNEL VARCHAR2(64) PRIMARY KEY, CHNL_DESC VARCHAR2(128), CHNL_OBJ_TYPE VARCHAR2(256));
+CREATE TABLE IF NOT EXISTS WS_MSG_SUB(CHANNEL VARCHAR2(64) NOT NULL, IMPL_CLASS VARCHAR2(256) NOT NULL, MEMO VARCHAR2(512),
+  PRIMARY KEY(CHANNEL, IMPL_CLASS));
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -123,6 +129,12 @@ SELECT * FROM (VALUES
   ('frameworks', 'hasPermission', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Permission check'),
   ('frameworks', 'getDataScopes', 'wsa.security.handler.LoginHandler', NULL, NULL, NULL, 1, 0, 'Data scopes'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Publish/subscribe: mail published by MailManager on channel emailsender goes to MailListener
+INSERT INTO WS_MSG_PUB(CHANNEL, CHNL_DESC, CHNL_OBJ_TYPE)
+SELECT * FROM (VALUES ('emailsender', 'Mail to send', 'wsa.mail.MailInfo')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_MSG_SUB(CHANNEL, IMPL_CLASS, MEMO)
+SELECT * FROM (VALUES ('emailsender', 'wsa.mail.MailListener', 'Sends the mail')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.
