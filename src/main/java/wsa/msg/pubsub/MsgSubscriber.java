@@ -109,10 +109,19 @@ public class MsgSubscriber extends Thread {
 	public void halt() {
 		if (this.executor != null) {
 			this.executor.pause();
-			RedisPoolUtils.returnConnection(jedis, true);
 			synchronized (haltLock) {
 				halted = true;
 			}
+			// end the psubscribe that run() waits in, and let run() return before the connection goes
+			if (subscriber.isSubscribed())
+				subscriber.punsubscribe();
+			try {
+				join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			this.executor.shutdownNow();
+			RedisPoolUtils.returnConnection(jedis, true);
 			subscriber = null;
 		}
 	}

@@ -133,12 +133,12 @@ public class StartupListener implements ServletContextListener {
         	Messages.getInstance().destroy();
         	//关闭反射的缓存
         	ReflectionUtils.destroy();
+        	//关闭订阅消息
+        	MsgSubscriber.getInstance().halt();
         	//关闭redis连接池
         	RedisPoolUtils.destroyRedisPool();
         	//关闭邮箱连接
         	MailUtils.destroy();
-        	//关闭订阅消息
-        	MsgSubscriber.getInstance().halt();
     		//文件清除
         	String tmpdir=System.getProperty("java.io.tmpdir")+File.separator+ctxPath;
         	File f=new File(tmpdir);
