@@ -40,6 +40,9 @@ public class SessionRegistry {
 
 	private JavaSerializer serializer;
 
+	/** The local-map sweeper, halted by destroy(). */
+	private SessionCleaner sweeper;
+
 	/**
 	 * This is the idle limit for local sessions: 10800000 ms = 3 hours since the user's last
 	 * request.
@@ -62,9 +65,9 @@ public class SessionRegistry {
 		} else {
 			// Only local-map mode starts the periodic timeout sweeper; Redis mode starts none
 			// here.
-			SessionCleaner sc = new SessionCleaner(null, null, cache);
-			sc.setName("SessionCleaner");
-			sc.start();
+			sweeper = new SessionCleaner(null, null, cache);
+			sweeper.setName("SessionCleaner");
+			sweeper.start();
 		}
 
 	}
@@ -341,12 +344,17 @@ public class SessionRegistry {
 	}
 
 	/**
-	 * Redis data is untouched; only the local map is cleared.
+	 * Redis data is untouched; only the local map is cleared and its sweeper halted.
 	 */
 	public void destroy() {
-		if (!cache)
+		if (!cache) {
 			if (sessionObjs != null)
 				sessionObjs.clear();
+			synchronized (sweeper.pauseLock) {
+				sweeper.halted = true;
+			}
+			sweeper.interrupt();
+		}
 	}
 
 	/**
@@ -406,7 +414,7 @@ public class SessionRegistry {
 						// timeout by up to a minute.
 						Thread.sleep(spinInterval);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// destroy() interrupts the sleep; the loop then ends on halted
 					}
 				}
 			else {
