@@ -17,6 +17,8 @@ public class Browser {
 	public static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
 
 	public String sessionId;
+	/** Where requests go, e.g. a {@link WebAppProcess}'s url; null: the {@link WebApp} of this JVM. */
+	public String base;
 
 	public static class Response {
 		public int status;
@@ -58,7 +60,7 @@ public class Browser {
 
 	public Response send(String method, String path, String contentType, String body, Map<String, String> headers)
 			throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(base != null ? base + path : WebApp.url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
 		if (sessionId != null)
