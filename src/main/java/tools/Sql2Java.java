@@ -71,7 +71,8 @@ public class Sql2Java {
 
 	/**
 	 * As {@link #getPreferredJavaType(int, int, int)}, with primitives replaced by their
-	 * java.lang wrapper class names, e.g. "int" gives "java.lang.Integer".
+	 * java.lang wrapper class names, e.g. "int" gives "java.lang.Integer". "byte[]" gives its
+	 * element type "byte", which JavaGenerator, like the other primitive names, does not import.
 	 */
 	public static String getPreferredJavaTypeNoPrimitives(int sqlType, int size, int scale) {
 		String type = getPreferredJavaType(sqlType, size, scale);
@@ -87,6 +88,8 @@ public class Sql2Java {
 			return "java.lang.Float";
 		if ("double".equals(type))
 			return "java.lang.Double";
+		if ("byte[]".equals(type))
+			return "byte";
 		return type;
 	}
 

@@ -17,6 +17,11 @@ public final class WebApp {
 	}
 
 	public static synchronized void start() throws Exception {
+		start("src/main/webapp");
+	}
+
+	/** As {@link #start()}, serving the web content from the folder webapp (e.g. a copy in a temporary folder). */
+	public static synchronized void start(String webapp) throws Exception {
 		if (server != null)
 			return;
 		server = new Server();
@@ -24,7 +29,7 @@ public final class WebApp {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
-		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
+		WebAppContext ctx = new WebAppContext(webapp, "/");
 		ctx.setParentLoaderPriority(true);
 		ctx.setThrowUnavailableOnStartupException(true);
 		server.setHandler(ctx);
