@@ -780,9 +780,9 @@ public final class AnnotationDBSync {
         // Only a changed row is marked R, so unchanged rows are never written back. Keys missing
         // from newObject, such as CONNECTOR_NAME, IF_LOG or GROUP_ID that are only set on insert,
         // keep their database values. The stored values are the raw ones: an empty string is
-        // written as an empty string, not null.
+        // written as an empty string, not null. A row still to be inserted (N) stays N.
         if (changed) {
-            oldObject.put(MVT, MVT_R);
+            oldObject.put(MVT, MVT_N.equals(oldObject.get(MVT)) ? MVT_N : MVT_R);
             oldObject.putAll(newObject);
         }
     }

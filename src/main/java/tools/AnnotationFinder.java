@@ -3,6 +3,7 @@ package tools;
 import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -79,7 +80,7 @@ public class AnnotationFinder {
 				// characters leaves the package path. Base "file:/app/classes/" and file
 				// "file:/app/classes/a/b/C.class" give "a/b/C", then "a.b.C".
 				int len = urlString.length();
-				File file = new File(url.getPath());
+				File file = new File(URI.create(urlString));
 				try {
 					if(file.isDirectory()) {
 						recursiveDir(file, list, len);
@@ -105,7 +106,7 @@ public class AnnotationFinder {
 		url = ClasspathUrlScanner.findResourceBase("wsa.properties");
 		urlString = url.toString();
 		int len = urlString.length();
-		File file = new File(url.getPath());
+		File file = new File(URI.create(urlString));
 		try {
 			if(file.isDirectory()) {
 				recursiveDir(file, list, len);

@@ -51,9 +51,11 @@ public class StartupListener implements ServletContextListener {
         ConnectorManager cmgr = ConnectorManager.getInstance();
         try {
             cmgr.startConnectors();
+            tools.AnnotationDBSync.syncAll();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
+        jdbc.ConnectionHolder.removeObjectHolder();
         
         //Application Dir
         String scxRealPath = scx.getRealPath("/");
