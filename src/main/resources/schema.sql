@@ -87,6 +87,10 @@ CREATE SEQUENCE IF NOT EXISTS WML_MAIL_QUEUE_SEQ START WITH 1;
 CREATE TABLE IF NOT EXISTS WML_MAIL_QUEUE(PKID NUMBER(19) PRIMARY KEY, SEND_BY VARCHAR2(64), TOPIC VARCHAR2(512), MSG_TEXT VARCHAR2(4000),
   RECV_BY VARCHAR2(4000), ATTACHMENT VARCHAR2(4000), PRIORITY NUMBER(2));
 
+-- Excel and JasperReports exports: stock of the demo items, kept by an organisation and a user
+CREATE TABLE IF NOT EXISTS DEMO_STOCK(STOCK_ID VARCHAR2(40) PRIMARY KEY, ITEM_ID VARCHAR2(40) NOT NULL, ORG_ID VARCHAR2(32),
+  KEEPER_ID VARCHAR2(32), STATUS NUMBER(1) DEFAULT 1, QTY NUMBER(10), AMOUNT NUMBER(12,3), CHECK_DATE DATE);
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -176,6 +180,19 @@ SELECT * FROM (VALUES
   ('UserCleanTask', 'User clean', 'wsa.security.UserCleanTask', 'INTERVAL', -1, 30, NULL, 'default',
      'Drops logged-in users whose shared (Redis) session is gone'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Excel and JasperReports exports: a Select of the stock (role 1 may call it) and the two exporters,
+-- sent after a Select with export="1" in one <Transation>
+INSERT INTO DEMO_STOCK(STOCK_ID, ITEM_ID, ORG_ID, KEEPER_ID, STATUS, QTY, AMOUNT, CHECK_DATE)
+SELECT * FROM (VALUES ('S1', '1001', '1', '1', 1, 10, 1234.5, DATE '2024-03-01'), ('S2', '1002', '2', '2', 0, 20, 0.125, DATE '2024-03-02'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, SERVICE_CLASS, METHOD, TABLE_NAME, GLOBABLE, MAINABLE, DESCRIPTION)
+SELECT * FROM (VALUES
+  ('demo', 'stock', NULL, NULL, 'DEMO_STOCK', 0, 0, 'Stock of the demo items'),
+  ('frameworks', 'exportFile', 'wsa.view.ExportViewHandler', 'exportFile', NULL, 1, 0, 'Excel export of the Select before it'),
+  ('frameworks', 'viewReport', 'wsa.view.JasperreportsViewHandler', 'viewReport', NULL, 1, 0, 'JasperReports export of the Select before it'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_ROLE_PERMISSION(ROLE_ID, NAMESPACE, OPERATION) SELECT * FROM (VALUES ('1', 'demo', 'stock')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.

@@ -22,6 +22,7 @@ public class Browser {
 		public int status;
 		public String location;
 		public String contentType;
+		public String disposition;
 		public byte[] bytes;
 
 		public String text() throws Exception {
@@ -88,6 +89,7 @@ public class Browser {
 		r.status = c.getResponseCode();
 		r.location = c.getHeaderField("Location");
 		r.contentType = c.getContentType();
+		r.disposition = c.getHeaderField("Content-Disposition");
 		String cookie = c.getHeaderField("Set-Cookie");
 		if (cookie != null && cookie.startsWith("JSESSIONID="))
 			sessionId = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));

@@ -292,9 +292,10 @@ public class ServiceLocator
 			}
 			// 获得返回信息
 			MessageContext mcx = null;
-			// A returned object takes precedence over the envelope. With neither, obj stays null.
+			// A returned object takes precedence over the envelope. With neither, or when a handler
+			// has written the response itself (an export), obj stays null.
 			ServiceContext scobject = sm.getServiceContext();
-			if (scobject == null && (mcx = sm.getMessageContext()) != null)
+			if (scobject == null && (mcx = sm.getMessageContext()) != null && !mcx.isResponseWritten())
 			{
 				XmlBufferWriter envelope = mcx.getResponseEnv();
 				if (resMsgType == MessageType.XML)

@@ -98,8 +98,8 @@ public class ExportViewHandler {
 		} else {
 			res.setContentType(ContentTypeUtil.getContentType(exportType));
 		}
-		// The response is marked written before the workbook is built, so the caller treats it as
-		// written even if export fails.
+		// The response is marked written before the workbook is built, so no envelope follows it,
+		// also for export types that get no body; a failure still answers with a fault.
 		msgContext.removeAttribute("HTTP_RESPONSE");
 		msgContext.setResponseWritten(true);
 
@@ -270,7 +270,7 @@ public class ExportViewHandler {
 								String decodeValue = null;
 								if ("USER_COLLECTION".equals(dictId)) {
 									decodeValue = decodeMgr.getUserName(obj.toString());
-								} else if ("USER_COLLECTION".equals(dictId)) {
+								} else if ("ORG_COLLECTION".equals(dictId)) {
 									decodeValue = decodeMgr.getOrgName(obj.toString());
 								} else {
 									decodeValue = decodeMgr.getDictName(dictId, obj.toString());
@@ -418,7 +418,8 @@ public class ExportViewHandler {
 								}
 							} else {
 								value = obj.toString().trim();
-								if (code != null) {
+								// An Exporter without <rows> (decoding on the server only) has no lists.
+								if (code != null && rows != null) {
 									List<LabelValue> lvs = rows.get(code);
 									if (lvs != null) {
 										// Looks the value up in the code's label list ignoring
