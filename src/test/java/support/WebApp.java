@@ -16,7 +16,12 @@ public final class WebApp {
 	private WebApp() {
 	}
 
-	public static synchronized void start() throws Exception {
+	public static void start() throws Exception {
+		start("src/main/webapp");
+	}
+
+	/** Starts the web app from the web root webRoot (a copy of src/main/webapp with test files). */
+	public static synchronized void start(String webRoot) throws Exception {
 		if (server != null)
 			return;
 		server = new Server();
@@ -24,7 +29,7 @@ public final class WebApp {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
-		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
+		WebAppContext ctx = new WebAppContext(webRoot, "/");
 		ctx.setParentLoaderPriority(true);
 		ctx.setThrowUnavailableOnStartupException(true);
 		server.setHandler(ctx);

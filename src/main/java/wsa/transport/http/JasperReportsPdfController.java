@@ -75,6 +75,8 @@ public class JasperReportsPdfController extends HttpServlet{
 		StringBuffer path=new StringBuffer();
 		path.append(this.getServletContext().getRealPath("/"));
 		String rootPath=path.toString();
+		//Jetty gives the web root without a trailing separator
+		path.append("/");
 		path.append(module);
 		path.append("/");
 		path.append("jasperreports");

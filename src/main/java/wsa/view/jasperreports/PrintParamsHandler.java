@@ -39,6 +39,9 @@ public class PrintParamsHandler extends DefaultHandler {
         // Reset on every element start, so an element with no text leaves text null rather than
         // holding the previous element's text.
         text = null;
+        // Each param starts without the name, value and type of the one before it.
+        if ("param".equals(qName))
+            name = value = type = null;
     }
 
     @Override
