@@ -98,8 +98,8 @@ public class ExportViewHandler {
 		} else {
 			res.setContentType(ContentTypeUtil.getContentType(exportType));
 		}
-		// The response is marked written before the workbook is built, so the caller treats it as
-		// written even if export fails.
+		// The response is marked written before the workbook is built, so no envelope follows it,
+		// also for export types that get no body; a failure still answers with a fault.
 		msgContext.removeAttribute("HTTP_RESPONSE");
 		msgContext.setResponseWritten(true);
 
@@ -270,7 +270,7 @@ public class ExportViewHandler {
 								String decodeValue = null;
 								if ("USER_COLLECTION".equals(dictId)) {
 									decodeValue = decodeMgr.getUserName(obj.toString());
-								} else if ("USER_COLLECTION".equals(dictId)) {
+								} else if ("ORG_COLLECTION".equals(dictId)) {
 									decodeValue = decodeMgr.getOrgName(obj.toString());
 								} else {
 									decodeValue = decodeMgr.getDictName(dictId, obj.toString());
