@@ -181,6 +181,7 @@ public class WorkFlowHandler {
 			xbw.writeAttribute("obj_type", cnode.getObjType());
 			xbw.writeAttribute("dest_node", cnode.getDestNode());
 			xbw.writeAttribute("skip", cnode.isSkip()?1:0);
+			xbw.writeEndElement();
 		}
 		xbw.writeEndElement();
 	}
