@@ -647,8 +647,8 @@ public class WorkFlow {
 			if (submitMode == 2)
 			{
 				// In countersign mode the step waits for the other open rows. While any other row
-				// of this instance is open, nothing is written and only the success message is
-				// returned.
+				// of this instance is open, the caller's row is closed as a normal vote (state 2,
+				// handle result 1) and the success message is returned.
 				pstmt = conn.prepareStatement(GET_COUNT_NT_SQL);
 				pstmt.setLong(1, recordId);
 				pstmt.setLong(2, uuId);
@@ -659,6 +659,7 @@ public class WorkFlow {
 				rs.close();
 				pstmt.close();
 				if (count > 0) {
+					updateCurrentRec(conn, uuId, 2, 1, remark);
 					returnValue = resBundle.getString("workflow.commitsuccess");
 					return returnValue;
 				}
@@ -690,9 +691,11 @@ public class WorkFlow {
 					rs.close();
 					pstmt.close();
 					
-					// The caller's own row is still open here, so its normal vote is not part of
-					// these counts. For example, two earlier normal votes and one send-back give
-					// 2, 1, 0, which is result 2, and the node moves on through toNextNode below.
+					// The caller's own normal vote is added here because its row is still open and
+					// so is not in the counts. For example, one normal vote and one send-back
+					// closed earlier give 2, 1, 0, which is result 2, and the node moves on
+					// through toNextNode below.
+					normalRate += 1;
 					int commitResut  = desionRate(normalRate, backsuperRate, repealRate);
 					
 					// Result 2 breaks out to toNextNode. The ties (1, 5, 6 and 7) do not move the
