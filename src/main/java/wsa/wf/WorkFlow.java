@@ -3021,7 +3021,9 @@ public class WorkFlow {
 					ps.setInt(5, 5);
 					ps.setLong(6, uuid);
 					ps.setString(7, userId);					
-					ps.setString(8, agentId);
+					// assign_to keeps the granting user, as on the agent rows addNodeTracks makes:
+					// revokeTasks finds both kinds by it.
+					ps.setString(8, userId);
 					ps.setString(9,agentId);
 					ps.setNull(10, Types.TIMESTAMP);
 					ps.setNull(11, Types.TIMESTAMP);
