@@ -28,6 +28,8 @@ import util.LabelValue;
 import util.StringUtils;
 import util.TripleValues;
 
+import wsa.cache.Cache;
+import wsa.cache.CacheManager;
 import wsa.connector.ConnectorException;
 import wsa.msg.MsgSender;
 import wsa.security.User;
@@ -3075,6 +3077,9 @@ public class WorkFlow {
 				pstmt.setString(3, agentId);
 				pstmt.executeUpdate();
 				pstmt.close();
+				// The cached agent settings (WorkFlowHelper.getWorkflowUserAgent) are now stale.
+				Cache agentCache = CacheManager.getInstance().getCache(CacheManager.WFL_USER_AGENT_NS);
+				if (agentCache != null) agentCache.clear();
 				
 		}catch(SQLException e)
 		{
@@ -3166,6 +3171,8 @@ public class WorkFlow {
 				pstmt.setString(1, userId);
 				pstmt.executeUpdate();
 				pstmt.close();
+				Cache agentCache = CacheManager.getInstance().getCache(CacheManager.WFL_USER_AGENT_NS);
+				if (agentCache != null) agentCache.clear();
 				
 		}catch(SQLException e)
 		{
