@@ -436,6 +436,9 @@ public class WfDefHandler implements BeforeInterceptor {
 			pstmt.setString(2, newWfNo);
 			pstmt.executeUpdate();
 			pstmt.close();
+			// The cached version (WorkFlowHelper.getIntervalWfNo) still names the old one.
+			Cache verCache = CacheManager.getInstance().getCache(CacheManager.WFL_DEF_VER_NS);
+			if (verCache != null) verCache.clear();
 			xbw.writeStartElement("svl");
 			xbw.writeCharacters(1);
 			xbw.writeEndElement();
