@@ -939,12 +939,13 @@ public class WorkFlowHandler {
 			String entity_id = null;
 			int sourceType = -1;
 			String wfGenno = null;
+			String wf_no = null;
 			if(rs.next()){
 				isBack = rs.getInt(1);
 				isRepeal = rs.getInt(2);
 				iscoSign = rs.getInt(3);
 				entity_id = rs.getString(4);
-				String wf_no = rs.getString(5);
+				wf_no = rs.getString(5);
 				wfGenno = rs.getString(6);
 				if(wfGenno == null){
 					wfGenno = wf_no;
@@ -954,8 +955,9 @@ public class WorkFlowHandler {
 			rs.close();
 			pstmt.close();
 			
-			LabelValue wfInfo = WorkFlowHelper.getIntervalWfNo(wfGenno);
-			String wfNo = wfInfo.getValue();
+			// The task's own version: an instance started on an older version has no row under
+			// the newest one (getIntervalWfNo(wfGenno)).
+			String wfNo = wf_no;
 			
 			CurrentNode cnode = WorkFlow.getCurNode(conn, wfNo, entity_id, user);
 			int pathId = cnode.getPathId();
