@@ -28,6 +28,8 @@ import util.LabelValue;
 import util.StringUtils;
 import util.TripleValues;
 
+import wsa.cache.Cache;
+import wsa.cache.CacheManager;
 import wsa.connector.ConnectorException;
 import wsa.msg.MsgSender;
 import wsa.security.User;
@@ -647,8 +649,8 @@ public class WorkFlow {
 			if (submitMode == 2)
 			{
 				// In countersign mode the step waits for the other open rows. While any other row
-				// of this instance is open, nothing is written and only the success message is
-				// returned.
+				// of this instance is open, the caller's row is closed as a normal vote (state 2,
+				// handle result 1) and the success message is returned.
 				pstmt = conn.prepareStatement(GET_COUNT_NT_SQL);
 				pstmt.setLong(1, recordId);
 				pstmt.setLong(2, uuId);
@@ -659,6 +661,7 @@ public class WorkFlow {
 				rs.close();
 				pstmt.close();
 				if (count > 0) {
+					updateCurrentRec(conn, uuId, 2, 1, remark);
 					returnValue = resBundle.getString("workflow.commitsuccess");
 					return returnValue;
 				}
@@ -690,9 +693,11 @@ public class WorkFlow {
 					rs.close();
 					pstmt.close();
 					
-					// The caller's own row is still open here, so its normal vote is not part of
-					// these counts. For example, two earlier normal votes and one send-back give
-					// 2, 1, 0, which is result 2, and the node moves on through toNextNode below.
+					// The caller's own normal vote is added here because its row is still open and
+					// so is not in the counts. For example, one normal vote and one send-back
+					// closed earlier give 2, 1, 0, which is result 2, and the node moves on
+					// through toNextNode below.
+					normalRate += 1;
 					int commitResut  = desionRate(normalRate, backsuperRate, repealRate);
 					
 					// Result 2 breaks out to toNextNode. The ties (1, 5, 6 and 7) do not move the
@@ -3018,7 +3023,9 @@ public class WorkFlow {
 					ps.setInt(5, 5);
 					ps.setLong(6, uuid);
 					ps.setString(7, userId);					
-					ps.setString(8, agentId);
+					// assign_to keeps the granting user, as on the agent rows addNodeTracks makes:
+					// revokeTasks finds both kinds by it.
+					ps.setString(8, userId);
 					ps.setString(9,agentId);
 					ps.setNull(10, Types.TIMESTAMP);
 					ps.setNull(11, Types.TIMESTAMP);
@@ -3070,6 +3077,9 @@ public class WorkFlow {
 				pstmt.setString(3, agentId);
 				pstmt.executeUpdate();
 				pstmt.close();
+				// The cached agent settings (WorkFlowHelper.getWorkflowUserAgent) are now stale.
+				Cache agentCache = CacheManager.getInstance().getCache(CacheManager.WFL_USER_AGENT_NS);
+				if (agentCache != null) agentCache.clear();
 				
 		}catch(SQLException e)
 		{
@@ -3161,6 +3171,8 @@ public class WorkFlow {
 				pstmt.setString(1, userId);
 				pstmt.executeUpdate();
 				pstmt.close();
+				Cache agentCache = CacheManager.getInstance().getCache(CacheManager.WFL_USER_AGENT_NS);
+				if (agentCache != null) agentCache.clear();
 				
 		}catch(SQLException e)
 		{
