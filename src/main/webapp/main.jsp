@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
-<%@ page import="wsa.security.User" %>
+<%@ page import="wsa.security.User, wsa.model.WsService, java.util.List" %>
 <% User user = (User) request.getAttribute("user_info"); %>
 <!DOCTYPE html>
 <html>
@@ -16,6 +16,7 @@
 <h2>Messages</h2>
 <pre>${msg_summary}</pre>
 <h2>Modules</h2>
-<pre>${modules_useratio}</pre>
+<pre id="modules"><% for (WsService s : (List<WsService>) request.getAttribute("modules_useratio")) { %><%= s.getServiceName() %> (<%= s.getNamespace() %>, <%= s.getUrl() %>): <%= s.getUseCount() %>
+<% } %></pre>
 </body>
 </html>

@@ -2,6 +2,8 @@ package support;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -24,6 +26,9 @@ public final class WebApp {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
+		// JSP support (apache-jsp): its initializer is found by the annotation configuration
+		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setParentLoaderPriority(true);
 		ctx.setThrowUnavailableOnStartupException(true);
