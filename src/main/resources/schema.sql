@@ -87,6 +87,33 @@ CREATE SEQUENCE IF NOT EXISTS WML_MAIL_QUEUE_SEQ START WITH 1;
 CREATE TABLE IF NOT EXISTS WML_MAIL_QUEUE(PKID NUMBER(19) PRIMARY KEY, SEND_BY VARCHAR2(64), TOPIC VARCHAR2(512), MSG_TEXT VARCHAR2(4000),
   RECV_BY VARCHAR2(4000), ATTACHMENT VARCHAR2(4000), PRIORITY NUMBER(2));
 
+-- Security administration, public entries, caches and logs (issue 4)
+-- USER_ID of a new user (UserHandler.saveUser): Oracle's f_gen_userid(); here a number from the JVM's clock.
+CREATE ALIAS IF NOT EXISTS F_GEN_USERID FOR 'java.lang.System.nanoTime';
+-- The grant operations of AuthorizeHandler fill these before they call the frmwrk.* procedures: on
+-- Oracle session-private temporary tables, here local temporary tables (one set per connection).
+CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS TEMP_METHODS_SESSION(NAMESPACE VARCHAR2(64), OPERATION VARCHAR2(64), OPER_TYPE NUMBER(2));
+CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS TEMP_SCOPES_SESSION(SCOPE_VALUE VARCHAR2(256));
+CREATE LOCAL TEMPORARY TABLE IF NOT EXISTS TEMP_PERMDEL_SESSION(NAMESPACE VARCHAR2(64), OPERATION VARCHAR2(64), ID VARCHAR2(32));
+-- The menu tree of AuthorizeHandler.getChilds (ws_operation.table_name): menus with their number of children.
+CREATE VIEW IF NOT EXISTS V_MENU_TREE AS SELECT M.MENU_ID, M.PARENT_ID, M.MENU_NAME, M.MENU_SEQ, M.NAMESPACE,
+  (SELECT COUNT(*) FROM WS_MENU C WHERE C.PARENT_ID = M.MENU_ID) HAS_CHILD FROM WS_MENU M;
+-- Portlets of /pub/portal (PortalPage.properties): public ones (PUBABLE = 1) and those a user placed.
+CREATE TABLE IF NOT EXISTS WS_PORTLET(PORTLET_ID VARCHAR2(32) PRIMARY KEY, LABEL_NAME VARCHAR2(128), PORT_TYPE NUMBER(1) DEFAULT 0,
+  URL VARCHAR2(512), SCRIPT_URL VARCHAR2(512), DETAIL_URL VARCHAR2(512), RECORDS NUMBER(4) DEFAULT 10, REFRESH_INTERVAL NUMBER(10) DEFAULT 0,
+  COL_NUM NUMBER(2), ROW_NUM NUMBER(2), CLOSEABLE NUMBER(1) DEFAULT 1, CONFIGABLE NUMBER(1) DEFAULT 1, PUBABLE NUMBER(1) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS WS_USER_PORTLET(USER_ID VARCHAR2(32) NOT NULL, PORTLET_ID VARCHAR2(32) NOT NULL, COL_NUM NUMBER(2),
+  ROW_NUM NUMBER(2), PRIMARY KEY(USER_ID, PORTLET_ID));
+-- Links of /pub/links: applications, public ones (PUBABLE = 1), and the users who sign in to one by SSO.
+CREATE TABLE IF NOT EXISTS WS_APP_INFO(APP_NO VARCHAR2(32) PRIMARY KEY, APP_NAME VARCHAR2(128), APP_LINK VARCHAR2(512),
+  PUBABLE NUMBER(1) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS WS_SSO(USER_ID VARCHAR2(32) NOT NULL, APP_NO VARCHAR2(32) NOT NULL, PRIMARY KEY(USER_ID, APP_NO));
+-- Office templates kept in a column, for /pub/getofficetemplatefile?office_file_key=db:/WS_OFFICE_TPL/TPL_ID/TPL_FILE/<id>.<ext>
+CREATE TABLE IF NOT EXISTS WS_OFFICE_TPL(TPL_ID VARCHAR2(32) PRIMARY KEY, TPL_NAME VARCHAR2(128), TPL_FILE BLOB);
+-- Files in the file store, by module and record (FileStoreHandler)
+CREATE TABLE IF NOT EXISTS SYS_UPLOAD_FILE(PKID VARCHAR2(40) PRIMARY KEY, MODULEID VARCHAR2(64), RECORD_PKID VARCHAR2(64),
+  PLACE VARCHAR2(512), FILENAME VARCHAR2(256), FILE_SIZE NUMBER(19), CREATE_BY VARCHAR2(64), CREATE_TIME DATE);
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -176,6 +203,73 @@ SELECT * FROM (VALUES
   ('UserCleanTask', 'User clean', 'wsa.security.UserCleanTask', 'INTERVAL', -1, 30, NULL, 'default',
      'Drops logged-in users whose shared (Redis) session is gone'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Security administration, public entries, caches and logs (issue 4): namespace security (users, roles,
+-- menus, permissions; permission-checked for user types 0 and 3) and namespace system (caches, web
+-- folders, log files, WebDAV locks), which JAAFilter opens to user type 2 only.
+INSERT INTO WS_SERVICE(NAMESPACE, SERVICE_NAME, URL, SERVICE_TYPE, ENABLE)
+SELECT * FROM (VALUES ('security', 'Security administration', NULL, 'HTTP', 1), ('system', 'System administration', NULL, 'HTTP', 1))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, BEFORE_CLASS, SERVICE_CLASS, METHOD, TABLE_NAME, GLOBABLE, MAINABLE, DESCRIPTION)
+SELECT * FROM (VALUES
+  ('security', 'listUsers', NULL, 'wsa.security.handler.CustomerFilterHandler', NULL, 'WS_USER', 0, 1, 'Users of the customer'),
+  ('security', 'saveUser', NULL, 'wsa.security.handler.UserHandler', NULL, 'WS_USER', 0, 0, 'Save users'),
+  ('security', 'resetPwd', NULL, 'wsa.security.handler.UserHandler', NULL, 'WS_USER', 0, 0, 'Reset passwords'),
+  ('security', 'listRoles', NULL, 'wsa.security.handler.CustomerFilterHandler', NULL, 'WS_ROLE', 0, 1, 'Roles of the customer'),
+  ('security', 'saveRole', NULL, 'wsa.security.handler.CustomerFilterHandler', NULL, 'WS_ROLE', 0, 0, 'Save roles'),
+  ('security', 'listOrgs', NULL, 'wsa.security.handler.CustomerFilterHandler', NULL, 'WS_ORG', 0, 1, 'Organisations of the customer'),
+  ('security', 'saveOrg', NULL, 'wsa.security.handler.CustomerFilterHandler', NULL, 'WS_ORG', 0, 0, 'Save organisations'),
+  ('security', 'listMenus', NULL, NULL, NULL, 'WS_MENU', 0, 1, 'Menus'),
+  ('security', 'saveMenu', 'wsa.security.handler.MenuHandler', NULL, NULL, 'WS_MENU', 0, 0, 'Save menus'),
+  ('security', 'getChilds', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, 'V_MENU_TREE', 0, 0, 'Child menus (JSON)'),
+  ('security', 'saveUserPermission', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Grant operations to a user'),
+  ('security', 'saveRolePermission', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Grant operations to a role'),
+  ('security', 'copyUserPermission', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Copy a user''s permissions'),
+  ('security', 'saveModulePermission', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Grant a module to users and roles'),
+  ('security', 'deletePermUserRole', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Revoke permissions'),
+  ('security', 'listUserRolePerm', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Permissions of a user or role'),
+  ('security', 'saveDataScope', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Data scope of a role'),
+  ('security', 'listUserData', NULL, 'wsa.security.handler.AuthorizeHandler', NULL, NULL, 0, 0, 'Values of a data scope'),
+  ('system', 'getCacheInfo', NULL, 'wsa.handler.CacheHandler', NULL, NULL, 0, 1, 'Caches'),
+  ('system', 'refreshCache', NULL, 'wsa.handler.CacheHandler', NULL, NULL, 0, 0, 'Clear caches'),
+  ('system', 'browseFiles', NULL, 'wsa.handler.DirectoryHandler', NULL, NULL, 0, 1, 'Files of the web application'),
+  ('system', 'listLogFiles', NULL, 'wsa.handler.LogHandler', NULL, NULL, 0, 1, 'Log files'),
+  ('system', 'viewLogFile', NULL, 'wsa.handler.LogHandler', NULL, NULL, 0, 0, 'Show a log file'),
+  ('system', 'downLogFile', NULL, 'wsa.handler.LogHandler', NULL, NULL, 0, 0, 'Download a log file (zip)'),
+  ('system', 'deleteLogFile', NULL, 'wsa.handler.LogHandler', NULL, NULL, 0, 0, 'Delete log files'),
+  ('system', 'listLocks', NULL, 'wsa.handler.WebDAVLockHandler', NULL, NULL, 0, 1, 'WebDAV locks'),
+  ('system', 'killLock', NULL, 'wsa.handler.WebDAVLockHandler', NULL, NULL, 0, 0, 'Remove a WebDAV lock'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_PUB_ENTRY(PUB_NAME, PUB_CNAME, SERVICE_CLASS, ENABLE)
+SELECT * FROM (VALUES ('portal', 'Portal', 'wsa.pub.impl.PortalPage', 1), ('links', 'Links (RSS)', 'wsa.pub.impl.LinksEntry', 1),
+  ('css', 'Style sheet', 'wsa.pub.impl.DynamicCssEntry', 1),
+  ('getofficetemplatefile', 'Office template download', 'wsa.pub.impl.OfficeTplDownEntry', 1),
+  ('uploadofficefile', 'Office file upload', 'wsa.pub.impl.OfficeUploadEntry', 1)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+-- Roles and an organisation of customers C01 and C02; USER1 may list roles (of its customer C01).
+INSERT INTO WS_ROLE(ROLE_ID, ROLE_NO, ROLE_NAME, CUSTOMER_CODE)
+SELECT * FROM (VALUES ('2', 'R02', 'Buyer', 'C01'), ('3', 'R03', 'Auditor', 'C02')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_ORG(ORG_ID, ORG_NO, ORG_NAME, CUSTOMER_CODE)
+SELECT * FROM (VALUES ('3', '003', 'Other customer', 'C02')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_PERMISSION(USER_ID, NAMESPACE, OPERATION) SELECT * FROM (VALUES ('2', 'security', 'listRoles')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+-- A data scope over the organisations of the user's customer (AuthorizeHandler.listUserData)
+INSERT INTO WS_SCOPE_SET(SCOPE_NO, SCOPE_NAME, COL_NAME, COL_CNAME, TABLE_NAME, FILTER_EXPR, ENABLE)
+SELECT * FROM (VALUES ('ORG', 'Organisation', 'ORG_ID', 'ORG_NAME', 'WS_ORG', 'CUSTOMER_CODE = {CUSTOMER_CODE}', 1))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+-- Portlets: a public one, and one USER1 placed
+INSERT INTO WS_PORTLET(PORTLET_ID, LABEL_NAME, PORT_TYPE, URL, SCRIPT_URL, DETAIL_URL, RECORDS, REFRESH_INTERVAL, COL_NUM, ROW_NUM, CLOSEABLE, CONFIGABLE, PUBABLE)
+SELECT * FROM (VALUES ('P1', 'News', 1, 'news.html?a=1&b=2', NULL, 'news/all.html', 5, 600, 1, 1, 0, 0, 1),
+  ('P2', 'My tasks', 0, 'services/demo/list', 'js/tasks.js', 'tasks.html', 10, 60, 2, 1, 1, 1, 0)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_USER_PORTLET(USER_ID, PORTLET_ID, COL_NUM, ROW_NUM) SELECT * FROM (VALUES ('2', 'P2', 1, 2)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+-- Links: a public application and one USER1 signs in to by SSO
+INSERT INTO WS_APP_INFO(APP_NO, APP_NAME, APP_LINK, PUBABLE)
+SELECT * FROM (VALUES ('MAIL', 'Mail', 'http://mail.example.com/?u=1&l=en', 1), ('ERP', 'ERP', 'http://erp.example.com/', 0))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_SSO(USER_ID, APP_NO) SELECT * FROM (VALUES ('2', 'ERP')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+-- An office template kept in a column (the text "Dear customer,")
+INSERT INTO WS_OFFICE_TPL(TPL_ID, TPL_NAME, TPL_FILE)
+SELECT * FROM (VALUES ('T1', 'Letter', X'4465617220637573746f6d65722c')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_COLUMN_METADATA(TABLE_NAME, COL_NAME, IS_PK, PK_POLICY, POLICY_EXP)
+SELECT * FROM (VALUES ('SYS_UPLOAD_FILE', 'PKID', 1, 5, NULL)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.
