@@ -85,7 +85,7 @@ public class UserHandler {
 					}
 				}
 					
-				passwd = pep.encode2(passwd);
+				passwd = pep.encode(passwd);
 				pstmt.setString(1, passwd);
 				pstmt.setString(2, userId);
 				pstmt.addBatch();
