@@ -158,8 +158,6 @@ public class CacheHandler {
 					
 				}
 			}
-			
-			cm.clear();
 		}catch(Exception e){e.printStackTrace();}
 	}
 }
