@@ -90,7 +90,7 @@ public class Browser {
 		r.contentType = c.getContentType();
 		String cookie = c.getHeaderField("Set-Cookie");
 		if (cookie != null && cookie.startsWith("JSESSIONID="))
-			sessionId = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
+			sessionId = cookie.replaceFirst("JSESSIONID=([^;]*).*", "$1");
 		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		if (in != null) {

@@ -58,7 +58,7 @@ public class PubEntryFilter implements Filter {
 		String entryId = paths[2];
 		String entryClass = prop.getProperty(entryId);
 		IPubEntry pubEntry = (IPubEntry)registry.getSingleton(entryClass);
-		if(pubEntry==null) {
+		if(pubEntry==null && entryClass!=null) {
 			try {
 				ClassObject clasz = smgr.getClassObject(entryClass);
 				pubEntry = (IPubEntry)clasz.getClasz().newInstance();

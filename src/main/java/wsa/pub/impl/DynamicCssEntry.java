@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -19,12 +21,13 @@ import wsa.pub.IPubEntry;
 public class DynamicCssEntry implements IPubEntry {
 	private static final String CSS_KEY = "css";
 	
-	private static String cssText = null;
+	private static final Map<String, String> cssTexts = new ConcurrentHashMap<String, String>();
 	@Override
 	public void doEntry(ServletContext scx, HttpServletRequest req,
 			HttpServletResponse res) throws IOException, ServletException {
+			String css = req.getParameter(CSS_KEY);
+			String cssText = cssTexts.get(css);
 			if(cssText==null) {
-				String css = req.getParameter(CSS_KEY);
 				String cssPath = scx.getRealPath(css);
 				if(cssPath==null) {
 					if(!css.startsWith("/")) {
@@ -36,6 +39,7 @@ public class DynamicCssEntry implements IPubEntry {
 				FileInputStream fis = new FileInputStream(cssPath);
 				String cssStr = IOUtils.inputStream2String(fis, Charset.forName("UTF-8"));
 				cssText = cssStr.replace("..", ctxPath);
+				cssTexts.put(req.getParameter(CSS_KEY), cssText);
 				fis.close();
 			}
 			
