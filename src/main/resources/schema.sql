@@ -93,6 +93,27 @@ CREATE TABLE IF NOT EXISTS WS_MSG_PUB(CHANNEL VARCHAR2(64) PRIMARY KEY, CHNL_DES
 CREATE TABLE IF NOT EXISTS WS_MSG_SUB(CHANNEL VARCHAR2(64) NOT NULL, IMPL_CLASS VARCHAR2(256) NOT NULL, MEMO VARCHAR2(512),
   PRIMARY KEY(CHANNEL, IMPL_CLASS));
 
+-- Mail and internal messages (wsa.mail, wsa.msg, wsa.handler.MsgHandler): the mail accounts
+-- (WML_SYS_ACCOUNT: the system sender; WML_ACCOUNT: users' own accounts, PKID from WML_ACCOUNT_SEQ;
+-- flags are 1/0), the current messages (WS_CURRENT_MSG, MSG_ID from WS_CURRENT_MSG_SEQ) and the
+-- messages moved out of them (WS_HISTORY_MSG: its 16 columns in the order MsgHandler's
+-- insert ... select gives them).
+CREATE TABLE IF NOT EXISTS WML_SYS_ACCOUNT(PKID NUMBER(10) PRIMARY KEY, USER_ID VARCHAR2(32), EMAIL VARCHAR2(128) NOT NULL,
+  ACCOUNT VARCHAR2(128), PWD VARCHAR2(256), RECV_TYPE VARCHAR2(8), RECV_HOST VARCHAR2(128), RECV_PORT NUMBER(6), RECV_SSL NUMBER(1) DEFAULT 0,
+  SMTP_HOST VARCHAR2(128), SMTP_PORT NUMBER(6), SMTP_SSL NUMBER(1) DEFAULT 0, NEED_VALID NUMBER(1) DEFAULT 1, IF_DEFAULT NUMBER(1) DEFAULT 0);
+CREATE SEQUENCE IF NOT EXISTS WML_ACCOUNT_SEQ START WITH 100;
+CREATE TABLE IF NOT EXISTS WML_ACCOUNT(PKID NUMBER(10) PRIMARY KEY, USER_ID VARCHAR2(32), EMAIL VARCHAR2(128) NOT NULL,
+  ACCOUNT VARCHAR2(128), PWD VARCHAR2(256), RECV_TYPE VARCHAR2(8), RECV_HOST VARCHAR2(128), RECV_PORT NUMBER(6), RECV_SSL NUMBER(1) DEFAULT 0,
+  SMTP_HOST VARCHAR2(128), SMTP_PORT NUMBER(6), SMTP_SSL NUMBER(1) DEFAULT 0, NEED_VALID NUMBER(1) DEFAULT 1, IF_DEFAULT NUMBER(1) DEFAULT 0);
+CREATE SEQUENCE IF NOT EXISTS WS_CURRENT_MSG_SEQ START WITH 1;
+CREATE TABLE IF NOT EXISTS WS_CURRENT_MSG(MSG_ID NUMBER(19) PRIMARY KEY, ENTRY_ID VARCHAR2(64), VER_NO NUMBER(6), TOPIC VARCHAR2(512),
+  MSG_TYPE NUMBER(2), PRIORITY NUMBER(2), MSG_TEXT VARCHAR2(4000), SEND_ID VARCHAR2(64), SEND_TIME DATE, SEND_URL VARCHAR2(512),
+  DUE_TIME DATE, RECEIVE_ID VARCHAR2(64), STATUS VARCHAR2(16), RECEIVE_URL VARCHAR2(512), CALLBACK_CLASS VARCHAR2(256),
+  RECEIVE_TIME DATE, DATA_VALUE VARCHAR2(4000));
+CREATE TABLE IF NOT EXISTS WS_HISTORY_MSG(MSG_ID NUMBER(19) PRIMARY KEY, ENTRY_ID VARCHAR2(64), VER_NO NUMBER(6), TOPIC VARCHAR2(512),
+  MSG_TYPE NUMBER(2), PRIORITY NUMBER(2), MSG_TEXT VARCHAR2(4000), SEND_ID VARCHAR2(64), SEND_TIME DATE, SEND_URL VARCHAR2(512),
+  DUE_TIME DATE, RECEIVE_ID VARCHAR2(64), RECEIVE_TIME DATE, STATUS VARCHAR2(16), RECEIVE_URL VARCHAR2(512), END_TIME DATE);
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -188,6 +209,35 @@ INSERT INTO WS_MSG_PUB(CHANNEL, CHNL_DESC, CHNL_OBJ_TYPE)
 SELECT * FROM (VALUES ('emailsender', 'Mail to send', 'wsa.mail.MailInfo')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 INSERT INTO WS_MSG_SUB(CHANNEL, IMPL_CLASS, MEMO)
 SELECT * FROM (VALUES ('emailsender', 'wsa.mail.MailListener', 'Sends the mail')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Mail and internal messages: the system sender account and ADMIN's own account on the mail
+-- stand-in (stubs/MailStandIn: SMTP 3025, POP3 3110, IMAP 3143 on 127.0.0.1), passwords encrypted
+-- with util.CipherUtils (wsa@123, admin1); the account and message operations.
+INSERT INTO WML_SYS_ACCOUNT(PKID, EMAIL, ACCOUNT, PWD, RECV_TYPE, RECV_HOST, RECV_PORT, SMTP_HOST, SMTP_PORT, NEED_VALID, IF_DEFAULT)
+SELECT * FROM (VALUES (1, 'wsa@localhost', 'wsa', 'Yvnr+qIJzvrnxcKmPtedNw==', 'POP3', '127.0.0.1', 3110, '127.0.0.1', 3025, 1, 1))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WML_ACCOUNT(PKID, USER_ID, EMAIL, ACCOUNT, PWD, RECV_TYPE, RECV_HOST, RECV_PORT, SMTP_HOST, SMTP_PORT, NEED_VALID, IF_DEFAULT)
+SELECT * FROM (VALUES (1, '1', 'admin@localhost', 'admin', 'TqcFeWudYEc4k9nw+PmcQw==', 'IMAP', '127.0.0.1', 3143, '127.0.0.1', 3025, 1, 1))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_COLUMN_METADATA(TABLE_NAME, COL_NAME, IS_PK, PK_POLICY, POLICY_EXP)
+SELECT * FROM (VALUES ('WML_ACCOUNT', 'PKID', 1, 2, 'WML_ACCOUNT_SEQ')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_SERVICE(NAMESPACE, SERVICE_NAME, SERVICE_TYPE, ENABLE)
+SELECT * FROM (VALUES ('mail', 'Mail accounts', 'HTTP', 1), ('msg', 'Internal messages', 'HTTP', 1)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, SERVICE_CLASS, BEFORE_CLASS, TABLE_NAME, GLOBABLE, DESCRIPTION)
+SELECT * FROM (VALUES
+  ('mail', 'testMail', 'wsa.mail.MailHandler', NULL, NULL, 0, 'Test a mail account'),
+  ('mail', 'saveAccount', NULL, 'wsa.mail.MailHandler', 'WML_ACCOUNT', 0, 'Save mail accounts'),
+  ('mail', 'listAccounts', NULL, NULL, 'WML_ACCOUNT', 0, 'List mail accounts'),
+  ('msg', 'checkUserMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Message counts and instant message'),
+  ('msg', 'sendInstantMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Send an instant message'),
+  ('msg', 'sendMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Send messages'),
+  ('msg', 'viewMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'View a message'),
+  ('msg', 'closeTask', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Close a message'),
+  ('msg', 'handleTask', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Handle a message'),
+  ('msg', 'finishTask', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Finish a message'),
+  ('msg', 'transmitMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Pass a message on'),
+  ('msg', 'hasMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Messages of an entry'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.
