@@ -95,7 +95,7 @@ public class MailHandler implements BeforeInterceptor{
 			if (rs.next()) {
 				mailAddr = rs.getString(1);
 				account = rs.getString(2);
-				pwd = rs.getString(3);
+				pwd = CipherUtils.decrypt(rs.getString(3)); // stored encrypted by before()
 				recvType = rs.getString(4);
 				recvHost = rs.getString(5);
 				recvPort = rs.getInt(6);

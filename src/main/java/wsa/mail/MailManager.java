@@ -67,11 +67,13 @@ public class MailManager {
 		if (mAcct == null)
 			throw new ConnectorException("发件人的账号信息没有设置，请联系管理员。");
 		Map<String, String> attachs = mailInfo.getFileAttachment();
+		boolean downloaded = false; // the disk store hands out its own files: those are kept
 		if ((attachs != null) && (attachs.size() > 0)) {
 			FileStore fs = null;
 			Iterator<Entry<String, String>> it = attachs.entrySet().iterator();
 			try {
 				fs = FileStoreFactory.createFileStore();
+				downloaded = !fs.isFileProtocol();
 				while (it.hasNext()) {
 					Entry<String, String> entry = it.next();
 					String attach = entry.getValue();
@@ -101,7 +103,8 @@ public class MailManager {
 				while (it.hasNext()) {
 					Entry<String, String> entry = it.next();
 					File f = new File(entry.getValue());
-					f.delete();
+					if (downloaded)
+						f.delete();
 				}
 				attachs.clear();
 			}
@@ -156,8 +159,11 @@ public class MailManager {
 		DAO dao = null;
 		try {
 			dao = DAOFactory.createDAO();
-			if (emailAddr != null)
-				mAcct = dao.get("WML_ACCOUNT", emailAddr, MailAccount.class);
+			if (emailAddr != null) { // WML_ACCOUNT is keyed by PKID: the account is found by its address
+				List<MailAccount> own = dao.createQuery("select * from wml_account where email = ?",
+						new Object[] { emailAddr }).list(MailAccount.class);
+				mAcct = own.isEmpty() ? null : own.get(0);
+			}
 			if (mAcct == null) {
 				List<MailAccount> accounts = dao.list("WML_SYS_ACCOUNT",
 						MailAccount.class);
