@@ -3,6 +3,7 @@ package wsa.mongo;
 import com.mongodb.DB;
 import com.mongodb.Mongo;
 import com.mongodb.ServerAddress;
+import com.mongodb.WriteConcern;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,6 +106,8 @@ public class MongoDBManager {
 			}
 			mongo = new Mongo(addrs);
 		}
+		// Acknowledged writes go as write commands; unacknowledged ones as legacy OP_INSERT/OP_UPDATE.
+		mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 		DB database = mongo.getDB(dbname);
 		// Authentication runs only when both user and password are present. Otherwise the database
 		// is used unauthenticated.
