@@ -11,6 +11,7 @@ public final class StandIns {
 
 	public static void main(String[] args) throws Exception {
 		MongoStandIn.start();
+		FtpStandIn.start();
 		System.out.println("Stand-ins running (Ctrl-C stops them).");
 		Thread.currentThread().join();
 	}
