@@ -93,6 +93,12 @@ CREATE TABLE IF NOT EXISTS WS_MSG_PUB(CHANNEL VARCHAR2(64) PRIMARY KEY, CHNL_DES
 CREATE TABLE IF NOT EXISTS WS_MSG_SUB(CHANNEL VARCHAR2(64) NOT NULL, IMPL_CLASS VARCHAR2(256) NOT NULL, MEMO VARCHAR2(512),
   PRIMARY KEY(CHANNEL, IMPL_CLASS));
 
+-- Uploads and file stores: files kept in the file store, by module and record (FileStoreHandler;
+-- the upload page writes the row through filestore/saveFile). PKID is a number: deleteFile parses it.
+CREATE SEQUENCE IF NOT EXISTS SYS_UPLOAD_FILE_SEQ START WITH 1;
+CREATE TABLE IF NOT EXISTS SYS_UPLOAD_FILE(PKID NUMBER(19) PRIMARY KEY, MODULEID VARCHAR2(64), RECORD_PKID VARCHAR2(64),
+  PLACE VARCHAR2(512), FILENAME VARCHAR2(256), FILE_SIZE NUMBER(19), CREATE_BY VARCHAR2(64), CREATE_TIME DATE);
+
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
 
@@ -188,6 +194,31 @@ INSERT INTO WS_MSG_PUB(CHANNEL, CHNL_DESC, CHNL_OBJ_TYPE)
 SELECT * FROM (VALUES ('emailsender', 'Mail to send', 'wsa.mail.MailInfo')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 INSERT INTO WS_MSG_SUB(CHANNEL, IMPL_CLASS, MEMO)
 SELECT * FROM (VALUES ('emailsender', 'wsa.mail.MailListener', 'Sends the mail')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Uploads and file stores: namespace filestore (FileStoreHandler for every logged-in user; saveFile,
+-- the generic insert of a SYS_UPLOAD_FILE row that an upload's multipart_soap sends; DirectoryHandler's
+-- uploads through /upload), the key policy of SYS_UPLOAD_FILE, the office file public entries.
+INSERT INTO WS_SERVICE(NAMESPACE, SERVICE_NAME, URL, SERVICE_TYPE, ENABLE)
+SELECT * FROM (VALUES ('filestore', 'File store', NULL, 'HTTP', 1)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, SERVICE_CLASS, METHOD, TABLE_NAME, SQL_EXPR, GLOBABLE, MAINABLE, DESCRIPTION)
+SELECT * FROM (VALUES
+  ('filestore', 'saveFile', NULL, NULL, 'SYS_UPLOAD_FILE', NULL, 1, 0, 'Rows of uploaded files'),
+  ('filestore', 'storeFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'The uploaded files (html)'),
+  ('filestore', 'getFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Download a stored file'),
+  ('filestore', 'hasFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Whether a file row exists'),
+  ('filestore', 'deleteFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Delete a stored file'),
+  ('filestore', 'deleteFiles', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Delete the files of a record'),
+  ('filestore', 'deleteDir', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Delete a folder of the store'),
+  ('filestore', 'uploadFile', 'wsa.handler.DirectoryHandler', NULL, NULL, NULL, 0, 0, 'Upload files into the web application'),
+  ('filestore', 'uploadWordJar', 'wsa.handler.DirectoryHandler', NULL, NULL, NULL, 0, 0, 'Upload a jar to the word server'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_COLUMN_METADATA(TABLE_NAME, COL_NAME, IS_PK, PK_POLICY, POLICY_EXP)
+SELECT * FROM (VALUES ('SYS_UPLOAD_FILE', 'PKID', 1, 2, 'SYS_UPLOAD_FILE_SEQ'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED) AND NOT EXISTS (SELECT 1 FROM WS_COLUMN_METADATA WHERE TABLE_NAME = 'SYS_UPLOAD_FILE');
+INSERT INTO WS_PUB_ENTRY(PUB_NAME, PUB_CNAME, SERVICE_CLASS, ENABLE)
+SELECT * FROM (VALUES ('getofficetemplatefile', 'Office template download', 'wsa.pub.impl.OfficeTplDownEntry', 1),
+  ('uploadofficefile', 'Office file upload', 'wsa.pub.impl.OfficeUploadEntry', 1)) T(N, C, K, E)
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED) AND NOT EXISTS (SELECT 1 FROM WS_PUB_ENTRY P WHERE P.PUB_NAME = T.N);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.

@@ -122,4 +122,26 @@ public class Browser {
 		String code = captchaAnswer();
 		return form("/j_security_check", "j_username", user, "j_password", password, "j_validatecode", code);
 	}
+
+	/**
+	 * A multipart/form-data POST as an upload form sends it: name, value pairs; a name
+	 * "file:&lt;field&gt;" sends a file part whose value is "&lt;file name&gt;|&lt;content&gt;".
+	 */
+	public Response multipart(String path, String... namesAndValues) throws Exception {
+		String boundary = "----wsa" + System.nanoTime();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			String name = namesAndValues[i], value = namesAndValues[i + 1];
+			sb.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"");
+			if (name.startsWith("file:")) {
+				int bar = value.indexOf('|');
+				sb.append(name.substring(5)).append("\"; filename=\"").append(value, 0, bar)
+						.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(value.substring(bar + 1));
+			} else
+				sb.append(name).append("\"\r\n\r\n").append(value);
+			sb.append("\r\n");
+		}
+		sb.append("--").append(boundary).append("--\r\n");
+		return send("POST", path, "multipart/form-data; boundary=" + boundary, sb.toString(), null);
+	}
 }

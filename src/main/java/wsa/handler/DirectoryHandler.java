@@ -167,7 +167,7 @@ public class DirectoryHandler{
 			String name=item.getName();
 			item.getFileName();
 			String srcPath=item.getPath();
-			String destPath=path+ctxPath+name;
+			String destPath=new File(path, ctxPath+name).getPath();
 			try{
 				FileUtils.move(srcPath, destPath);
 				new File(srcPath).delete();

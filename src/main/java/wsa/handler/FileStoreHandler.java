@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -44,7 +45,8 @@ public class FileStoreHandler {
 		ConnectionHolder.removeObjectHolder();
 		Object files = msgContext.getAttribute("MULTIPART_FILES");
 		msgContext.removeAttribute("MULTIPART_FILES");
-		FileItem[] fileitems = (FileItem[]) files;
+		@SuppressWarnings("unchecked")
+		FileItem[] fileitems = ((List<FileItem>) files).toArray(new FileItem[0]);
 		StringBuilder buf = new StringBuilder(400);
 		buf.append("<HTML><HEAD><TITLE></TITLE>");
 		buf.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");

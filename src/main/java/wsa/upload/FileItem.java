@@ -4,7 +4,7 @@ package wsa.upload;
  * 上传请求（multipart/form-data）中的一项：表单域或文件，由 {@link Upload#parseRequest} 生成。
  * <p>
  * 表单域：value 为其值，fileName、name、path 为 null。<br/>
- * 文件：内容已写入临时文件 path，fileName、name 为客户端文件名（不含目录），value 为 null。
+ * 文件：内容已写入上传仓库中的文件 path（&lt;file.dir&gt;/&lt;upload.repository&gt;/文件名），fileName、name 为客户端文件名（不含目录），value 为 null。
  */
 public class FileItem {
 	/** 表单中的字段名 */
@@ -22,7 +22,7 @@ public class FileItem {
 	private String storeFileName;
 	/** 大小，字节 */
 	private long size;
-	/** 文件内容所在临时文件的绝对路径 */
+	/** 文件内容所在文件（上传仓库中）的绝对路径 */
 	private String path;
 
 	public String getFieldName() {

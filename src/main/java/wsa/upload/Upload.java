@@ -16,11 +16,16 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import message.Messages;
+import wsa.util.Constants;
+
 /**
  * 解析 multipart/form-data 上传请求（commons-fileupload）。
  * <p>
- * 上传的文件写入临时目录 java.io.tmpdir/&lt;应用上下文名&gt;（应用关闭时由 StartupListener 清除），
- * 由调用者移走或删除。文件在存储中的目录和文件名取自表单域或请求参数 upload_ctxpath、upload_storefilename。
+ * 上传的文件以客户端文件名写入上传仓库 &lt;file.dir&gt;/&lt;upload.repository&gt;（磁盘存储的根目录；
+ * DirectoryHandler.uploadWordJar 从这里取文件），由调用者移走或删除；解析时的临时文件在
+ * java.io.tmpdir/&lt;应用上下文名&gt;（应用关闭时由 StartupListener 清除）。
+ * 文件在存储中的目录和文件名取自表单域或请求参数 upload_ctxpath、upload_storefilename。
  * <p>
  * 实例可被多个线程共用。
  */
@@ -50,7 +55,7 @@ public class Upload {
 	 * 
 	 * @param req 上传请求
 	 * @return 表单域及文件，按请求中的顺序
-	 * @throws IOException 请求不是 multipart 请求、读取请求或写临时文件失败时抛出
+	 * @throws IOException 请求不是 multipart 请求、读取请求或写文件失败时抛出
 	 */
 	public List<FileItem> parseRequest(HttpServletRequest req) throws IOException {
 		File tmpDir = getTempDir(req);
@@ -67,6 +72,7 @@ public class Upload {
 			throw new IOException(e.getMessage(), e);
 		}
 
+		File repository = getRepository(tmpDir);
 		List<FileItem> items = new ArrayList<FileItem>(parts.size());
 		String ctxPath = null;
 		String storeFileName = null;
@@ -87,7 +93,7 @@ public class Upload {
 					String fileName = baseName(part.getName());
 					if (fileName == null || fileName.length() == 0)
 						continue;
-					File file = File.createTempFile("upload_", ".tmp", tmpDir);
+					File file = new File(repository, fileName);
 					InputStream in = part.getInputStream();
 					try {
 						Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -117,8 +123,23 @@ public class Upload {
 			item.setStoreFileName(storeFileName);
 		}
 		if (log.isDebugEnabled())
-			log.debug("Parsed " + items.size() + " upload items into " + tmpDir);
+			log.debug("Parsed " + items.size() + " upload items into " + repository);
 		return items;
+	}
+
+	/**
+	 * &lt;file.dir&gt;/&lt;upload.repository&gt; (created when missing); tmpDir when file.dir is not set.
+	 */
+	private static File getRepository(File tmpDir) throws IOException {
+		Messages msgs = Messages.getInstance();
+		String fileDir = msgs.getProperty(Constants.REPOSITORY_DIR);
+		if (fileDir == null)
+			return tmpDir;
+		String ctx = msgs.getProperty(Constants.UPLOAD_REPOSITORY);
+		File dir = ctx == null ? new File(fileDir) : new File(fileDir, ctx);
+		if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory())
+			throw new IOException("Cannot create upload repository: " + dir);
+		return dir;
 	}
 
 	/**

@@ -51,6 +51,7 @@ public class UploadServlet extends HttpServlet {
 	    msgCtx.setAttribute("REMOTE_ADDR", RequestUtil.getRemoteIpAddr(req));
 	    ServletContext scx = getServletContext();
 	    msgCtx.setAttribute("SERVLET_CONTEXT",scx);
+	    msgCtx.setAttribute("HTTP_RESPONSE", response);
 	    
 		String uploadName = Upload.class.getName();
 		Object obj = null;

@@ -181,7 +181,7 @@ public class MongoDbFileStore extends AbstractFileStore
 	public void retrieveDirctory(String path, String localPath) throws IOException
 	{
 		// This is an exact match on the unformatted path, so the path must already end in "/" to
-		// match stored entries. The same applies in deleteDirctory.
+		// match stored entries.
 		DBObject query=new BasicDBObject(1);
 		query.put(MongoDbFileStore.PATH, path);
 		//查找所有的FILE记录：根据条件
@@ -227,7 +227,8 @@ public class MongoDbFileStore extends AbstractFileStore
 	public boolean deleteDirctory(String path) throws IOException
 	{
 		DBObject query=new BasicDBObject(1);
-		query.put(MongoDbFileStore.PATH, path);
+		// Normalized as storFile stores it, so "a/b" and "a/b/" both match.
+		query.put(MongoDbFileStore.PATH, formatPath(path));
 	
 		this.gridfs.remove(query);
 		return true;

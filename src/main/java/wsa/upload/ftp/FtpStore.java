@@ -63,7 +63,8 @@ public class FtpStore extends AbstractFileStore {
 		ftp.enterLocalPassiveMode();
 		ftp.setFileType(FTP.ASCII_FILE_TYPE);
 		ftp.changeWorkingDirectory("/");
-		// mapping dir
+		// mapping dir: the store's folder under the FTP user's home is upload.repository
+		defaultDir = contextDir;
 		if (defaultDir != null) {
 			if (defaultDir.startsWith("/")) {
 				defaultDir = defaultDir.substring(1);
