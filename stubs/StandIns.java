@@ -12,6 +12,7 @@ public final class StandIns {
 	public static void main(String[] args) throws Exception {
 		MongoStandIn.start();
 		MailStandIn.start();
+		FtpStandIn.start();
 		System.out.println("Stand-ins running (Ctrl-C stops them).");
 		Thread.currentThread().join();
 	}

@@ -218,9 +218,6 @@ CREATE TABLE IF NOT EXISTS WS_APP_INFO(APP_NO VARCHAR2(32) PRIMARY KEY, APP_NAME
 CREATE TABLE IF NOT EXISTS WS_SSO(USER_ID VARCHAR2(32) NOT NULL, APP_NO VARCHAR2(32) NOT NULL, PRIMARY KEY(USER_ID, APP_NO));
 -- Office templates kept in a column, for /pub/getofficetemplatefile?office_file_key=db:/WS_OFFICE_TPL/TPL_ID/TPL_FILE/<id>.<ext>
 CREATE TABLE IF NOT EXISTS WS_OFFICE_TPL(TPL_ID VARCHAR2(32) PRIMARY KEY, TPL_NAME VARCHAR2(128), TPL_FILE BLOB);
--- Files in the file store, by module and record (FileStoreHandler)
-CREATE TABLE IF NOT EXISTS SYS_UPLOAD_FILE(PKID VARCHAR2(40) PRIMARY KEY, MODULEID VARCHAR2(64), RECORD_PKID VARCHAR2(64),
-  PLACE VARCHAR2(512), FILENAME VARCHAR2(256), FILE_SIZE NUMBER(19), CREATE_BY VARCHAR2(64), CREATE_TIME DATE);
 
 -- Mail and internal messages (wsa.mail, wsa.msg, wsa.handler.MsgHandler): the mail accounts
 -- (WML_SYS_ACCOUNT: the system sender; WML_ACCOUNT: users' own accounts, PKID from WML_ACCOUNT_SEQ;
@@ -242,6 +239,13 @@ CREATE TABLE IF NOT EXISTS WS_CURRENT_MSG(MSG_ID NUMBER(19) PRIMARY KEY, ENTRY_I
 CREATE TABLE IF NOT EXISTS WS_HISTORY_MSG(MSG_ID NUMBER(19) PRIMARY KEY, ENTRY_ID VARCHAR2(64), VER_NO NUMBER(6), TOPIC VARCHAR2(512),
   MSG_TYPE NUMBER(2), PRIORITY NUMBER(2), MSG_TEXT VARCHAR2(4000), SEND_ID VARCHAR2(64), SEND_TIME DATE, SEND_URL VARCHAR2(512),
   DUE_TIME DATE, RECEIVE_ID VARCHAR2(64), RECEIVE_TIME DATE, STATUS VARCHAR2(16), RECEIVE_URL VARCHAR2(512), END_TIME DATE);
+
+
+-- Uploads and file stores: files kept in the file store, by module and record (FileStoreHandler;
+-- the upload page writes the row through filestore/saveFile). PKID is a number: deleteFile parses it.
+CREATE SEQUENCE IF NOT EXISTS SYS_UPLOAD_FILE_SEQ START WITH 1;
+CREATE TABLE IF NOT EXISTS SYS_UPLOAD_FILE(PKID NUMBER(19) PRIMARY KEY, MODULEID VARCHAR2(64), RECORD_PKID VARCHAR2(64),
+  PLACE VARCHAR2(512), FILENAME VARCHAR2(256), FILE_SIZE NUMBER(19), CREATE_BY VARCHAR2(64), CREATE_TIME DATE);
 
 -- Seed, written once
 CREATE TABLE IF NOT EXISTS H2_SEED(DONE NUMBER(1));
@@ -522,8 +526,6 @@ INSERT INTO WS_SSO(USER_ID, APP_NO) SELECT * FROM (VALUES ('2', 'ERP')) WHERE NO
 -- An office template kept in a column (the text "Dear customer,")
 INSERT INTO WS_OFFICE_TPL(TPL_ID, TPL_NAME, TPL_FILE)
 SELECT * FROM (VALUES ('T1', 'Letter', X'4465617220637573746f6d65722c')) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
-INSERT INTO WS_COLUMN_METADATA(TABLE_NAME, COL_NAME, IS_PK, PK_POLICY, POLICY_EXP)
-SELECT * FROM (VALUES ('SYS_UPLOAD_FILE', 'PKID', 1, 5, NULL)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
 -- Mail and internal messages: the system sender account and ADMIN's own account on the mail
 -- stand-in (stubs/MailStandIn: SMTP 3025, POP3 3110, IMAP 3143 on 127.0.0.1), passwords encrypted
@@ -553,6 +555,31 @@ SELECT * FROM (VALUES
   ('msg', 'transmitMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Pass a message on'),
   ('msg', 'hasMsg', 'wsa.handler.MsgHandler', NULL, NULL, 1, 'Messages of an entry'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+
+-- Uploads and file stores: namespace filestore (FileStoreHandler for every logged-in user; saveFile,
+-- the generic insert of a SYS_UPLOAD_FILE row that an upload's multipart_soap sends; DirectoryHandler's
+-- uploads through /upload), the key policy of SYS_UPLOAD_FILE, the office file public entries.
+INSERT INTO WS_SERVICE(NAMESPACE, SERVICE_NAME, URL, SERVICE_TYPE, ENABLE)
+SELECT * FROM (VALUES ('filestore', 'File store', NULL, 'HTTP', 1)) WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_OPERATION(NAMESPACE, OPERATION, SERVICE_CLASS, METHOD, TABLE_NAME, SQL_EXPR, GLOBABLE, MAINABLE, DESCRIPTION)
+SELECT * FROM (VALUES
+  ('filestore', 'saveFile', NULL, NULL, 'SYS_UPLOAD_FILE', NULL, 1, 0, 'Rows of uploaded files'),
+  ('filestore', 'storeFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'The uploaded files (html)'),
+  ('filestore', 'getFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Download a stored file'),
+  ('filestore', 'hasFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Whether a file row exists'),
+  ('filestore', 'deleteFile', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Delete a stored file'),
+  ('filestore', 'deleteFiles', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Delete the files of a record'),
+  ('filestore', 'deleteDir', 'wsa.handler.FileStoreHandler', NULL, NULL, NULL, 1, 0, 'Delete a folder of the store'),
+  ('filestore', 'uploadFile', 'wsa.handler.DirectoryHandler', NULL, NULL, NULL, 0, 0, 'Upload files into the web application'),
+  ('filestore', 'uploadWordJar', 'wsa.handler.DirectoryHandler', NULL, NULL, NULL, 0, 0, 'Upload a jar to the word server'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
+INSERT INTO WS_COLUMN_METADATA(TABLE_NAME, COL_NAME, IS_PK, PK_POLICY, POLICY_EXP)
+SELECT * FROM (VALUES ('SYS_UPLOAD_FILE', 'PKID', 1, 2, 'SYS_UPLOAD_FILE_SEQ'))
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED) AND NOT EXISTS (SELECT 1 FROM WS_COLUMN_METADATA WHERE TABLE_NAME = 'SYS_UPLOAD_FILE');
+INSERT INTO WS_PUB_ENTRY(PUB_NAME, PUB_CNAME, SERVICE_CLASS, ENABLE)
+SELECT * FROM (VALUES ('getofficetemplatefile', 'Office template download', 'wsa.pub.impl.OfficeTplDownEntry', 1),
+  ('uploadofficefile', 'Office file upload', 'wsa.pub.impl.OfficeUploadEntry', 1)) T(N, C, K, E)
+WHERE NOT EXISTS (SELECT 1 FROM H2_SEED) AND NOT EXISTS (SELECT 1 FROM WS_PUB_ENTRY P WHERE P.PUB_NAME = T.N);
 
 -- The DAO metadata of every table above, read from H2's dictionary the way the Oracle
 -- dictionary feeds it there: data types as java.sql.Types codes, defaults without quotes.
