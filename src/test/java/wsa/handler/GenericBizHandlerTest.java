@@ -144,10 +144,12 @@ public class GenericBizHandlerTest {
 	}
 
 	@Test
-	public void storedProcedureReachesTheOracleCall() throws Exception {
-		String r = b.call("demo", "userinfo", "<userinfo xmlns=\"demo\" type=\"Sp\"><Sp><inParam><P_USER_ID type=\"string\">1</P_USER_ID>"
-				+ "</inParam><outParam><P_NAME type=\"string\"/><P_CUR type=\"rs\"/></outParam></Sp></userinfo>").text();
-		// H2 has no frmwrk package (90079: schema not found); the call has the in, out and cursor parameters
-		assertTrue(r, r.contains("<Value>90079</Value>") && r.contains("call FRMWRK.PROC_USERINFO(?, ?, ?)"));
+	public void storedProcedureAnswersTheUsersRowAndMenus() throws Exception {
+		String r = b.call("demo", "userinfo", "<userinfo xmlns=\"demo\" type=\"Sp\"><Sp><inParam><P_USER_ID type=\"string\">2</P_USER_ID>"
+				+ "</inParam><outParam><P_USER type=\"rs\"/><P_MENUS type=\"rs\"/></outParam></Sp></userinfo>").text();
+		assertTrue(r, r.contains("<P_USER><rows><row><USER_ID>2</USER_ID><USER_CODE>USER1</USER_CODE>"));
+		assertTrue(r, r.contains("<P_MENUS><rows><row><PARENT_ID></PARENT_ID><MENU_ID>1</MENU_ID><NAMESPACE></NAMESPACE><MENU_NAME>Demo</MENU_NAME>"
+				+ "<MODAL></MODAL><URL></URL><AUTHOR></AUTHOR></row><row><PARENT_ID>1</PARENT_ID><MENU_ID>2</MENU_ID><NAMESPACE>demo</NAMESPACE>"
+				+ "<MENU_NAME>Demo items</MENU_NAME><MODAL></MODAL><URL>demo/index.html</URL><AUTHOR></AUTHOR></row></rows></P_MENUS>"));
 	}
 }

@@ -23,7 +23,6 @@ import message.Messages;
 import stubs.MongoStandIn;
 import support.Browser;
 import support.WebApp;
-import wsa.cache.CacheManager;
 import wsa.connector.ConnectorManager;
 import wsa.msg.pubsub.MsgPublisher;
 import wsa.mongo.MongoConnector;
@@ -103,8 +102,6 @@ public class MongoAuditLogTest {
 	public void mainPageAsksTheWriterForTheModuleRatio() throws Exception {
 		Browser b = new Browser();
 		b.login("user1", "user@123");
-		// The menus come from frmwrk.Proc_UserInfo (Oracle only) unless cached.
-		CacheManager.getInstance().getCache(CacheManager.USER_MENU_CACHE_KEY).put("2", "[]");
 		Browser.Response r = b.get("/main");
 		assertEquals(200, r.status);
 		// The stand-in has no group command: MainServlet shows its fallback entry.
@@ -115,7 +112,7 @@ public class MongoAuditLogTest {
 	public void errorLoggedThroughMongoDbLogIsAnErrorEvent() throws Exception {
 		Browser b = new Browser();
 		b.login("user1", "user@123");
-		// The Oracle procedure of demo/userinfo fails on H2; ConnectorException logs the SQL error.
+		// Proc_UserInfo called with its in parameter alone fails (it has three); ConnectorException logs the SQL error.
 		b.call("demo", "userinfo", "<userinfo xmlns=\"demo\" type=\"Sp\"><Sp><inParam><P_USER_ID type=\"string\">1</P_USER_ID>"
 				+ "</inParam></Sp></userinfo>");
 		DBObject err = info(await("ERROR", new BasicDBObject("LOG_INFO.className", "wsa.connector.ConnectorException")));

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,33 +77,20 @@ public class LoginFilterTest {
 		assertTrue(r.text(), r.text().contains("<Value>S4031</Value>"));
 	}
 
-	/** frmwrk.Proc_UserInfo is an Oracle package procedure with REF CURSOR outputs: H2 can't run it. */
+	/** frmwrk.Proc_UserInfo gives each user the menus it reaches: all for ADMIN, by permission for type 0. */
 	@Test
-	public void mainPageCallsProcUserInfoForTheUser() throws Exception {
-		final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			protected void append(LoggingEvent e) {
-				events.add(e);
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
+	public void mainPageShowsTheUsersMenuTree() throws Exception {
 		Browser b = new Browser();
 		assertTrue(b.get("/main").location.endsWith("validateCode=0"));
-		b.login("user1", "user@123");
-		Logger.getLogger(MainServlet.class).addAppender(appender);
-		try {
-			assertTrue(b.get("/main").location.endsWith("/index.html?validateCode=4"));
-		} finally {
-			Logger.getLogger(MainServlet.class).removeAppender(appender);
+		String demo = "[{\"id\":\"1\",\"name\":\"Demo\",\"rows\":[{\"id\":\"2\",\"code\":\"demo\",\"name\":\"Demo items\","
+				+ "\"url\":\"/services/demo/demo/index.html\"}]}]";
+		for (String code : new String[] { "admin", "user1", "wfuser" }) {
+			b = new Browser();
+			b.login(code, code.equals("admin") ? "admin@123" : "user@123");
+			Browser.Response r = b.get("/main");
+			assertEquals(code, 200, r.status);
+			// WFUSER (type 0) holds no permission
+			assertTrue(r.text(), r.text().contains("<pre id=\"menus\">" + (code.equals("wfuser") ? "[]" : demo) + "</pre>"));
 		}
-		assertEquals("userid--->2", events.get(0).getRenderedMessage());
-		String error = events.get(0).getThrowableInformation().getThrowable().getMessage();
-		assertTrue(error, error.contains("call frmwrk.Proc_UserInfo(?, ?, ?)"));
 	}
 }

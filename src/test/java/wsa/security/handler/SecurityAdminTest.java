@@ -4,14 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-
-import message.Messages;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,10 +11,9 @@ import org.junit.Test;
 import support.Browser;
 import support.WebApp;
 
-/** Namespace security: users, permissions (frmwrk.* procedures), data scopes, menus, customer filter. */
+/** Namespace security: users, permissions (the frmwrk procedures), data scopes, menus, customer filter. */
 public class SecurityAdminTest {
 	private static final Browser admin = new Browser();
-	private static final List<String> calls = new ArrayList<String>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -70,62 +61,66 @@ public class SecurityAdminTest {
 		assertFalse(users("NEWUSER").contains("<row>"));
 	}
 
-	/** Stand-ins for the Oracle package frmwrk, made in this test's database: each records its call. */
-	public static void permission(Connection c, String id, String operator, int kind) throws Exception {
-		record(c, "Proc_permission(" + id + "," + operator + "," + kind + ")", "TEMP_METHODS_SESSION");
+	private static Browser user(String code) throws Exception {
+		Browser b = new Browser();
+		b.login(code, "user@123");
+		return b;
 	}
 
-	public static void copyPermission(Connection c, String source, String operator) throws Exception {
-		record(c, "Proc_copy_permission(" + source + "," + operator + ")", "TEMP_SCOPES_SESSION");
-	}
-
-	public static void modulePermission(Connection c, String addOrDel, String operator) throws Exception {
-		record(c, "Proc_ModulePermission(" + addOrDel + "," + operator + ")", "TEMP_METHODS_SESSION");
-	}
-
-	public static void deletePermission(Connection c, String type) throws Exception {
-		record(c, "proc_deletepermuserrole(" + type + ")", "TEMP_PERMDEL_SESSION");
-	}
-
-	private static void record(Connection c, String call, String table) throws Exception {
-		StringBuilder sb = new StringBuilder(call);
-		ResultSet rs = c.createStatement().executeQuery("select * from " + table);
-		while (rs.next()) {
-			sb.append(' ');
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-				sb.append(i > 1 ? "," : "").append(rs.getString(i));
-		}
-		c.createStatement().execute("delete from " + table);
-		calls.add(sb.toString());
+	/** JAAFilter refuses the call for want of a permission. */
+	private static boolean denied(Browser b, String ns, String op) throws Exception {
+		return b.call(ns, op, "<" + op + " xmlns=\"" + ns + "\" type=\"Select\"><Select/></" + op + ">").text().contains("<Value>S4032</Value>");
 	}
 
 	@Test
-	public void grantsFillTheTemporaryTablesAndCallTheOracleProcedures() throws Exception {
-		try (Connection c = DriverManager.getConnection(Messages.getInstance().getProperty("oracle.properties", "driver-url"), "sa", "")) {
-			String cls = "'" + SecurityAdminTest.class.getName() + ".";
-			c.createStatement().execute("CREATE SCHEMA IF NOT EXISTS FRMWRK");
-			c.createStatement().execute("CREATE ALIAS FRMWRK.PROC_PERMISSION FOR " + cls + "permission'");
-			c.createStatement().execute("CREATE ALIAS FRMWRK.PROC_COPY_PERMISSION FOR " + cls + "copyPermission'");
-			c.createStatement().execute("CREATE ALIAS FRMWRK.PROC_MODULEPERMISSION FOR " + cls + "modulePermission'");
-			c.createStatement().execute("CREATE ALIAS FRMWRK.PROC_DELETEPERMUSERROLE FOR " + cls + "deletePermission'");
-		}
-		String rows = "<row vl=\"demo$list\" type=\"1\"/><row vl=\"demo$save\" type=\"0\"/>";
-		assertTrue(call(admin, "saveUserPermission", "type=\"perm\"><x userid=\"2\">" + rows + "</x>").contains("<svl>1</svl>"));
-		assertTrue(call(admin, "saveRolePermission", "type=\"perm\"><x roleid=\"1\">" + rows + "</x>").contains("<svl>1</svl>"));
-		assertTrue(params("copyUserPermission", "2", "SEC3,SECW").contains("<svl>1</svl>"));
-		String r = call(admin, "saveModulePermission", "type=\"params\"><w><p name=\"module\">demo$list,demo$save</p>"
-				+ "<p name=\"userid\">2</p><p name=\"roleid\">1</p><p name=\"flag\">add</p></w>");
-		assertTrue(r, r.contains("<vl>保存成功!</vl>"));
-		r = call(admin, "deletePermUserRole", "type=\"perm\"><rows><row><namespace>demo</namespace><operation>save</operation>"
-				+ "<user_id>2</user_id></row></rows>");
+	public void grantedOperationMayBeCalledAndItsMenuShows() throws Exception {
+		Browser wfuser = user("WFUSER");
+		assertTrue(denied(wfuser, "demo", "list"));
+		assertTrue(wfuser.get("/main").text().contains("<pre id=\"menus\">[]</pre>"));
+		String r = call(admin, "saveUserPermission", "type=\"perm\"><x userid=\"W1\"><row vl=\"demo$list\" type=\"1\"/></x>");
+		assertTrue(r, r.contains("<svl>1</svl>"));
+		assertFalse(denied(wfuser, "demo", "list"));
+		assertTrue(wfuser.get("/main").text().contains("\"code\":\"demo\""));
+		// through role 1, which USER1 holds
+		Browser user1 = user("USER1");
+		assertTrue(denied(user1, "security", "listOrgs"));
+		r = call(admin, "saveRolePermission", "type=\"perm\"><x roleid=\"1\"><row vl=\"security$listOrgs\" type=\"1\"/></x>");
+		assertTrue(r, r.contains("<svl>1</svl>"));
+		assertFalse(denied(user1, "security", "listOrgs"));
+	}
+
+	@Test
+	public void copyModuleGrantAndRevokeChangeWhatAUserMayCall() throws Exception {
+		Browser type3 = user("TYPE3");
+		assertTrue(denied(type3, "demo", "save"));
+		assertTrue(params("copyUserPermission", "2", "SEC3").contains("<svl>1</svl>"));
+		assertFalse(denied(type3, "demo", "save"));
+
+		String module = "type=\"params\"><w><p name=\"module\">demo$saveOrder</p><p name=\"userid\">SEC3</p>"
+				+ "<p name=\"roleid\">2</p><p name=\"flag\">%s</p></w>";
+		assertTrue(call(admin, "saveModulePermission", String.format(module, "add")).contains("<vl>保存成功!</vl>"));
+		assertFalse(denied(type3, "demo", "saveOrder"));
+		assertTrue(call(admin, "saveModulePermission", String.format(module, "del")).contains("<vl>保存成功!</vl>"));
+		assertTrue(denied(type3, "demo", "saveOrder"));
+
+		String r = call(admin, "deletePermUserRole", "type=\"perm\"><rows><row><namespace>demo</namespace><operation>save</operation>"
+				+ "<user_id>SEC3</user_id></row></rows>");
 		assertTrue(r, r.contains("<vl>删除成功</vl>"));
-		assertEquals("[Proc_permission(2,1,1) demo,list,1 demo,save,0, Proc_permission(1,1,0) demo,list,1 demo,save,0, "
-				+ "Proc_copy_permission(2,1) SEC3 SECW, Proc_ModulePermission(add,1) demo,list,1 demo,save,1 2,u,2 1,r,3, "
-				+ "proc_deletepermuserrole(user) demo,save,2]", calls.toString());
-		// the paged list: 7 in, a VARCHAR out and a REF CURSOR out (-10), which H2 has no type for
-		r = call(admin, "listUserRolePerm", "type=\"Select\"><Select pageSize=\"10\" pageNo=\"1\"><query><user_id co=\"eq\" "
-				+ "type=\"string\"><vl>2</vl></user_id><type co=\"eq\" type=\"string\"><vl>user_id</vl></type></query></Select>");
-		assertTrue(r, r.contains("call frmwrk.Proc_listUserRolePerm(?, ?, ?, ?, ?, ?, ?, ?, ?)"));
+		assertTrue(denied(type3, "demo", "save"));
+	}
+
+	@Test
+	public void permissionsOfAUserAndOfARoleArePaged() throws Exception {
+		String list = "type=\"Select\"><Select pageSize=\"1\" pageNo=\"%s\"><query>%s<user_id co=\"eq\" type=\"string\"><vl>%s</vl>"
+				+ "</user_id><type co=\"eq\" type=\"string\"><vl>%s</vl></type></query></Select>";
+		// USER1's own: demo/save and security/listRoles
+		String r = call(admin, "listUserRolePerm", String.format(list, "2", "", "2", "user_id"));
+		assertTrue(r, r.contains("<rows pageSize=\"1\" pageNo=\"2\" totalSizes=\"2\"><row><namespace>security</namespace>"
+				+ "<operation>listRoles</operation><user_id>2</user_id></row></rows>"));
+		// role 1 under the menu Demo: demo/list and demo/stock
+		String menu = "<menu_id co=\"eq\" type=\"string\"><vl>1</vl></menu_id>";
+		r = call(admin, "listUserRolePerm", String.format(list, "1", menu, "1", "role_id"));
+		assertTrue(r, r.contains("totalSizes=\"2\"><row><namespace>demo</namespace><operation>list</operation><role_id>1</role_id></row></rows>"));
 	}
 
 	@Test
