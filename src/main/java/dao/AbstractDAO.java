@@ -1053,6 +1053,9 @@ public abstract class AbstractDAO implements DAO {
 		} finally {
 			map.clear();
 		}
+		if (cacheable) {
+			cacheMgr.getCache(CacheManager.OPTIMISTIC_LOCK_ROWS_CACHE_KEY).remove(tableName + pkbuf);
+		}
 		boolean isTableCache = table.isCache();
 		if (isTableCache && cacheable) {
 			Cache cache = cacheMgr.getCache(tableName);
@@ -1135,6 +1138,7 @@ public abstract class AbstractDAO implements DAO {
 			idmap=(Map<String, Object>)id;
 		}
 		List<SqlTypeValue> values = new ArrayList<SqlTypeValue>();
+		StringBuilder pkbuf = new StringBuilder();
 		while (it.hasNext()) {
 			Column col = (Column) it.next();
 			String colname = col.getColumnName();
@@ -1149,6 +1153,7 @@ public abstract class AbstractDAO implements DAO {
 			} else {
 				values.add(new SqlTypeValue(col.getTypeCode(),idmap.get(colname)));
 			}
+			pkbuf.append(values.get(index).getValue());
 			index++;
 		}
 		String returnvalue = null;
@@ -1170,6 +1175,9 @@ public abstract class AbstractDAO implements DAO {
 			throw new DataAccessException(e);
 		} finally {
 			JdbcUtils.closeStatement(pstmt);
+		}
+		if (cacheable) {
+			cacheMgr.getCache(CacheManager.OPTIMISTIC_LOCK_ROWS_CACHE_KEY).remove(tableName + pkbuf);
 		}
 
 		boolean isTableCache = table.isCache();

@@ -72,4 +72,16 @@ public class HandlersTest {
 		String text = b.typed(lock, "text", null, null).text();
 		assertTrue(text, text.startsWith(";表名不能为空。;ns-->frameworks;op-->getOptimisticLock. "));
 	}
+
+	@Test
+	public void optimisticLockFollowsAnUpdate() throws Exception {
+		String save = "<saveOrder xmlns=\"demo\" type=\"Update\"><Update type=\"%s\"><row>%s<OPTIMISTIC_LOCK>%d</OPTIMISTIC_LOCK></row></Update></saveOrder>";
+		String r = b.call("demo", "saveOrder", String.format(save, "insert", "<ITEM_ID>1001</ITEM_ID><AMOUNT>1</AMOUNT>", 1)).text();
+		String id = r.replaceAll("(?s).*<svl>(.*)</svl>.*", "$1");
+		String lock = "/services/frameworks/getOptimisticLock?table_name=DEMO_ORDER&pkid=" + id;
+		assertEquals("1", b.typed(lock, "text", null, null).text());
+		r = b.call("demo", "saveOrder", String.format(save, "update", "<ORDER_ID>" + id + "</ORDER_ID>", 2)).text();
+		assertTrue(r, r.contains("<svl>1</svl>"));
+		assertEquals("2", b.typed(lock, "text", null, null).text());
+	}
 }
