@@ -36,13 +36,13 @@ public final class OracleDriverStandIn implements Driver {
 		if (!acceptsURL(url))
 			return null;
 		final Connection h2 = org.h2.Driver.load().connect("jdbc:" + url.substring(PREFIX.length()), info);
-		return (Connection) proxy(Connection.class, h2, new InvocationHandler() {
+		return (Connection) proxy(Connection.class, new InvocationHandler() {
 			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
 				Object result = delegate(h2, m, args);
 				if (!"prepareCall".equals(m.getName()))
 					return result;
 				final CallableStatement call = (CallableStatement) result;
-				return proxy(CallableStatement.class, call, new InvocationHandler() {
+				return proxy(CallableStatement.class, new InvocationHandler() {
 					public Object invoke(Object p, Method m, Object[] args) throws Throwable {
 						Object result = delegate(call, m, args);
 						return "execute".equals(m.getName()) && args == null ? Boolean.FALSE : result;
@@ -52,7 +52,7 @@ public final class OracleDriverStandIn implements Driver {
 		});
 	}
 
-	private static Object proxy(Class<?> type, Object target, InvocationHandler handler) {
+	private static Object proxy(Class<?> type, InvocationHandler handler) {
 		return Proxy.newProxyInstance(OracleDriverStandIn.class.getClassLoader(), new Class<?>[] { type }, handler);
 	}
 

@@ -1191,20 +1191,9 @@ public abstract class AbstractDAO implements DAO {
 					cache = cacheMgr.buildCache(tableName);
 				}
 			}
-			sb.setLength(0);
-			it = keys.iterator();
-			while (it.hasNext()) {
-				Column col = (Column) it.next();
-				String colname = col.getColumnName();
-				if (keyscount == 1 && idmap==null) {
-					sb.append(id);
-					continue;
-				}
-				sb.append(idmap.get(colname));
-			}
-			// The key is rebuilt in get()'s format, so the cached row entry is evicted. The key
+			// pkbuf holds the key in get()'s format, so the cached row entry is evicted. The key
 			// list is dropped as well, since it still names this row.
-			cache.remove(sb.toString());
+			cache.remove(pkbuf.toString());
 			Cache listcache = cacheMgr.getCache("TABLES:ALL_ROWS");
 			if (listcache != null) {
 				listcache.remove(table.getTableName());

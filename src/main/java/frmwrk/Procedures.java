@@ -54,8 +54,9 @@ public final class Procedures {
 		Map<String, Integer> reached = new HashMap<String, Integer>();
 		for (Map.Entry<String, String[]> menu : menus.entrySet()) {
 			if (all || namespaces.contains(menu.getValue()[1])) {
-				for (String id = menu.getKey(); id != null && menus.containsKey(id) && !reached.containsKey(id); id = menus.get(id)[0])
-					reached.put(id, level(menus, id));
+				List<String> path = path(menus, menu.getKey());
+				for (int i = 0; i < path.size(); i++)
+					reached.put(path.get(i), path.size() - 1 - i);
 			}
 		}
 		update(conn, "delete from temp_umenu_session where user_id = ?", userId);
@@ -159,10 +160,7 @@ public final class Procedures {
 			Map<String, String[]> menus = menus(conn);
 			from.append(" and namespace in (null");
 			for (Map.Entry<String, String[]> menu : menus.entrySet()) {
-				String id = menu.getKey();
-				while (id != null && !id.equals(menuId) && menus.containsKey(id))
-					id = menus.get(id)[0];
-				if (menuId.equals(id) && menu.getValue()[1] != null) {
+				if (path(menus, menu.getKey()).contains(menuId) && menu.getValue()[1] != null) {
 					from.append(", ?");
 					params.add(menu.getValue()[1]);
 				}
@@ -203,11 +201,12 @@ public final class Procedures {
 		return menus;
 	}
 
-	private static int level(Map<String, String[]> menus, String id) {
-		int level = 0;
-		for (String parent = menus.get(id)[0]; parent != null && menus.containsKey(parent) && level < menus.size(); parent = menus.get(parent)[0])
-			level++;
-		return level;
+	/** The menu and its parents, up to its top menu. */
+	private static List<String> path(Map<String, String[]> menus, String id) {
+		List<String> path = new ArrayList<String>();
+		for (; id != null && menus.containsKey(id) && !path.contains(id); id = menus.get(id)[0])
+			path.add(id);
+		return path;
 	}
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws SQLException {
