@@ -14,7 +14,7 @@
 <h2>Menus</h2>
 <pre id="menus">${main_menus}</pre>
 <h2>Messages</h2>
-<pre>${msg_summary}</pre>
+<pre id="messages">General: ${msg_summary.generalCount}, tasks: ${msg_summary.taskCount}, warnings: ${msg_summary.warnCount}, workflow: ${msg_summary.workflowCount}</pre>
 <h2>Modules</h2>
 <pre id="modules"><% for (WsService s : (List<WsService>) request.getAttribute("modules_useratio")) { %><%= s.getServiceName() %> (<%= s.getNamespace() %>, <%= s.getUrl() %>): <%= s.getUseCount() %>
 <% } %></pre>

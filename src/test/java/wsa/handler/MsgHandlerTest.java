@@ -73,6 +73,8 @@ public class MsgHandlerTest {
 		assertTrue(r, r.contains("<sendMsgResponse xmlns=\"msg\"><svl>1</svl>"));
 		JSONObject counts = check();
 		assertEquals("1 2 1 0", counts.get("normal_msg") + " " + counts.get("task_msg") + " " + counts.get("warn_msg") + " " + counts.get("workflow_msg"));
+		String main = user1.get("/main").text();
+		assertTrue(main, main.contains("<pre id=\"messages\">General: 1, tasks: 2, warnings: 1, workflow: 0</pre>"));
 
 		assertEquals("1", admin.typed("/services/msg/sendInstantMsg", "text", "application/x-www-form-urlencoded",
 				"userCodes=USER1;TYPE2&msgContent=Lunch").text());

@@ -89,6 +89,7 @@ public class LoginFilterTest {
 			b.login(code, code.equals("admin") ? "admin@123" : "user@123");
 			Browser.Response r = b.get("/main");
 			assertEquals(code, 200, r.status);
+			assertTrue(r.text(), r.text().contains("<title>Example Co. Web Services</title>"));
 			// WFUSER (type 0) holds no permission
 			assertTrue(r.text(), r.text().contains("<pre id=\"menus\">" + (code.equals("wfuser") ? "[]" : demo) + "</pre>"));
 		}
