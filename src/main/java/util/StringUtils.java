@@ -5,6 +5,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import wsa.xml.XmlBufferWriter;
+
 /**
  * 字符串工具类
  */
@@ -69,32 +71,7 @@ public final class StringUtils {
 
 	/** XML-escapes &amp; &lt; &gt; &quot; and &apos;; null gives "". */
 	public static String normalXml(String str) {
-		if (str == null)
-			return "";
-		StringBuilder sb = new StringBuilder(str.length() + 16);
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&apos;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return XmlBufferWriter.escapeXml(str);
 	}
 
 	/** The trimmed text as an int, or the default when it is null or not a number. */

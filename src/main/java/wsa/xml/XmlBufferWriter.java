@@ -322,7 +322,7 @@ public class XmlBufferWriter {
 	 * Replaces the five predefined XML entity characters, e.g. a<b & "c" becomes a&lt;b &amp;
 	 * &quot;c&quot;. Text that is already escaped gets escaped again: &amp; becomes &amp;amp;.
 	 */
-	private static String escapeXml(String text) {
+	public static String escapeXml(String text) {
 		if (text == null)
 			return "";
 		StringBuilder sb = new StringBuilder(text.length());
