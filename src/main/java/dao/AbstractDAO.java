@@ -229,7 +229,6 @@ public abstract class AbstractDAO implements DAO {
 							try {
 								sobject = (T) BeanUtils
 										.mapToBean(cacheObj, entityClass);
-								cacheObj.clear();
 							} catch (Exception e) {
 								throw new DataAccessException(e);
 							}
@@ -390,6 +389,13 @@ public abstract class AbstractDAO implements DAO {
 						value = null;
 					}
 				}
+				// Order matters. The column default is applied first, so a
+				// CREATE_BY/CREATE_TIME/MODIFY_* column with a default keeps that default instead
+				// of the current user or time.
+				if (isDefault && value == null) {
+					value = getDefaultValue(typeCode, colSize, decimalDigits,
+							defaultValue);
+				}
 				if (columnName.equalsIgnoreCase(pkColumnName)) {
 					// primary key policy: 2 = sequence, 5 = UUID, 3 = max(id)+1
 					if (pkpolcy == 2) {
@@ -406,18 +412,11 @@ public abstract class AbstractDAO implements DAO {
 						value = UUID.randomUUID().toString();
 					} else if (pkpolcy == 3) {
 						int maxid = getMaxId(conn, tableName, pkColumnName);
-						value = String.valueOf(maxid);
+						value = String.valueOf(maxid + i);
 					}
 					// Only the first primary-key column is filled by the key policy and reported
-					// back. For other policies its value comes from the entity.
+					// back. For other policies its value comes from the entity or the column default.
 					returnValues[i] = value.toString();
-				}
-				// Order matters. The column default is applied first, so a
-				// CREATE_BY/CREATE_TIME/MODIFY_* column with a default keeps that default instead
-				// of the current user or time.
-				if (isDefault && value == null) {
-					value = getDefaultValue(typeCode, colSize, decimalDigits,
-							defaultValue);
 				}
 
 				if (value == null) {
@@ -597,8 +596,8 @@ public abstract class AbstractDAO implements DAO {
 		} else if (typeCode == Types.DECIMAL || typeCode == Types.NUMERIC) {
 			// DECIMAL/NUMERIC defaults with no fraction digits are sized by precision: under 5
 			// gives Short, under 10 Integer, under 19 Long, otherwise BigDecimal. Example:
-			// precision 8, default "100" gives Integer 100. With fraction digits the result stays
-			// null.
+			// precision 8, default "100" gives Integer 100. With fraction digits the result is a
+			// BigDecimal.
 			if (decimalDigits == 0) {
 				if (size < 5) {
 					obj = Short.parseShort(defaultValue);
@@ -609,6 +608,8 @@ public abstract class AbstractDAO implements DAO {
 				} else {
 					obj = new BigDecimal(defaultValue);
 				}
+			} else {
+				obj = new BigDecimal(defaultValue);
 			}
 		} else if ((Types.DATE == typeCode || Types.TIME == typeCode || Types.TIMESTAMP == typeCode)) {
 			obj = new Date();
@@ -773,7 +774,6 @@ public abstract class AbstractDAO implements DAO {
 						try {
 							HashMap<String, Object> mapobj = (HashMap<String, Object>) so;
 							so = BeanUtils.mapToBean(mapobj, clasz);
-							mapobj.clear();
 						} catch (Exception e) {
 							throw new DataAccessException(e);
 						}
@@ -883,22 +883,22 @@ public abstract class AbstractDAO implements DAO {
 	@Override
 	public String[] getOptimisticLock(String tableName,
 			Map<String, Object> pkidMap) {
-		String pkid = null;
-		// Only the first non-null value of pkidMap becomes the lock-cache suffix. With a composite
-		// key, the iteration order of the map decides which value that is.
-		Iterator<Object> it = pkidMap.values().iterator();
+		// The lock-cache suffix is every non-null primary-key value of pkidMap appended in
+		// key-column order, the same string that update() and delete() remove.
+		StringBuilder pkbuf = new StringBuilder();
+		Iterator<Column> it = metaMgr.getPrimaryKey(tableName).getPrimaryKeys().iterator();
 		while (it.hasNext()) {
-			Object obj = it.next();
+			Object obj = pkidMap.get(it.next().getColumnName());
 			if (obj != null) {
-				pkid = obj.toString();
-				break;
+				pkbuf.append(obj);
 			}
 		}
+		String pkid = pkbuf.toString();
 		String lock = getOptimisticLock(tableName, pkid, pkidMap);
 		// The lock string is "version*modifyBy", for example "3*u1" splits to ["3","u1"].
 		// String.split drops trailing empty parts, so an empty MODIFY_BY gives a one-element array
 		// and "*" alone gives an empty array.
-		return lock.split("[*]");
+		return lock == null ? null : lock.split("[*]");
 	}
 
 	/**
@@ -1233,8 +1233,8 @@ public abstract class AbstractDAO implements DAO {
 				id = 1;
 			}
 		} catch (SQLException e) {
-			// When the query throws, the error is printed and 0 is returned.
-			e.printStackTrace();
+			// When the query throws, the error is passed on to the caller.
+			throw new ConnectorException(e);
 		} finally {
 			JdbcUtils.closeResultSet(rs);
 			JdbcUtils.closeStatement(stmt);

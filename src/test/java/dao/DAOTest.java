@@ -89,6 +89,12 @@ public class DAOTest {
 			String id = dao.insert("DEMO_ITEM", (HashMap<String, Object>) item("max", 1));
 			assertEquals(String.valueOf(max.intValue() + 1), id);
 			dao.delete("DEMO_ITEM", id);
+			// several rows at once take one key each
+			String[] ids = dao.insert("DEMO_ITEM", new HashMap[] { (HashMap<String, Object>) item("max", 1), (HashMap<String, Object>) item("max", 2) });
+			assertEquals((max.intValue() + 1) + "," + (max.intValue() + 2), ids[0] + "," + ids[1]);
+			dao.delete("DEMO_ITEM", ids[0]);
+			dao.delete("DEMO_ITEM", ids[1]);
+
 
 			setKeyPolicy(5, null);
 			id = DAOFactory.createDAO().insert("DEMO_ITEM", (HashMap<String, Object>) item("uuid", 1));

@@ -30,6 +30,6 @@ public class CommnHandler {
 		
 		String[] lock=dao1.getOptimisticLock(tableName,pkmap);
 		
-		return lock[0];
+		return lock == null ? null : lock[0];
 	}
 }
