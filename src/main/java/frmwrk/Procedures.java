@@ -61,14 +61,17 @@ public final class Procedures {
 		}
 		update(conn, "delete from temp_umenu_session where user_id = ?", userId);
 		PreparedStatement pstmt = conn.prepareStatement("insert into temp_umenu_session(user_id, menu_id, menu_level) values (?, ?, ?)");
-		for (Map.Entry<String, Integer> menu : reached.entrySet()) {
-			pstmt.setString(1, userId);
-			pstmt.setString(2, menu.getKey());
-			pstmt.setInt(3, menu.getValue());
-			pstmt.addBatch();
+		try {
+			for (Map.Entry<String, Integer> menu : reached.entrySet()) {
+				pstmt.setString(1, userId);
+				pstmt.setString(2, menu.getKey());
+				pstmt.setInt(3, menu.getValue());
+				pstmt.addBatch();
+			}
+			pstmt.executeBatch();
+		} finally {
+			pstmt.close();
 		}
-		pstmt.executeBatch();
-		pstmt.close();
 
 		String userSql = "select user_id, user_code, user_name, user_type, customer_code, org_id, email from ws_user where user_id = ?";
 		out.addRow(userId, cursor(conn, userSql, userId), cursor(conn, MENU_CURSOR, userId));
@@ -193,11 +196,14 @@ public final class Procedures {
 	private static Map<String, String[]> menus(Connection conn) throws SQLException {
 		Map<String, String[]> menus = new LinkedHashMap<String, String[]>();
 		Statement stmt = conn.createStatement();
-		ResultSet rs = stmt.executeQuery("select menu_id, parent_id, namespace from ws_menu");
-		while (rs.next())
-			menus.put(rs.getString(1), new String[] { rs.getString(2), rs.getString(3) });
-		JdbcUtils.closeResultSet(rs);
-		JdbcUtils.closeStatement(stmt);
+		try {
+			ResultSet rs = stmt.executeQuery("select menu_id, parent_id, namespace from ws_menu");
+			while (rs.next())
+				menus.put(rs.getString(1), new String[] { rs.getString(2), rs.getString(3) });
+			JdbcUtils.closeResultSet(rs);
+		} finally {
+			JdbcUtils.closeStatement(stmt);
+		}
 		return menus;
 	}
 
@@ -218,29 +224,38 @@ public final class Procedures {
 
 	private static void update(Connection conn, String sql, Object... params) throws SQLException {
 		PreparedStatement pstmt = prepare(conn, sql, params);
-		pstmt.executeUpdate();
-		pstmt.close();
+		try {
+			pstmt.executeUpdate();
+		} finally {
+			pstmt.close();
+		}
 	}
 
 	/** The first column of every row, as text. */
 	private static List<String> column(Connection conn, String sql, Object... params) throws SQLException {
 		List<String> values = new ArrayList<String>();
 		PreparedStatement pstmt = prepare(conn, sql, params);
-		ResultSet rs = pstmt.executeQuery();
-		while (rs.next())
-			values.add(rs.getString(1));
-		JdbcUtils.closeResultSet(rs);
-		pstmt.close();
+		try {
+			ResultSet rs = pstmt.executeQuery();
+			while (rs.next())
+				values.add(rs.getString(1));
+			JdbcUtils.closeResultSet(rs);
+		} finally {
+			pstmt.close();
+		}
 		return values;
 	}
 
 	private static CachedRowSet cursor(Connection conn, String sql, Object... params) throws SQLException {
 		PreparedStatement pstmt = prepare(conn, sql, params);
-		ResultSet rs = pstmt.executeQuery();
-		CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
-		crs.populate(rs);
-		JdbcUtils.closeResultSet(rs);
-		pstmt.close();
-		return crs;
+		try {
+			ResultSet rs = pstmt.executeQuery();
+			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+			crs.populate(rs);
+			JdbcUtils.closeResultSet(rs);
+			return crs;
+		} finally {
+			pstmt.close();
+		}
 	}
 }
