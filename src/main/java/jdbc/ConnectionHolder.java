@@ -91,6 +91,7 @@ public abstract class ConnectionHolder {
 			}
 
 			localmap.put(connectorName, conn);
+
 		}
 		return conn;
 	}
@@ -145,9 +146,9 @@ public abstract class ConnectionHolder {
 		}
 
 		// A previously bound connection is closed before it is replaced. Rebinding the same
-		// instance therefore closes it.
+		// instance leaves it open.
 		Connection conn = localmap.get(connectorName);
-		if (conn != null) {
+		if (conn != null && conn != currentConnection) {
 			localmap.remove(connectorName);
 			JdbcUtils.closeConnection(conn);
 		}
