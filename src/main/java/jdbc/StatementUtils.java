@@ -221,7 +221,7 @@ public abstract class StatementUtils {
 				} else {
 					ps.setShort(paramIndex, ((Number) inValue).shortValue());
 				}
-			} else if ((sqlType == Types.BIGINT) || (sqlType == Types.NUMERIC)) {
+			} else if (sqlType == Types.BIGINT) {
 				if (inValue instanceof String) {
 					ps.setLong(paramIndex, Long.parseLong((String) inValue));
 				} else {
@@ -242,7 +242,7 @@ public abstract class StatementUtils {
 				} else {
 					ps.setDouble(paramIndex, ((Number) inValue).doubleValue());
 				}
-			} else if (sqlType == Types.DECIMAL) {
+			} else if ((sqlType == Types.DECIMAL) || (sqlType == Types.NUMERIC)) {
 				if (inValue instanceof String) {
 					ps.setBigDecimal(paramIndex, new BigDecimal(
 							(String) inValue));
@@ -301,7 +301,7 @@ public abstract class StatementUtils {
 				try {
 					ps.setBytes(paramIndex, IOUtils.toByteArray(in));
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new SQLException(e);
 				}
 			} else if (sqlType == java.sql.Types.CLOB) {
 				LobHandler lob = (LobHandler) inValue;
@@ -310,14 +310,14 @@ public abstract class StatementUtils {
 					// after execution to release it.
 					ps.setClob(paramIndex, lob.createClob());
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new SQLException(e);
 				}
 			} else if (sqlType == java.sql.Types.BLOB) {
 				LobHandler lob = (LobHandler) inValue;
 				try {
 					ps.setBlob(paramIndex, lob.createBlob());
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new SQLException(e);
 				}
 			} else {
 				// Every other type code goes to setObject unchanged.
