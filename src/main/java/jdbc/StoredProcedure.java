@@ -5,9 +5,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -174,7 +176,7 @@ public class StoredProcedure {
 		// Execute the stored procedure
 		boolean retVal = cs.execute();
 
-		Map<String, Object> returnedResults = new WeakHashMap<String, Object>();
+		Map<String, Object> returnedResults = new HashMap<String, Object>();
 		if (retVal) {
 			// Result sets are read only when execute reports that the first result is one. Output
 			// parameters are always read.
