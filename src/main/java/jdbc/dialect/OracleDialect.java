@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jdbc.JdbcUtils;
 import jdbc.LobHandler;
 import jdbc.NCharHadler;
 import jdbc.SqlTypeValue;
@@ -76,8 +77,8 @@ public class OracleDialect extends Dialect {
 	public String getLimitString(String sql, int offset, int limit,boolean useROWID) {
 		StringBuilder sb = new StringBuilder(sql.length()+100);
 		if(useROWID){
-			// Offsets of 0 and 1 both take the first `limit` rowids, without the linenum filter.
-			if(offset<=1){//如果是第一页数据,则启用最优行数限定
+			// An offset of 0 takes the first `limit` rowids, without the linenum filter.
+			if(offset<=0){//如果是第一页数据,则启用最优行数限定
 			    // The inner query picks only rowids, and those rowids are joined back to a second
 			    // copy of sql to fetch the full rows.
 			    sb.append("select t2.* from (select rid from (select rowid rid from (");
@@ -156,16 +157,21 @@ public class OracleDialect extends Dialect {
         buf.append(sql);
         buf.append(")");
         PreparedStatement pstmt = conn.prepareStatement(buf.toString());
-        StatementUtils.setParameterValues(pstmt, values);
-        ResultSet rs = pstmt.executeQuery();
-        if(rs.next()){
-            totalSize = rs.getLong(1);
+        ResultSet rs = null;
+        try {
+            StatementUtils.setParameterValues(pstmt, values);
+            rs = pstmt.executeQuery();
+            if(rs.next()){
+                totalSize = rs.getLong(1);
+            }
+        } finally {
+            JdbcUtils.closeResultSet(rs);
+            JdbcUtils.closeStatement(pstmt);
         }
+
         
         // Stored as a Long.
         map.put(TOTAL_SIZE, totalSize);
-        rs.close();
-        pstmt.close();
         // When every row fits in one page, the plain sql runs unwrapped and pageNo is ignored. The
         // ResultSet put in the map is left open along with its statement.
         if(totalSize <= pSize){
