@@ -65,19 +65,29 @@ public class SelectBuilder extends WhereBuilder {
 	}
 
 	/**
-	 * The name must equal a selected column string exactly, so an aliased column is grouped by its
-	 * full "x as y" text; any other name throws.
+	 * The name must equal a selected column string or the name of an aliased column; an aliased
+	 * column is grouped by the part before " as ". Any other name throws.
 	 */
 	public SelectBuilder addGroupBy(String name) {
 		if (groupBy == null) {
 			groupBy = new ArrayList<String>();
 		}
-		if ((!columns.isEmpty()) && columns.contains(name)) {
-			groupBy.add(name);
+		if ((!columns.isEmpty()) && isSelectedColumn(name)) {
+			int as = name.indexOf(" as ");
+			groupBy.add(as < 0 ? name : name.substring(0, as));
 		} else {
 			throw new RuntimeException(String.format("%s is not in the selected columns list", name));
 		}
 		return this;
+	}
+
+	private boolean isSelectedColumn(String name) {
+		for (String column : columns) {
+			if (column.equals(name) || column.startsWith(name + " as ")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public SelectBuilder addHaving(String name, Operator operator, String value) {
@@ -214,12 +224,15 @@ public class SelectBuilder extends WhereBuilder {
 			// Each column gets the alias prefix, so columns a and b with alias "t" give "SELECT
 			// t.a,  t.b FROM".
 			for (Iterator<String> sli = columns.iterator(); sli.hasNext();) {
+				String column = sli.next();
+				int open = column.indexOf('(') + 1;
+				sb.append(column, 0, open);
 				if (alias != null) {
 					sb.append(" ");
 					sb.append(alias);
 					sb.append(".");
 				}
-				sb.append(sli.next());
+				sb.append(column.substring(open));
 				if (sli.hasNext()) {
 					sb.append(",");
 				}
