@@ -474,10 +474,10 @@ public class WhereBuilder {
 				cv.setLogicOp(Operator.AND.toString());
 				// a single condition cannot carry both the opening and closing parenthesis
 				if (hasOrOperator && size > 1)
-					cv.setGroupSymbol("(");
+					cv.setGroupSymbol(addGroupSymbol(cv.getGroupSymbol(), "("));
 			} else if (i == size - 1) {
 				if (hasOrOperator)
-					cv.setGroupSymbol(")");
+					cv.setGroupSymbol(addGroupSymbol(cv.getGroupSymbol(), ")"));
 			}
 			wcv.add(cv);
 		}
@@ -504,9 +504,9 @@ public class WhereBuilder {
 				cv.setLogicOp(Operator.OR.toString());
 				// a single condition cannot carry both the opening and closing parenthesis
 				if (size > 1)
-					cv.setGroupSymbol("(");
+					cv.setGroupSymbol(addGroupSymbol(cv.getGroupSymbol(), "("));
 			} else if (i == size - 1) {
-				cv.setGroupSymbol(")");
+				cv.setGroupSymbol(addGroupSymbol(cv.getGroupSymbol(), ")"));
 			}
 			wcv.add(cv);
 		}
@@ -545,6 +545,10 @@ public class WhereBuilder {
 		wcv.clear();
 	}
 
+	private static String addGroupSymbol(String gs, String symbol) {
+		return gs == null ? symbol : gs + symbol;
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(100);
@@ -575,8 +579,8 @@ public class WhereBuilder {
 				if (index > 0)
 					sb.append(lo);
 
-				if ("(".equals(gs))
-					sb.append("(");
+				if (gs != null && gs.startsWith("("))
+					sb.append(gs);
 
 				if (alias != null) {
 					sb.append(" ");
@@ -586,13 +590,18 @@ public class WhereBuilder {
 				sb.append(fname);
 				sb.append(op);
 
-				// With a function, exactly one placeholder is written whatever the operator, while
-				// getWhereValues still adds every value of the condition.
+				// With a function, each placeholder is wrapped in the function; BETWEEN writes two,
+				// matching the values added by getWhereValues.
 				if (func != null) {
 					sb.append(func.getFuncName());
 					sb.append("(");
 					sb.append("?");
 					sb.append(")");
+					if (Operator.BETWEEN.toString().equals(op)) {
+						sb.append(" AND ");
+						sb.append(func.getFuncName());
+						sb.append("(?)");
+					}
 
 				} else {
 					if (Operator.IS_NULL.toString().equals(op)
@@ -619,8 +628,8 @@ public class WhereBuilder {
 						sb.append("?");
 					}
 				}
-				if (")".equals(gs))
-					sb.append(")");
+				if (gs != null && gs.startsWith(")"))
+					sb.append(gs);
 				index++;
 			}
 		}
@@ -628,9 +637,9 @@ public class WhereBuilder {
 		// The free-form clause always comes after the structured conditions, matching the value
 		// order in getWhereValues.
 		if (!wcv.isEmpty() && freeFormWhereClause != null)
-			sb.append(" AND ");
-
-		if (freeFormWhereClause != null)
+			sb.append(" AND (").append(freeFormWhereClause).append(")");
+		else if
+ (freeFormWhereClause != null)
 			sb.append(freeFormWhereClause);
 
 		return sb.toString();
