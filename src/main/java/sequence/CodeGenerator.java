@@ -13,7 +13,7 @@ import wsa.connector.ConnectorException;
 
 public class CodeGenerator{	
 	private static CodeGenerator gen;
-	private Connection conn;
+	private static final ThreadLocal<Connection> threadConn = new ThreadLocal<Connection>();
 	private Map<String,CodeHandler> cacheHandler;
 	
 	private CodeGenerator(){
@@ -25,18 +25,19 @@ public class CodeGenerator{
 	
 	public static CodeGenerator getInstance(Connection conn){
 		if(gen == null) gen = new CodeGenerator();
-		gen.conn = conn;
+		threadConn.set(conn);
 		return gen;
 	}
 	
-	public String genCode(String pattern) throws ConnectorException{
+	public synchronized String genCode(String pattern) throws ConnectorException{
+
 		if(pattern == null || pattern.trim().length()==0) return null;
 		StringBuilder buffer = new StringBuilder(20);
 		String[] matchers = pattern.split("[<>]");
 		if(matchers == null || matchers.length == 0)
 			return pattern;
 		Map<String,Object> ctx = new WeakHashMap<String,Object>();
-		ctx.put(CodeHandler.CTX_CONNECTION, conn);
+		ctx.put(CodeHandler.CTX_CONNECTION, threadConn.get());
 		ctx.put(CodeHandler.CODE_STR, buffer);
 		for(int i=0;i<matchers.length;i++){
 			String matcher = matchers[i];
@@ -65,7 +66,7 @@ public class CodeGenerator{
 			}
 		}
 		ctx.clear();
-		conn = null;
+		threadConn.remove();
 		return buffer.toString();
 	}
 	
