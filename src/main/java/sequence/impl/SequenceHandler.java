@@ -59,12 +59,15 @@ public class SequenceHandler implements CodeHandler {
 			buffer.append(" = ?");
 		}
 		PreparedStatement pstmt = conn.prepareStatement(buffer.toString());
-		if(hasPrefix) pstmt.setString(1, codeprefix);
-		ResultSet rs = pstmt.executeQuery();
 		String seqMax = null; 
-		if(rs.next()) seqMax = rs.getString(1);
-		rs.close();
-		pstmt.close();
+		try {
+			if(hasPrefix) pstmt.setString(1, codeprefix);
+			ResultSet rs = pstmt.executeQuery();
+			if(rs.next()) seqMax = rs.getString(1);
+			rs.close();
+		} finally {
+			pstmt.close();
+		}
 		buffer.delete(0,buffer.capacity());
 		
 		String placeholder = seq.getPlaceholder();
@@ -83,7 +86,7 @@ public class SequenceHandler implements CodeHandler {
 		}else{
 			if("L".equals(prefix)){
 				if(cha == '0'){
-					buffer.append(Long.parseLong(seqMax)+1);
+					buffer.append(Long.parseLong(seqMax)+seq.getStep());
 					int len = buffer.length();
 					for(int i=0;i<(seqLen-len);i++){
 						buffer.insert(0,cha);
@@ -100,7 +103,7 @@ public class SequenceHandler implements CodeHandler {
 					}
 					String str = buffer.toString();
 					buffer.delete(0,buffer.capacity());
-					buffer.append(Long.parseLong(str)+1);
+					buffer.append(Long.parseLong(str)+seq.getStep());
 					len = buffer.length();
 					for(int i=0;i<(seqLen-len);i++){
 						buffer.insert(0,cha);
@@ -116,13 +119,13 @@ public class SequenceHandler implements CodeHandler {
 					}
 					String str = buffer.toString();
 					buffer.delete(0,buffer.capacity());
-					buffer.append(Long.parseLong(str)+1);
+					buffer.append(Long.parseLong(str)+seq.getStep());
 					len = buffer.length();
 					for(int i=0;i<(seqLen-len);i++){
 						buffer.append(cha);
 					}
 				}else{
-					buffer.append(Long.parseLong(seqMax)+1);
+					buffer.append(Long.parseLong(seqMax)+seq.getStep());
 				}
 			}
 		}
