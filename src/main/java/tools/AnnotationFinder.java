@@ -149,7 +149,8 @@ public class AnnotationFinder {
 					urlstr = urlstr.substring(substrlen);
 					urlstr = urlstr.substring(0, urlstr.indexOf("."));
 					urlstr = urlstr.replace("/", ".");
-					list.add(urlstr);
+					if(!list.contains(urlstr))
+						list.add(urlstr);
 				}
 			}
 		}		
@@ -273,9 +274,9 @@ public class AnnotationFinder {
 					AnnotationInfo operationAnnotationInfo = 
 						new AnnotationInfo(clasz, method, operation);
 					// annotationInfo holds the last class-level annotation that matched the
-					// filters, and the cast expects it to be a Service. An operation with an empty
+					// filters, and it is used only when it is a Service. An operation with an empty
 					// namespace takes the service's namespace.
-					if(annotationInfo != null) {
+					if(annotationInfo != null && annotationInfo.getAnnotation() instanceof Service) {
 						Service service = (Service)annotationInfo.getAnnotation();
 						String operationNs = operation.namespace(); 
 						if(StringUtils.isEmpty(operationNs)) {
