@@ -61,8 +61,11 @@ public class BaseGenerator {
         Template template = cfg.getTemplate(templateFileName);
         // FileWriter writes with the platform default charset and replaces any existing file.
         Writer writer = new FileWriter(outputFile);
-        template.process(data, writer);
-        writer.close();
+        try {
+            template.process(data, writer);
+        } finally {
+            writer.close();
+        }
     }
     
     /**
