@@ -151,7 +151,13 @@ public final class DatabaseSync {
         // Both connections are opened before either static is assigned. If the destination fails
         // to open, both fields stay null and the next call tries again from the start.
         Connection souceConnection = DriverManager.getConnection(sourceURL, sourceUser, sourcePassword);
-        Connection destConnection = DriverManager.getConnection(destURL, destUser, destPassword);
+        Connection destConnection;
+        try {
+            destConnection = DriverManager.getConnection(destURL, destUser, destPassword);
+        } catch (Exception e) {
+            souceConnection.close();
+            throw e;
+        }
         sourceConn = souceConnection;
         destConn = destConnection;
         // The OracleDAO instances below are created without a connection argument. The destination
@@ -308,7 +314,7 @@ public final class DatabaseSync {
         StringBuilder sb = new StringBuilder();
 
         PreparedStatement pstmt = sourceConn.prepareStatement(
-                "select a.text from user_source a where a.name=? and a.type=?");
+                "select a.text from user_source a where a.name=? and a.type=? order by a.line");
         pstmt.setString(1, procName);
         pstmt.setString(2, typeName);
         ResultSet rs = pstmt.executeQuery();
@@ -342,6 +348,7 @@ public final class DatabaseSync {
         rs.close();
         pstmt.close();
         
+        sb.delete(0, sb.length());
         Iterator<String> it = functions.iterator();
         Statement stmt = null;
         while (it.hasNext()) {
@@ -729,6 +736,7 @@ public final class DatabaseSync {
 
             // The slave table is replaced as a whole: every destination row is deleted, then every
             // source row is inserted. Source rows were read before this point.
+            destConn.setAutoCommit(false);
             pstmt = destConn.prepareStatement("delete ws_operaton_slave");
             pstmt.executeUpdate();
             pstmt.close();
@@ -738,6 +746,8 @@ public final class DatabaseSync {
                 HashMap<String, Object> obj = it.next();
                 dao.insert("WS_OPERATON_SLAVE", obj);
             }
+            destConn.commit();
+            destConn.setAutoCommit(true);
 
             File file = new File(SCRIPTS_DIR);
             if (!file.exists()) {
@@ -759,6 +769,10 @@ public final class DatabaseSync {
             }
             System.out.println("Sync Operation is end.");
         } catch (Exception e) {
+            if (!destConn.getAutoCommit()) {
+                destConn.rollback();
+                destConn.setAutoCommit(true);
+            }
             System.out.println("Sync Operation is error." + e.getMessage());
         }
     }
@@ -1346,6 +1360,7 @@ public final class DatabaseSync {
             pstmt.close();
 
             //先清空，再插入
+            destConn.setAutoCommit(false);
             pstmt = destConn.prepareStatement("delete sys_dict");
             pstmt.executeUpdate();
             pstmt.close();
@@ -1393,8 +1408,14 @@ public final class DatabaseSync {
                 HashMap<String, Object> obj = it.next();
                 dao.insert("SYS_DICT", obj);
             }
+            destConn.commit();
+            destConn.setAutoCommit(true);
             System.out.println("Sync Dict is end.");
         } catch (Exception e) {
+            if (!destConn.getAutoCommit()) {
+                destConn.rollback();
+                destConn.setAutoCommit(true);
+            }
             System.out.println("Sync Dict is error." + e.getMessage());
         }
     }
@@ -1415,6 +1436,7 @@ public final class DatabaseSync {
             pstmt.close();
 
             //先清空，再插入
+            destConn.setAutoCommit(false);
             pstmt = destConn.prepareStatement("delete ws_column_metadata");
             pstmt.executeUpdate();
             pstmt.close();
@@ -1426,9 +1448,15 @@ public final class DatabaseSync {
                 HashMap<String, Object> obj = it.next();
                 dao.insert("WS_COLUMN_METADATA", obj);
             }
+            destConn.commit();
+            destConn.setAutoCommit(true);
 
             System.out.println("Sync PrimaryMeta is end.");
         } catch (Exception e) {
+            if (!destConn.getAutoCommit()) {
+                destConn.rollback();
+                destConn.setAutoCommit(true);
+            }
             System.out.println("Sync PrimaryMeta is error." + e.getMessage());
         }
     }
