@@ -55,7 +55,12 @@ public class JavaGenerator extends BaseGenerator {
         
         Properties prop = new Properties();
         File wsafile = new File(cfgPath,"wsa.properties");
-        prop.load(new FileInputStream(wsafile));
+        FileInputStream wsaIn = new FileInputStream(wsafile);
+        try {
+            prop.load(wsaIn);
+        } finally {
+            wsaIn.close();
+        }
         String cstr = prop.getProperty("connectors.list");
         // Only the first entry of the comma-separated list is used, untrimmed. "a,b" reads
         // WEB-INF/classes/a.properties.
@@ -65,7 +70,12 @@ public class JavaGenerator extends BaseGenerator {
         String dbtype = connectors[0];
         prop = new Properties();
         File dbfile = new File(cfgPath,dbtype + ".properties");
-        prop.load(new FileInputStream(dbfile));
+        FileInputStream dbIn = new FileInputStream(dbfile);
+        try {
+            prop.load(dbIn);
+        } finally {
+            dbIn.close();
+        }
         
         String driverClass = prop.getProperty("driver-class");
         String driverUrl = prop.getProperty("driver-url");
@@ -81,7 +91,11 @@ public class JavaGenerator extends BaseGenerator {
         File templatePath = new File(webinfPath,GenerateConstants.CONFIG_PATH);
         File templateFile = new File(templatePath,GenerateConstants.JAVA_TEMPLATE);
         
-        generateJavaBean(conn, tableName, templateFile, javaBasePath,packageName);
+        try {
+            generateJavaBean(conn, tableName, templateFile, javaBasePath,packageName);
+        } finally {
+            conn.close();
+        }
         
     }
     
