@@ -52,7 +52,12 @@ public class TableConstantsGenerator extends BaseGenerator {
         
         Properties prop = new Properties();
         File wsafile = new File(cfgPath,"wsa.properties");
-        prop.load(new FileInputStream(wsafile));
+        FileInputStream wsaIn = new FileInputStream(wsafile);
+        try {
+            prop.load(wsaIn);
+        } finally {
+            wsaIn.close();
+        }
         String cstr = prop.getProperty("connectors.list");
         String[] connectors = cstr.split("[,]");
         
@@ -60,7 +65,12 @@ public class TableConstantsGenerator extends BaseGenerator {
         String dbtype = connectors[0];
         prop = new Properties();
         File dbfile = new File(cfgPath,dbtype + ".properties");
-        prop.load(new FileInputStream(dbfile));
+        FileInputStream dbIn = new FileInputStream(dbfile);
+        try {
+            prop.load(dbIn);
+        } finally {
+            dbIn.close();
+        }
         
         String driverClass = prop.getProperty("driver-class");
         String driverUrl = prop.getProperty("driver-url");
@@ -74,7 +84,11 @@ public class TableConstantsGenerator extends BaseGenerator {
         File templatePath = new File(webinfPath,GenerateConstants.CONFIG_PATH);
         File templateFile = new File(templatePath,GenerateConstants.TEMPLATE_TABLECONSTANTS);
         
-        generateTblConstants(conn, tableName, templateFile, javaBasePath,packageName);
+        try {
+            generateTblConstants(conn, tableName, templateFile, javaBasePath,packageName);
+        } finally {
+            conn.close();
+        }
         
     }
     
