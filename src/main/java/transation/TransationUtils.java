@@ -148,9 +148,10 @@ public abstract class TransationUtils {
 					}
 				}
 			} catch (SQLException e) {
-				// Failures are only logged, so the caller gets no signal that the commit did not
-				// happen.
+				// Failures are logged and rethrown unchecked, so the caller learns that the commit
+				// did not happen.
 				log.error(e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
