@@ -117,7 +117,7 @@ public final class BeanUtils {
 			}
 		} else if (clasz.equals(short.class)) {
 			if (obj == null)
-				obj = 0;
+				obj = (short) 0;
 			else if (obj instanceof Number)
 				obj = ((Number) obj).shortValue();
 			else
@@ -187,12 +187,9 @@ public final class BeanUtils {
 					obj = new Double(Double.parseDouble(obj.toString()));
 			}
 		} else if (clasz.equals(BigDecimal.class)) {
-			if (obj != null) {
-				if (obj instanceof Number)
-					obj = new BigDecimal(((Number) obj).doubleValue());
-				else
-					obj = new BigDecimal(obj.toString());
-			}
+			if (obj != null)
+				obj = new BigDecimal(obj.toString());
+
 		} else if (clasz.equals(boolean.class)) {
 			if (obj == null)
 				obj = false;
@@ -225,6 +222,8 @@ public final class BeanUtils {
 					obj = new Date(((Time) obj).getTime());
 				else if (obj instanceof Timestamp)
 					obj = new Date(((Timestamp) obj).getTime());
+				else if (obj instanceof java.util.Date)
+					obj = new Date(((java.util.Date) obj).getTime());
 				else if (obj instanceof Number)
 					obj = new Date(((Number) obj).longValue());
 				else
@@ -253,8 +252,8 @@ public final class BeanUtils {
 					}
 		} else if (clasz.equals(Timestamp.class)) {
 			if (obj != null && !(obj instanceof Timestamp))
-				if (obj instanceof Date)
-					obj = new Timestamp(((Date) obj).getTime());
+				if (obj instanceof java.util.Date)
+					obj = new Timestamp(((java.util.Date) obj).getTime());
 				else if (obj instanceof Time)
 					obj = new Timestamp(((Time) obj).getTime());
 				else if (obj instanceof Number)
