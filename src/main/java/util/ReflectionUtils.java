@@ -193,8 +193,10 @@ public final class ReflectionUtils {
 		Map<String, Method> ms = methodsMap.get(clasz);
 		Method method = null;
 		if (ms == null) {
-			ms = new HashMap<String, Method>();
-			methodsMap.put(clasz, ms);
+			ms = new ConcurrentHashMap<String, Method>();
+			Map<String, Method> prev = methodsMap.putIfAbsent(clasz, ms);
+			if (prev != null)
+				ms = prev;
 		} else
 			method = ms.get(methodName);
 		// Matches by name only, taking the first public method with that name whatever its
