@@ -312,8 +312,10 @@ public final class CacheManager {
 		if (providerClass == null) {
 			return null;
 		}
-		String[] list = new String[caches.size()];
-		return caches.keySet().toArray(list);
+		synchronized (caches) {
+			String[] list = new String[caches.size()];
+			return caches.keySet().toArray(list);
+		}
 	}
 
 	/**
@@ -346,11 +348,13 @@ public final class CacheManager {
 			return;
 		}
 
-		for (Iterator<String> it = caches.keySet().iterator(); it.hasNext();) {
-			String k = it.next();
-			Cache cache = caches.get(k);
-			if (cache != null) {
-				cache.clear();
+		synchronized (caches) {
+			for (Iterator<String> it = caches.keySet().iterator(); it.hasNext();) {
+				String k = it.next();
+				Cache cache = caches.get(k);
+				if (cache != null) {
+					cache.clear();
+				}
 			}
 		}
 		// Caches are emptied one by one before the provider-wide clear; registered namespaces stay
