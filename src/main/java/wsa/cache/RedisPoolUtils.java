@@ -159,7 +159,12 @@ public class RedisPoolUtils {
 		Jedis jedis = connectionPool.getResource();
 		// select runs on every borrow, so the connection targets the requested database whatever
 		// an earlier borrower selected.
-		jedis.select(database);
+		try {
+			jedis.select(database);
+		} catch (RuntimeException e) {
+			connectionPool.returnBrokenResource(jedis);
+			throw e;
+		}
 		return jedis;
 	}
 
