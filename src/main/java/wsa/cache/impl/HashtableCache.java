@@ -17,7 +17,8 @@ import wsa.cache.Item;
 public class HashtableCache implements Cache
 {
     /**
-     * The read lock guards get and size. The write lock guards put, remove and clear.
+     * The read lock guards size, and get when the local cache is off. The write lock guards put,
+     * remove and clear, and get when the local cache is on, since get may drop expired entries.
      */
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
     private final Lock r = rwl.readLock();
@@ -72,7 +73,7 @@ public class HashtableCache implements Cache
 	@SuppressWarnings("unchecked")
     @Override
     public <T> T get(final String key) {
-        r.lock();
+        (localCache ? w : r).lock();
 
         try {
             if (localCache) {
@@ -101,7 +102,7 @@ public class HashtableCache implements Cache
             }
             return (T) map.get(key);
         } finally {
-            r.unlock();
+            (localCache ? w : r).unlock();
         }
     }
 
