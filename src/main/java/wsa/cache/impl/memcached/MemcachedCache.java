@@ -81,7 +81,10 @@ public class MemcachedCache implements Cache {
         T v = null;
 
         if (localCache) {
-            final Item item = localMap.get(key);
+            final Item item;
+            synchronized (localMap) {
+                item = localMap.get(key);
+            }
             if (item != null) {
                 // Fresh while creation plus TTL is at or after now, the same boundary
                 // HashtableCache uses.
@@ -100,7 +103,11 @@ public class MemcachedCache implements Cache {
                 } else {
                     // An expired entry is dropped and its Collection cleared, then the read falls
                     // through to the server.
-                    localMap.remove(key);
+                    synchronized (localMap) {
+                        if (localMap.get(key) == item) {
+                            localMap.remove(key);
+                        }
+                    }
 
                     @SuppressWarnings("rawtypes")
 					final Object obj = item.getItem();
@@ -166,7 +173,18 @@ public class MemcachedCache implements Cache {
 
         } else {
             try {
-                return client.get(Arrays.asList(toKeys(keys)));
+                final String[] objectKeys = toKeys(keys);
+                final Map<String, T> result = client.get(Arrays.asList(objectKeys));
+                if (result == null) {
+                    return null;
+                }
+                final Map<String, T> map = new HashMap<String, T>(keys.length);
+                for (int i = 0; i < keys.length; i++) {
+                    if (result.containsKey(objectKeys[i])) {
+                        map.put(keys[i], result.get(objectKeys[i]));
+                    }
+                }
+                return map;
             } catch (Exception e) {
                 // On failure all keys are reported as one comma-joined string and null is
                 // returned, not an empty map.
@@ -225,7 +243,9 @@ public class MemcachedCache implements Cache {
         // Only the local map is emptied. Server entries remain until they expire or are flushed by
         // the provider.
         if (localCache) {
-            localMap.clear();
+            synchronized (localMap) {
+                localMap.clear();
+            }
         }
     }
 
@@ -247,7 +267,9 @@ public class MemcachedCache implements Cache {
     @Override
     public void destroy() throws CacheException {
         if (localCache) {
-            localMap.clear();
+            synchronized (localMap) {
+                localMap.clear();
+            }
         }
     }
 
