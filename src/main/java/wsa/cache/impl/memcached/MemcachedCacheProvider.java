@@ -157,13 +157,23 @@ public class MemcachedCacheProvider implements CacheProvider {
             builder.getConfiguration().setSessionReadBufferSize(Integer.parseInt(readBufferSize));
         }
 
+        MemcachedClient built = null;
         try {
             // The throwaway get of the provider name forces a first round trip, so build or
             // connection errors surface here as CacheException.
-            client = builder.build();
+            built = builder.build();
+            client = built;
             //initialization
             client.get(CACHEPROVIDER);
         } catch (Exception e) {
+            if (built != null) {
+                try {
+                    built.shutdown();
+                } catch (IOException ioe) {
+                    log.error("Shut down XMemcachedClient error", ioe);
+                }
+                client = null;
+            }
             throw new CacheException(e);
         }
 
