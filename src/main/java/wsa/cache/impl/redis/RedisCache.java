@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class RedisCache implements Cache {
         userDatabase = RedisPoolUtils.getUserDatabase();
         if (useLocalCache) {
             this.localTtl = localTtl * 1000;
-            this.localMap = new HashMap<>();
+            this.localMap = Collections.synchronizedMap(new HashMap<>());
         } else {
             this.localTtl = 0;
         }
@@ -325,10 +326,11 @@ public class RedisCache implements Cache {
 
         Jedis jedis = null;
         Boolean error = false;
+        boolean locked = false;
         try {
             jedis = RedisPoolUtils.acquireConnection(userDatabase);
-            if (!jedis.exists(cacheLockName)) {
-                jedis.set(cacheLockName, cacheLockName);
+            locked = jedis.set(cacheLockName, cacheLockName, "NX".getBytes(), "EX".getBytes(), 60) != null;
+            if (locked) {
                 int offset = 0;
                 boolean finished = false;
                 do {
@@ -346,7 +348,9 @@ public class RedisCache implements Cache {
             exceptionHandler.handleErrorOnDelete(namespace, e);
         } finally {
             if (jedis != null) {
-                jedis.del(cacheLockName);
+                if (locked) {
+                    jedis.del(cacheLockName);
+                }
                 RedisPoolUtils.returnConnection(jedis, error);
             }
         }
