@@ -92,11 +92,11 @@ public class TableCodeGenerator {
 				if(null == comments || comments.trim().length() == 0){
 					comments = colName;
 				}else{
-					// Only the first "(" and the first ")" are used. The text between them becomes
+					// Only the first "(" and the first ")" after it are used. The text between them becomes
 					// the reference code and the text before "(" becomes the label. For example,
 					// "Status(STATUS_CD)" gives label "Status" and refCode "STATUS_CD".
 					int fcomma = comments.indexOf("(");
-					int lcomma = comments.indexOf(")");
+					int lcomma = comments.indexOf(")", fcomma);
 					if( fcomma != -1 && lcomma != -1){
 						refCode = comments.substring(fcomma + 1, lcomma);
 						comments = comments.substring(0, fcomma);
@@ -167,6 +167,8 @@ public class TableCodeGenerator {
 				xbw.writeEndElement();
 				index++;
 			}
+			rs.close();
+			pstmt.close();
 			xbw.writeEndElement();
 		}catch(SQLException e){
 			throw new ConnectorException(e);
@@ -375,7 +377,7 @@ public class TableCodeGenerator {
 				String comments = rs.getString(9);
 				if(comments != null ){
 					int fcomma = comments.indexOf("(");
-					int lcomma = comments.indexOf(")");
+					int lcomma = comments.indexOf(")", fcomma);
 					if( fcomma != -1 && lcomma != -1){
 						refCode = comments.substring(fcomma + 1, lcomma);
 					}
@@ -384,6 +386,8 @@ public class TableCodeGenerator {
 				cols.add(ci);
 			}
 			fields.clear();
+			rs.close();
+			pstmt.close();
 			// The order comes from ColumnInfo's own comparison.
 			Collections.sort(cols);
 			Configuration cfg = new Configuration();
@@ -472,9 +476,12 @@ public class TableCodeGenerator {
 		Template tpl = cfg.getTemplate("singleedittblmain.ftl");
 		File outfile = new File(outp,"Main.html");				
 		Writer out = new OutputStreamWriter(new FileOutputStream(outfile));
-		tpl.process(root,out);
-		out.flush();
-		out.close();		
+		try{
+			tpl.process(root,out);
+			out.flush();
+		}finally{
+			out.close();
+		}
 		//validateRowSet
 		outfile = new File(outp,tableName + "_validate.js");
 		// The table name becomes part of a file name, so the result is checked to stay inside the
@@ -484,9 +491,12 @@ public class TableCodeGenerator {
 		}
 		out = new OutputStreamWriter(new FileOutputStream(outfile));
 		tpl = cfg.getTemplate("validateRowSet.ftl");
-		tpl.process(root,out);
-		out.flush();
-		out.close();
+		try{
+			tpl.process(root,out);
+			out.flush();
+		}finally{
+			out.close();
+		}
 	}
 	
 	/**
@@ -553,9 +563,12 @@ public class TableCodeGenerator {
 		Template tpl = cfg.getTemplate("singletblmain.ftl");
 		File outfile = new File(outp,"Main.html");				
 		Writer out = new OutputStreamWriter(new FileOutputStream(outfile));
-		tpl.process(root,out);
-		out.flush();
-		out.close();
+		try{
+			tpl.process(root,out);
+			out.flush();
+		}finally{
+			out.close();
+		}
 		// The validate, Add and Edit files are produced only for objects of type TABLE. Main.html
 		// is always produced.
 		if( TABLE.equalsIgnoreCase(objectType) ){
@@ -566,9 +579,12 @@ public class TableCodeGenerator {
 			}
 			out = new OutputStreamWriter(new FileOutputStream(outfile));
 			tpl = cfg.getTemplate("validate.ftl");
-			tpl.process(root,out);
-			out.flush();
-			out.close();
+			try{
+				tpl.process(root,out);
+				out.flush();
+			}finally{
+				out.close();
+			}
 			// The root is cleared so Add and Edit see only cols, memo, elements and the row
 			// counts, plus the shared variables.
 			root.clear();
@@ -589,16 +605,22 @@ public class TableCodeGenerator {
 			outfile = new File(outp,"Add.html");				
 			out = new OutputStreamWriter(new FileOutputStream(outfile));
 			tpl = cfg.getTemplate("Add.ftl");
-			tpl.process(root,out);
-			out.flush();
-			out.close();
+			try{
+				tpl.process(root,out);
+				out.flush();
+			}finally{
+				out.close();
+			}
 			//Edit
 			outfile = new File(outp,"Edit.html");				
 			out = new OutputStreamWriter(new FileOutputStream(outfile));
 			tpl = cfg.getTemplate("Edit.ftl");
-			tpl.process(root,out);
-			out.flush();
-			out.close();			
+			try{
+				tpl.process(root,out);
+				out.flush();
+			}finally{
+				out.close();
+			}
 		}	
 	}
 	
@@ -854,7 +876,7 @@ public class TableCodeGenerator {
 				String comments = rs.getString(9);
 				if(comments != null ){
 					int fcomma = comments.indexOf("(");
-					int lcomma = comments.indexOf(")");
+					int lcomma = comments.indexOf(")", fcomma);
 					if( fcomma != -1 && lcomma != -1){
 						refCode = comments.substring(fcomma + 1, lcomma);
 					}
@@ -863,6 +885,8 @@ public class TableCodeGenerator {
 				cols.add(ci);
 			}
 			fields.clear();
+			rs.close();
+			pstmt.close();
 			Collections.sort(cols);
 			Configuration cfg = new Configuration();
 			File tplDir = new File(realpath,WEB_INF);
