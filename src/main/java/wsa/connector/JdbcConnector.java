@@ -184,8 +184,9 @@ public class JdbcConnector implements Connector
 			}
 			catch (Exception e)
 			{
-				// Any failure here ends start quietly, leaving dbType and the isolation level as
-				// they were. The finally block still closes the connection.
+				// Any failure here is logged and ends start, leaving dbType and the isolation
+				// level as they were. The finally block still closes the connection.
+				log.error("JdbcConnector:" + connectorName + " can't read the database type or ws_sys_profile.", e);
 				return;
 			}
 			finally
@@ -267,7 +268,7 @@ public class JdbcConnector implements Connector
 		if (!StringUtils.isEmpty(maxActiveTime))
 		{
 			// The setting is given in minutes and stored in milliseconds, so 5 becomes 300000.
-			connInfo.setMaxActiveTime(Long.parseLong(maxActiveTime) * 60 * 1000);
+			connInfo.setMaxActiveTime(Long.parseLong(maxActiveTime.trim()) * 60 * 1000);
 		}
 
 		connInfo.setTestSql(prop.getProperty(HOUSE_KEEPING_TEST_SQL_PROPERTY));
@@ -275,7 +276,8 @@ public class JdbcConnector implements Connector
 		String simultaneousBuildThrottle = prop.getProperty(SIMULTANEOUS_BUILD_THROTTLE_PROPERTY);
 		if (simultaneousBuildThrottle != null)
 		{
-			connInfo.setSimultaneousBuildThrottle(Integer.parseInt(simultaneousBuildThrottle));
+			connInfo.setSimultaneousBuildThrottle(Integer.parseInt(simultaneousBuildThrottle.trim())
+);
 		}
 
 		// set the alias name
@@ -361,7 +363,7 @@ public class JdbcConnector implements Connector
 			}
 			catch (ClassNotFoundException e)
 			{
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
