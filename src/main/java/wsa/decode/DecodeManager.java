@@ -66,8 +66,8 @@ public class DecodeManager {
 	
 
 	/**
-	 * Uses the caller's connection and leaves it open. On SQLException the error is logged and the
-	 * rows read so far, possibly none, are returned.
+	 * Uses the caller's connection and leaves it open. On SQLException the error is logged and
+	 * rethrown as an unchecked exception.
 	 */
 	public static List<TripleValues> findDictCollection(Connection conn,String dictId){
 		PreparedStatement pstmt = null;
@@ -88,6 +88,7 @@ public class DecodeManager {
 			}
 		}catch(SQLException e){
 			log.error(e);			
+			throw new RuntimeException(e);
 		}finally{
 			JdbcUtils.closeResultSet(rs);
 			JdbcUtils.closeStatement(pstmt);
@@ -96,12 +97,13 @@ public class DecodeManager {
 	}
 	public String getDictName(String dictId,String code){
 		if(cachable){    	
-	    	// The key is plain concatenation, so dictId "A1" with code "2" and dictId "A" with
-	    	// code "12" share the key "A12".
-	    	String value = (String)dictCache.get(dictId+code);
+	    	// The key prefixes the length of dictId, so different id and code pairs never share
+	    	// a key.
+	    	String key = String.valueOf(dictId).length()+":"+dictId+code;
+	    	String value = (String)dictCache.get(key);
 	    	if(value==null){
 	    		value = findDictName(dictId,code);
-	    		dictCache.put(dictId+code,value);
+	    		dictCache.put(key,value);
 	    	}
 	    	return value;
 		}else{
