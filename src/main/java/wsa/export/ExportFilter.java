@@ -45,9 +45,10 @@ public class ExportFilter implements Filter {
 		if(uri.indexOf("%")!=-1)
 			uri = URLDecoder.decode(uri,"UTF-8");
 		
-		// Takes everything after the first dot in the whole URI, so "a.tar.gz" gives "tar.gz"; no
-		// dot defaults to zip.
-		int index = uri.indexOf(".");
+		// Takes everything after the last dot in the URI, so "a.tar.gz" gives "gz"; no dot
+		// defaults to zip.
+		int index = uri.lastIndexOf(".");
+
 		String ext = null;
 		if(index!=-1)
 			ext = uri.substring(index+1);
@@ -75,20 +76,28 @@ public class ExportFilter implements Filter {
 		}
 		
 		FileStore fs = FileStoreFactory.createFileStore();
-		OutputStream out = res.getOutputStream();
-		// A ".." segment, split on either slash, yields the not-found page without querying the
-		// store.
-		boolean flag = !hasParentSegment(relaPath) && !hasParentSegment(fileName)
-				&& fs.retrieveFile(out,relaPath,fileName);
-		if(!flag){
-			res.setContentType(ContentTypeUtil.getContentType("html"));
-			StringBuilder sb = new StringBuilder(30);
-			sb.append("<HTML><HEAD><META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\"></HEAD><BODY><P><P><CENTER>您所打开的文件不存在，或者被删除。</CENTER></BODY></HTML>");
-			out.write(sb.toString().getBytes("UTF-8"));				
+		OutputStream out = null;
+		try {
+			out = res.getOutputStream();
+			// A ".." segment, split on either slash, yields the not-found page without querying the
+			// store.
+			boolean flag = !hasParentSegment(relaPath) && !hasParentSegment(fileName)
+					&& fs.retrieveFile(out,relaPath,fileName);
+			if(!flag){
+				res.setContentType(ContentTypeUtil.getContentType("html"));
+				StringBuilder sb = new StringBuilder(30);
+				sb.append("<HTML><HEAD><META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\"></HEAD><BODY><P><P><CENTER>您所打开的文件不存在，或者被删除。</CENTER></BODY></HTML>");
+				out.write(sb.toString().getBytes("UTF-8"));				
+			}
+			out.flush();
+		} finally {
+			try {
+				if(out!=null)
+					out.close();
+			} finally {
+				fs.destroy();
+			}
 		}
-		out.flush();
-		out.close();		
-		fs.destroy();
 	}
 
 	private static boolean hasParentSegment(String path) {
