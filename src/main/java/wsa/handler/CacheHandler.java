@@ -66,7 +66,7 @@ public class CacheHandler {
 	
 	private static Map<String,String> cacheMap=new HashMap<String,String>();
 	
-	private static Map<String,String> getCacheMap(){
+	private static synchronized Map<String,String> getCacheMap(){
 		if (cacheMap.size()==0){
 			cacheMap.put("dictCache", "字典缓存");
 			cacheMap.put("userCache", "用户缓存");
@@ -134,7 +134,7 @@ public class CacheHandler {
 						
 					}
 					else if (id.endsWith("xml")){
-						File f = new File(file, id);
+						File f = new File(file, new File(id).getName());
 						f.delete();
 					}else{
 						
