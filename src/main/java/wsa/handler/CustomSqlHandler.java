@@ -114,7 +114,7 @@ public class CustomSqlHandler{
 		}catch(SQLException e){
 			throw ConnectorException.translateSQLException(sql, e);
 		}finally{
-			if (!export){
+			if (!export || rs==null){
 				JdbcUtils.closeResultSet(rs);
 				JdbcUtils.closeStatement(pstmt);
 			}
