@@ -1,6 +1,7 @@
 package wsa.handler;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.List;
@@ -65,6 +66,9 @@ public class DirectoryHandler{
 		else{
 			if (path_id.startsWith("/")) path_id=path_id.substring(1);
 			file=new File(file,path_id);
+			if (!isUnder(new File(path), file)){
+				throw new ConnectorException("不允许访问该目录。");
+			}
 		}
 
 		File[] fs=file.listFiles();
@@ -168,10 +172,16 @@ public class DirectoryHandler{
 			item.getFileName();
 			String srcPath=item.getPath();
 			String destPath=new File(path, ctxPath+name).getPath();
+			if (!isUnder(new File(path), new File(destPath))){
+				throw new ConnectorException("不允许写入该目录。");
+			}
 			try{
 				FileUtils.move(srcPath, destPath);
 				new File(srcPath).delete();
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){
+				e.printStackTrace();
+				throw new ConnectorException("文件上传失败："+e.getMessage());
+			}
 		}
 	}
 	
@@ -202,7 +212,20 @@ public class DirectoryHandler{
 			String fileName = item.getFileName();
 			try{
 				FileUtils.move((resp_dir2.endsWith("/") ? resp_dir2 : resp_dir2 +"/") + fileName, wordserverhome+File.separator+"lib"+File.separator+fileName);
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){
+				e.printStackTrace();
+				throw new ConnectorException("文件上传失败："+e.getMessage());
+			}
+		}
+	}
+	
+	private static boolean isUnder(File root, File f){
+		try{
+			String r=root.getCanonicalPath();
+			String p=f.getCanonicalPath();
+			return p.equals(r) || p.startsWith(r.endsWith(File.separator)?r:r+File.separator);
+		}catch(IOException e){
+			return false;
 		}
 	}
 	
