@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
+
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -123,7 +125,7 @@ public class FileStoreHandler {
 			throw new ConnectorException("getFile:refer--->" + refer, e);
 		}
 		String fileName = dim.getFileName();
-		String exportType = fileName.substring(fileName.indexOf(".") + 1);
+		String exportType = fileName.substring(fileName.lastIndexOf(".") + 1);
 		String fName = null;
 		String ctxPath = null;
 		int index = fileName.lastIndexOf("/");
@@ -184,13 +186,14 @@ public class FileStoreHandler {
 		int returnV = 0;
 		JdbcConnector connector = msgContext.getConnector();
 		String connectorName = connector.getConnectorName();
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
 			Connection conn = ConnectionHolder.getCurrentConnection(connectorName);
-			PreparedStatement pstmt = null;
 			if("1".equals(single)) {
 				pstmt = conn.prepareStatement("select count(*) from sys_upload_file t where t.place = ?");
 				pstmt.setString(1, relaPath);
-				ResultSet rs = pstmt.executeQuery();
+				rs = pstmt.executeQuery();
 				int count = 0;
 				if(rs.next()) {
 					count = rs.getInt(1);
@@ -205,7 +208,7 @@ public class FileStoreHandler {
 				pstmt = conn.prepareStatement("select count(*) from sys_upload_file t where t.place = ? and t.filename = ?");
 				pstmt.setString(1, relaPath);
 				pstmt.setString(2, fileName);
-				ResultSet rs = pstmt.executeQuery();
+				rs = pstmt.executeQuery();
 				int count = 0;
 				if(rs.next()) {
 					count = rs.getInt(1);
@@ -220,6 +223,10 @@ public class FileStoreHandler {
 		}
 		catch (SQLException e) {
 			throw new ConnectorException(e);
+		}
+		finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 		
 		XmlBufferWriter xbw = msgContext.getResponseEnv();
@@ -257,6 +264,7 @@ public class FileStoreHandler {
 		String connectorName = connector.getConnectorName();
 		checkRelativePath(relaPath);
 		checkRelativePath(fileName);
+		PreparedStatement pstmt = null;
 		try {
 			fs = FileStoreFactory.createFileStore();
 			fs.deleteFile(relaPath, fileName);
@@ -264,7 +272,7 @@ public class FileStoreHandler {
 				if(pkid != null) {
 					Connection conn = ConnectionHolder.getCurrentConnection(connectorName);
 					try {
-						PreparedStatement pstmt = conn.prepareStatement("delete from sys_upload_file t where t.pkid = ?");
+						pstmt = conn.prepareStatement("delete from sys_upload_file t where t.pkid = ?");
 						pstmt.setLong(1, Long.parseLong(pkid));
 						pstmt.executeUpdate();
 						pstmt.close();
@@ -275,7 +283,7 @@ public class FileStoreHandler {
 				else if(moduleid != null && recordpkid != null) {
 					Connection conn = ConnectionHolder.getCurrentConnection(connectorName);
 					try {
-						PreparedStatement pstmt = conn.prepareStatement("delete from sys_upload_file t where t.moduleid = ? and t.record_pkid = ? and t.filename = ?");
+						pstmt = conn.prepareStatement("delete from sys_upload_file t where t.moduleid = ? and t.record_pkid = ? and t.filename = ?");
 						pstmt.setString(1, moduleid);
 						pstmt.setString(2, recordpkid);
 						pstmt.setString(3, fileName);
@@ -294,7 +302,7 @@ public class FileStoreHandler {
 					}
 					Connection conn = ConnectionHolder.getCurrentConnection(connectorName);
 					try {
-						PreparedStatement pstmt = conn.prepareStatement("delete from sys_upload_file t where t.place = ? and t.filename = ?");
+						pstmt = conn.prepareStatement("delete from sys_upload_file t where t.place = ? and t.filename = ?");
 						pstmt.setString(1, relaPath);
 						pstmt.setString(2, fileName);
 						pstmt.executeUpdate();
@@ -312,6 +320,7 @@ public class FileStoreHandler {
 			throw new ConnectorException(e);
 		}
 		finally {
+			JdbcUtils.closeStatement(pstmt);
 			if(fs != null) {
 				fs.destroy();
 			}
@@ -329,11 +338,12 @@ public class FileStoreHandler {
 		String connectorName = connector.getConnectorName();
 		checkRelativePath(moduleid);
 		checkRelativePath(recordpkid);
+		PreparedStatement pstmt = null;
 		try {
 			fs = FileStoreFactory.createFileStore();
 			fs.deleteDirctory(moduleid + "/" + recordpkid + "/");
 			Connection conn = ConnectionHolder.getCurrentConnection(connectorName);
-			PreparedStatement pstmt = conn.prepareStatement("delete from sys_upload_file t where t.moduleid = ? and t.record_pkid = ?");
+			pstmt = conn.prepareStatement("delete from sys_upload_file t where t.moduleid = ? and t.record_pkid = ?");
 			pstmt.setString(1, moduleid);
 			pstmt.setString(2, recordpkid);
 			pstmt.executeUpdate();
@@ -347,6 +357,7 @@ public class FileStoreHandler {
 			throw new ConnectorException(e);
 		}
 		finally {
+			JdbcUtils.closeStatement(pstmt);
 			if(fs != null) {
 				fs.destroy();
 			}
@@ -362,11 +373,12 @@ public class FileStoreHandler {
 		JdbcConnector connector = msgContext.getConnector();
 		String connectorName = connector.getConnectorName();
 		checkRelativePath(relaPath);
+		PreparedStatement pstmt = null;
 		try {
 			fs = FileStoreFactory.createFileStore();
 			fs.deleteDirctory(relaPath);
 			Connection conn = ConnectionHolder.getCurrentConnection(connectorName);
-			PreparedStatement pstmt = conn.prepareStatement("delete from sys_upload_file t where t.place = ?");
+			pstmt = conn.prepareStatement("delete from sys_upload_file t where t.place = ?");
 			pstmt.setString(1, relaPath);
 			pstmt.executeUpdate();
 			pstmt.close();
@@ -379,6 +391,7 @@ public class FileStoreHandler {
 			throw new ConnectorException(e);
 		}
 		finally {
+			JdbcUtils.closeStatement(pstmt);
 			if(fs != null) {
 				fs.destroy();
 			}
