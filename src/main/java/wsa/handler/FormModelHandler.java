@@ -63,7 +63,7 @@ public class FormModelHandler {
 			Enumeration<String> names = req.getParameterNames();
 			while (names.hasMoreElements()) {
 				String name = names.nextElement();
-				if (DICT_KEY.endsWith(name)) {
+				if (DICT_KEY.equals(name)) {
 					continue;
 				}
 				keyvalues.put(name, req.getParameter(name));
@@ -85,7 +85,7 @@ public class FormModelHandler {
 			int index = 0;
 			while (names.hasMoreElements()) {
 				String name = names.nextElement();
-				if (DICT_KEY.endsWith(name)) {
+				if (DICT_KEY.equals(name)) {
 					continue;
 				}
 				index++;
