@@ -54,7 +54,7 @@ public class GenerateCodeHandler {
 		}
 		String code = null;
 		try {
-			if(count == 1) {
+			if(count >= 1) {
 				code = generator.genCode(pattern);
 			}
 		} catch (Exception e) {
