@@ -169,7 +169,9 @@ public class GenericBizHandler implements IGenericHandler {
             }
 
             PreparedStatement pstmt = null;
+            PreparedStatement tpstmt = null;
             ResultSet rs = null;
+            boolean handedOff = false;
 
             try {
                 Number count = null;
@@ -232,12 +234,12 @@ public class GenericBizHandler implements IGenericHandler {
                         ddind++;
                     }
                     noOderSql.append(" from (").append(noorders).append(") t");
-                    pstmt = conn.prepareStatement(noOderSql.toString());
-                    pstmt.setFetchSize(30);
+                    tpstmt = conn.prepareStatement(noOderSql.toString());
+                    tpstmt.setFetchSize(30);
                     if (values != null) {
-                        StatementUtils.setParameterValues(pstmt, values);
+                        StatementUtils.setParameterValues(tpstmt, values);
                     }
-                    ResultSet trs = pstmt.executeQuery();
+                    ResultSet trs = tpstmt.executeQuery();
                     if (trs.next()) {
                         it = kpis.iterator();
                         while (it.hasNext()) {
@@ -255,6 +257,7 @@ public class GenericBizHandler implements IGenericHandler {
                 // 是否输出到客户端，如果输出到客户端，则保留结果集
                 if (export != null) {
                     msgContext.setAttribute("rowset_out_param", rs);
+                    handedOff = true;
                 } else {
                     if (pageSize != null && pageSize.trim().length() > 0) {
                         XmlParser.rsToXml(rs, xbw, summarymap, Integer.parseInt(pageSize), Integer.parseInt(pageNo),
@@ -266,8 +269,9 @@ public class GenericBizHandler implements IGenericHandler {
             } catch (SQLException e) {
                 throw ConnectorException.translateSQLException(newsql.getLabel(), e);
             } finally {
-                // 不输出客户端，就关闭～
-                if (export == null) {
+                JdbcUtils.closeStatement(tpstmt);
+                // 未交给客户端，就关闭～
+                if (!handedOff) {
                     JdbcUtils.closeResultSet(rs);
                     JdbcUtils.closeStatement(pstmt);
                 }
@@ -427,9 +431,10 @@ public class GenericBizHandler implements IGenericHandler {
                 }
             }
 
+            Map<String, Object> map = null;
             try {
                 // 执行存储过程，输出参数逐个转成element；无输出时用svl标示成功
-                Map<String, Object> map = sp.execute(inParams);
+                map = sp.execute(inParams);
                 if (map.size() > 0) {
                     Iterator<Map.Entry<String, Object>> iter = map.entrySet().iterator();
                     while (iter.hasNext()) {
@@ -451,9 +456,16 @@ public class GenericBizHandler implements IGenericHandler {
                     xbw.writeCharacters(1);
                     xbw.writeEndElement();
                 }
-                sp.close();
             } catch (SQLException e) {
                 throw ConnectorException.translateSQLException(tblname, e);
+            } finally {
+                if (map != null) {
+                    for (Object object : map.values()) {
+                        if (object instanceof ResultSet)
+                            JdbcUtils.closeResultSet((ResultSet) object);
+                    }
+                }
+                sp.close();
             }
         }
         xbw.writeEndElement();
