@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +20,9 @@ import jdbc.ConnectionHolder;
 
 import message.Messages;
 
+import util.IOUtils;
 import util.LabelValue;
+
 import util.StringUtils;
 import util.TripleValues;
 
@@ -70,7 +73,8 @@ public class LogHandler {
             if (index == -1) {
                 index = logfile.lastIndexOf('\\');
             }
-            String logpath = logfile.substring(0, index);
+            // With no separator the directory is empty and does not exist, matching isLogFile.
+            String logpath = logfile.substring(0, Math.max(index, 0));
             String lfile = logfile.substring(index + 1);
             File dir = new File(logpath);
             if (dir.exists()) {
@@ -246,12 +250,11 @@ public class LogHandler {
             StringBuilder sb = new StringBuilder(100);
             try {
                 FileInputStream fis = new FileInputStream(f);
-                byte[] BYTE = new byte[2048];
-                int readLen;
-                while ((readLen = fis.read(BYTE)) != -1) {
-                    sb.append(new String(BYTE, 0, readLen, "UTF-8"));
+                try {
+                    sb.append(IOUtils.inputStream2String(fis, StandardCharsets.UTF_8));
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             } catch (Exception e) {
                 throw new ConnectorException(e);
             }
@@ -281,23 +284,23 @@ public class LogHandler {
             try {
                 OutputStream os = response.getOutputStream();
                 ZipOutputStream zos = new ZipOutputStream(os);
-                ZipEntry ze = new ZipEntry(f.getName());
-                // The size is fixed here from f.length(). If the log grows before the copy ends,
-                // closing the entry fails with a ZipException, which is rethrown as
-                // ConnectorException.
-                ze.setSize(f.length());
-                ze.setTime(f.lastModified());
-                zos.putNextEntry(ze);
-                InputStream is = new BufferedInputStream(new FileInputStream(f));
-                int readLen = -1;
-                byte[] buf = new byte[1024];
-                while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                    zos.write(buf, 0, readLen);
+                try {
+                    ZipEntry ze = new ZipEntry(f.getName());
+                    // No size is set: a deflated entry takes whatever the log holds while it is
+                    // copied, so a log that grows or shrinks meanwhile still gives a valid zip.
+                    ze.setTime(f.lastModified());
+                    zos.putNextEntry(ze);
+                    InputStream is = new BufferedInputStream(new FileInputStream(f));
+                    try {
+                        IOUtils.copy(is, zos);
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    // Closing zos writes the zip's central directory and also closes the response
+                    // stream beneath it.
+                    zos.close();
                 }
-                is.close();
-                // Closing zos writes the zip's central directory and also closes the response
-                // stream beneath it.
-                zos.close();
                 os.flush();
                 os.close();
             } catch (IOException e) {
