@@ -13,6 +13,8 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
+
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -68,11 +70,13 @@ public class LoginHandler {
             }
 
             // SQL failures are logged and their message is returned as text, not thrown.
+            PreparedStatement pstmt = null;
+            ResultSet rs = null;
             try {
-                PreparedStatement pstmt = conn.prepareStatement("select USER_ID from ws_user where ENABLE=1 AND USER_ID = ? and password = ?");
+                pstmt = conn.prepareStatement("select USER_ID from ws_user where ENABLE=1 AND USER_ID = ? and password = ?");
                 pstmt.setString(1, userid);
                 pstmt.setString(2, cipherpwd);
-                ResultSet rs = pstmt.executeQuery();
+                rs = pstmt.executeQuery();
                 if (!rs.next()) {
                     rs.close();
                     pstmt.close();
@@ -91,6 +95,9 @@ public class LoginHandler {
             } catch (SQLException e) {
                 log.error(e);
                 return e.getMessage();
+            } finally {
+                JdbcUtils.closeResultSet(rs);
+                JdbcUtils.closeStatement(pstmt);
             }
 
         } else {
