@@ -100,8 +100,10 @@ public class MsgHandler {
 			}
 		} else {
 			// 如果没有配置缓存则,使用内存中的键值对
-			imsg = userMsgs.get(userCode);
-			userMsgs.remove(userCode);
+			synchronized (userMsgs) {
+				imsg = userMsgs.get(userCode);
+				userMsgs.remove(userCode);
+			}
 		}
 		if (imsg == null) {
 			imsg = "";
@@ -158,9 +160,13 @@ public class MsgHandler {
 		for (int i = 0; i < len; i++) {
 			String uscode = usCodes[i];
 			if (cache != null) {
-				cache.put(uscode, msg);
+				String old = (String) cache.get(uscode);
+				cache.put(uscode, old == null ? msg : old + msg);
 			} else {
-				userMsgs.put(uscode, msg);
+				synchronized (userMsgs) {
+					String old = userMsgs.get(uscode);
+					userMsgs.put(uscode, old == null ? msg : old + msg);
+				}
 			}
 		}
 		msgContext.getResponseEnv().getXmlBuffer().append(1);
@@ -199,6 +205,7 @@ public class MsgHandler {
 		int k = nlist.getLength();
 		try {
 			MailInfo mailInfo = null; // 发邮件时用到
+			List<MailInfo> mailInfos = new ArrayList<MailInfo>();
 
 			for (int i = 0; i < k; i++) { // i 代表行
 				Node row = nlist.item(i);
@@ -359,6 +366,10 @@ public class MsgHandler {
 
 				// 清空值捉器,供下一行使用
 				map.clear();
+				if (mailInfo != null) {
+					mailInfos.add(mailInfo);
+					mailInfo = null;
+				}
 
 				if (pstmt == null) {
 					String sql = "insert into ws_current_msg " + sql_fld2
@@ -375,13 +386,15 @@ public class MsgHandler {
 				pstmt.close();
 				success = 1;
 			}
-			if (mailInfo != null) {
-				MsgSender.addMailQueue(conn, mailInfo.getFromAddr(), mailInfo
-						.getSubject(), mailInfo.getContent(), StringUtils.join(
-						mailInfo.getRecipientTos().toArray(), ";"), null);
+			for (MailInfo mail : mailInfos) {
+				MsgSender.addMailQueue(conn, mail.getFromAddr(), mail
+						.getSubject(), mail.getContent(), StringUtils.join(
+						mail.getRecipientTos().toArray(), ";"), null);
 			}
 		} catch (Exception e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		xbw.writeStartElement("svl");
 		xbw.writeCharacters(success);
@@ -426,6 +439,8 @@ public class MsgHandler {
 			xbw.writeEndElement();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		xbw.writeEndElement();
 	}
@@ -544,6 +559,7 @@ public class MsgHandler {
 
 		int success = 0;
 		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		StringBuilder buf = new StringBuilder();
 		buf.append("update ws_current_msg set status='underway',receive_time=");
 		Map<String, SQLFunction> map = DAOFactory.createDAO(connector.getConnectorName()).getDialect().getSqlFunctions();
@@ -559,7 +575,7 @@ public class MsgHandler {
 			pstmt = conn
 					.prepareStatement("select callback_class from ws_current_msg where msg_id=?");
 			pstmt.setLong(1, Long.parseLong(msgId));
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 			String callbackclass = null;
 			if (rs.next()) {
 				callbackclass = rs.getString(1);
@@ -585,6 +601,9 @@ public class MsgHandler {
 			}
 		} catch (SQLException e) {
 			throw ConnectorException.translateSQLException(sql, e);
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 		xbw.writeStartElement("svl");
 		xbw.writeCharacters(success);
@@ -639,9 +658,9 @@ public class MsgHandler {
 				rs = pstmt.executeQuery();
 				if (rs.next()) {
 					entityId = rs.getString(1);
-					rs.close();
-					pstmt.close();
 				}
+				rs.close();
+				pstmt.close();
 			}
 			if (msgId == null || msgId.trim().length() == 0) {
 				xbw.writeStartElement("svl");
@@ -710,6 +729,9 @@ public class MsgHandler {
 			}
 		} catch (SQLException e) {
 			throw new ConnectorException(sql, e);
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 		xbw.writeStartElement("svl");
 		xbw.writeCharacters(success);
@@ -785,7 +807,10 @@ public class MsgHandler {
 
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
+
 		xbw.writeStartElement("svl");
 		xbw.writeCharacters(status);
 		xbw.writeEndElement();

@@ -73,7 +73,10 @@ public class MailTest {
 	public void queuedMailIsSentByMailJobAndOneThatFailsStaysWithItsPriorityRaised() throws Exception {
 		String row = "<sendMsg xmlns=\"msg\"><row><topic>%s</topic><msgType>0</msgType><msgText>Room 2</msgText><priority>1</priority>"
 				+ "<sendId>1</sendId><receiveId>2</receiveId><sendEmail>1</sendEmail></row></sendMsg>";
-		admin.call("msg", "sendMsg", String.format(row, "Meeting"));
+		// a row without sendEmail in the same request is not mailed
+		admin.call("msg", "sendMsg", String.format(row, "Meeting").replace("</sendMsg>", "<row><topic>Not mailed</topic><msgType>0</msgType>"
+				+ "<msgText>-</msgText><priority>1</priority><sendId>1</sendId><receiveId>1</receiveId></row></sendMsg>"));
+
 		admin.call("msg", "sendMsg", String.format(row, "")); // no subject: can't be sent
 		assertEquals("2", Db.value("select count(*) from wml_mail_queue where send_by = '1' and recv_by = '2'"));
 
