@@ -90,6 +90,8 @@ public class AuditLogManager{
     public void appendLog(LogEvent event){
         // A closed manager drops events silently.
         if(closed) return;
+        BoundedFIFO bf = this.bf;
+        if (bf == null) return;
         
         // 设置用户信息
         String userName = event.getUserName();
