@@ -22,6 +22,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
 
 import util.CipherUtils;
 import util.LabelValue;
@@ -86,10 +87,11 @@ public class MailHandler implements BeforeInterceptor{
 		int smtpPort = 0;
 		int smtpSsl = 0;
 		int needValid = 0;
+		PreparedStatement pstmt = null;
 		
 		try {
 			
-			PreparedStatement pstmt = conn.prepareStatement("select email, account, pwd, recv_type, recv_host, recv_port, recv_ssl, smtp_host, smtp_port, smtp_ssl, need_valid from wml_account where pkid = ?");
+			pstmt = conn.prepareStatement("select email, account, pwd, recv_type, recv_host, recv_port, recv_ssl, smtp_host, smtp_port, smtp_ssl, need_valid from wml_account where pkid = ?");
 			pstmt.setInt(1, Integer.parseInt(mailId));
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
@@ -110,6 +112,8 @@ public class MailHandler implements BeforeInterceptor{
 			
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		
 		
@@ -121,8 +125,11 @@ public class MailHandler implements BeforeInterceptor{
 			
 	        Socket server = new Socket();
             InetSocketAddress address = new InetSocketAddress(smtpHost, smtpPort); 
-            server.connect(address, 5000);//5秒timeout
-            server.close();
+            try {
+                server.connect(address, 5000);//5秒timeout
+            } finally {
+                server.close();
+            }
             
             sb.append("：成功。\n");
 		} catch(Exception e) {
@@ -180,8 +187,11 @@ public class MailHandler implements BeforeInterceptor{
 
             Socket server = new Socket();
             InetSocketAddress address = new InetSocketAddress(recvHost, recvPort); 
-            server.connect(address, 5000);//5秒timeout
-            server.close();
+            try {
+                server.connect(address, 5000);//5秒timeout
+            } finally {
+                server.close();
+            }
             
             sb.append("：成功。\n");
 			
@@ -211,11 +221,14 @@ public class MailHandler implements BeforeInterceptor{
 	        Store store = session.getStore(urln);
 	        
 	        store.connect();
-	        Folder inbox = store.getFolder("INBOX");
-	        inbox.open(Folder.READ_ONLY);
-	        inbox.close(false);
+	        try {
+	            Folder inbox = store.getFolder("INBOX");
+	            inbox.open(Folder.READ_ONLY);
+	            inbox.close(false);
 	                    
-	        store.close();
+	        } finally {
+	            store.close();
+	        }
 
 			sb.append("：成功。\n");
 		} catch (Exception e) {
