@@ -3,6 +3,7 @@ package wsa.mail;
 import dao.DAO;
 import dao.DAOFactory;
 import dao.Update;
+import jdbc.JdbcUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -52,6 +53,10 @@ public class MailJob extends BaseTask {
 				final String recvBys = rs.getString(8);
 				@SuppressWarnings("unused")
 				final String attachment = rs.getString(9);
+				if (recvBys == null) {
+					errorpkids.add(pkid);
+					continue;
+				}
 				final String[] recvs = recvBys.split("[;]");
 				final int len = recvs.length;
 				final List<String> recvNames = new ArrayList<>();
@@ -87,6 +92,9 @@ public class MailJob extends BaseTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(ExceptionUtils.getStackTrace(e));
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 
 		if (pkids.size() > 0) {
