@@ -32,6 +32,7 @@ public class MailListener extends AbstractMsgListener {
 		try {
 			MailManager.getInstance().sendMail(mailInfo);
 		} catch (Exception e) {
+			log.error("send mail failed, subject:" + mailInfo.getSubject(), e);
 		}
 	}
 }
