@@ -2,6 +2,7 @@ package wsa.mail;
 
 import dao.DAO;
 import dao.DAOFactory;
+import jdbc.JdbcUtils;
 
 import java.io.File;
 import java.sql.Connection;
@@ -92,11 +93,15 @@ public class MailManager {
 			} catch (Exception e) {
 				throw new ConnectorException(e);
 			} finally {
-				fs.destroy();
+				if (fs != null)
+					fs.destroy();
 			}
 		}
 		try {
 			MailUtils.sendMail(mAcct, mailInfo);
+		} catch (Exception e) {
+			throw new ConnectorException(e);
+		} finally {
 			if (attachs != null) {
 				Iterator<Entry<String, String>> it = attachs.entrySet()
 						.iterator();
@@ -108,8 +113,6 @@ public class MailManager {
 				}
 				attachs.clear();
 			}
-		} catch (Exception e) {
-			throw new ConnectorException(e);
 		}
 	}
 
@@ -207,11 +210,13 @@ public class MailManager {
 
 	public void sendSSOEmail(Connection conn, String senderId,
 			List<String> recvIds, String topic) throws ConnectorException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement pstmt = conn
+			pstmt = conn
 					.prepareStatement("select a.email from wml_account a where a.if_default=1 and a.user_id = ?");
 			pstmt.setString(1, senderId);
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 			String sendEmail = null;
 			if (rs.next()) {
 				sendEmail = rs.getString(1);
@@ -273,6 +278,9 @@ public class MailManager {
 			}
 		} catch (Exception e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 
 	}
