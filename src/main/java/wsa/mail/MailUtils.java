@@ -161,12 +161,16 @@ public final class MailUtils {
 		// Set the current date as the sent date
 		mimemessage.setSentDate(new Date());
 
-		// The transport stays open so that later mails can reuse it
+		// The transport is closed once the mail has been sent
 		Transport transport = session.getTransport("smtp");
-		if (!transport.isConnected()) {
-			transport.connect();
+		try {
+			if (!transport.isConnected()) {
+				transport.connect();
+			}
+			transport.sendMessage(mimemessage, mimemessage.getAllRecipients());
+		} finally {
+			transport.close();
 		}
-		transport.sendMessage(mimemessage, mimemessage.getAllRecipients());
 	}
 
 	/**
@@ -221,6 +225,9 @@ public final class MailUtils {
 		char ch;
 		for (int i = 0; i < len; i++) {
 			ch = chars[i];
+			if (ch == '\r' && i + 1 < len && chars[i + 1] == '\n') {
+				continue;
+			}
 			if (ch == '\n' || ch == '\r') {
 				sb.append("<br/>");
 			} else if (ch == '\t') {
