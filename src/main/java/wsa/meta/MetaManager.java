@@ -253,9 +253,9 @@ public class MetaManager {
       try {
         cache = cacheMgr.getCache("operationCache");
         if (cache != null) {
-          // The key is namespace and operation joined with no separator, e.g. "order" + "list"
-          // gives "orderlist".
-          Object o = cache.get(namespace + operation);
+          // The key is the namespace length, a colon, then namespace and operation, e.g. "order" +
+          // "list" gives "5:orderlist".
+          Object o = cache.get(operationKey(namespace, operation));
           if (o != null) return (WSOperation)o;
         }
       }catch (Exception e) {
@@ -358,15 +358,20 @@ public class MetaManager {
         }
       }
     } catch (SQLException e) {
-      e.printStackTrace();
+      log.error(e.getMessage(), e);
+      throw new ConnectorException(e);
     } finally {
       JdbcUtils.closeResultSet(rs);
       JdbcUtils.closeStatement(pstmt);
     }
     if(cache!=null && op!=null){
-      cache.put(namespace+operation,op);
+      cache.put(operationKey(namespace, operation),op);
     }
     return op;
+  }
+
+  private static String operationKey(String namespace, String operation) {
+    return String.valueOf(namespace).length() + ":" + namespace + operation;
   }
 
   public WsService getWsServices(String namespace){

@@ -47,7 +47,7 @@ public abstract class CacheProviderJob {
 		b.login("admin", "admin@123");
 		assertTrue(listCodes(b).contains("<NAME>Open</NAME>"));
 		assertTrue(inServer("dictCollectionCache", "ITEM_STATUS"));
-		assertTrue(inServer("operationCache", "frameworkslistCodes"));
+		assertTrue(inServer("operationCache", "10:frameworkslistCodes"));
 
 		Connection conn = ConnectorManager.getInstance().getDefaultConnector().getNewConnection();
 		conn.createStatement().executeUpdate("update sys_dict set name = 'Opened' where dictid = 'ITEM_STATUS' and id = '1'");
@@ -63,7 +63,7 @@ public abstract class CacheProviderJob {
 		mc.setInMsg(im);
 		new CacheHandler().refreshCache(mc);
 		assertFalse(inServer("dictCollectionCache", "ITEM_STATUS"));
-		assertFalse(inServer("operationCache", "frameworkslistCodes"));
+		assertFalse(inServer("operationCache", "10:frameworkslistCodes"));
 		assertTrue(listCodes(b).contains("<NAME>Opened</NAME>"));
 	}
 
