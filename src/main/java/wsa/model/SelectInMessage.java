@@ -311,7 +311,7 @@ public class SelectInMessage extends InMessage {
 
 		List<String> decodeInfo = null;
 		boolean hasAnd = false;
-		if(hasWhere) {
+		if(hasWhere && (querys == null || querys.size() == 0)) {
 			hasAnd = true;
 		}
 		if (querys != null && querys.size() > 0) {
