@@ -40,7 +40,7 @@ public class MongoDBManager {
 	private static final String PASSWORD = "password";
 	private static final String SLAVEOK = "slaveOk";
 	
-	private DB db;
+	private volatile DB db;
 
 	private MongoDBManager() {
 	}
@@ -50,7 +50,7 @@ public class MongoDBManager {
 	 * dbname entry throws. db is assigned only after everything succeeds, so a failure leaves the
 	 * previous handle in place.
 	 */
-	DB createMongoDB(Map<String, String> properties) throws Exception {
+	synchronized DB createMongoDB(Map<String, String> properties) throws Exception {
 		String serversstr = properties.get(SERVERS);
 		serversstr = StringUtils.trimToNull(serversstr);
 		if (serversstr == null) {
@@ -112,12 +112,23 @@ public class MongoDBManager {
 		// Authentication runs only when both user and password are present. Otherwise the database
 		// is used unauthenticated.
 		if (user != null && pwd != null) {
-			boolean auth = database.authenticate(user, pwd.toCharArray());
+			boolean auth = false;
+			try {
+				auth = database.authenticate(user, pwd.toCharArray());
+			} finally {
+				if (!auth) {
+					mongo.close();
+				}
+			}
 			if (!auth) {
 				throw new Exception("MongoDB Authentication failed.");
 			}
 		}
+		DB old = this.db;
 		this.db = database;
+		if (old != null && old.getMongo() != mongo) {
+			old.getMongo().close();
+		}
 		return database;
 	}
 
@@ -149,7 +160,11 @@ public class MongoDBManager {
 
 	public DB getDB() {
 		if (this.db == null) {
-			this.initStandBy();
+			synchronized (this) {
+				if (this.db == null) {
+					this.initStandBy();
+				}
+			}
 		}
 		return this.db;
 	}
