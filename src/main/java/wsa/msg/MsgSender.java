@@ -142,6 +142,8 @@ public class MsgSender {
 			}
 		} catch (Exception e) {
 			log.error(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		return sucess;
 	}
@@ -158,16 +160,19 @@ public class MsgSender {
 				.isHashtableProvider();
 		if (hasHashtable) {
 			PreparedStatement pstmt = conn.prepareStatement(INSERT_MAIL_QUEUE);
-			pstmt.setString(1, sendId);
-			pstmt.setString(2, topic);
-			if (content == null) {
-				pstmt.setNull(3, Types.VARCHAR);
-			} else {
-				pstmt.setString(3, content);
+			try {
+				pstmt.setString(1, sendId);
+				pstmt.setString(2, topic);
+				if (content == null) {
+					pstmt.setNull(3, Types.VARCHAR);
+				} else {
+					pstmt.setString(3, content);
+				}
+				pstmt.setString(4, recvIds);
+				pstmt.executeUpdate();
+			} finally {
+				JdbcUtils.closeStatement(pstmt);
 			}
-			pstmt.setString(4, recvIds);
-			pstmt.executeUpdate();
-			pstmt.close();
 		} else {
 			// the sender is looked up together with the recipients
 			String[] recvs = recvIds.split("[;]");
