@@ -14,8 +14,7 @@ public final class MsgSummaryHelper {
 	 */
 	public static MsgSummary getMsgSummary(Connection conn, String userId){
 		MsgSummary msgSummary = new MsgSummary();
-		try {
-			PreparedStatement pstmt = conn.prepareStatement("select a.msg_type, count(a.msg_id) from ws_current_msg a where a.receive_id = ? group by a.msg_type");
+		try (PreparedStatement pstmt = conn.prepareStatement("select a.msg_type, count(a.msg_id) from ws_current_msg a where a.receive_id = ? group by a.msg_type")) {
 			pstmt.setString(1, userId);
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()){
