@@ -39,7 +39,7 @@ public class MsgSubscriber extends Thread {
 	private BlockingQueue<Runnable> queue;
 	private PausableThreadPoolExecutor executor;
 	private byte[] haltLock = new byte[0];
-	private boolean halted;
+	private volatile boolean halted;
 	private Jedis jedis;
 	private JedisSubscriberImpl subscriber;
 	private String pattern;
