@@ -29,6 +29,7 @@ import wsa.model.SelectInMessage;
 import wsa.model.SpInMessage;
 import wsa.model.UpdateInMessage;
 import wsa.model.WhereClause;
+import wsa.xml.XmlBufferWriter;
 import wsa.xml.XmlParser;
 
 public final class InMessageHelper {
@@ -541,7 +542,7 @@ public final class InMessageHelper {
 			sb.append(" ");
 			sb.append(reader.getAttributeLocalName(i));
 			sb.append("=\"");
-			sb.append(reader.getAttributeValue(i));
+			sb.append(XmlBufferWriter.escapeXml(reader.getAttributeValue(i)));
 			sb.append("\"");
 		}
 		sb.append(">");
@@ -558,7 +559,7 @@ public final class InMessageHelper {
 					sb.append(" ");
 					sb.append(reader.getAttributeLocalName(i));
 					sb.append("=\"");
-					sb.append(reader.getAttributeValue(i));
+					sb.append(XmlBufferWriter.escapeXml(reader.getAttributeValue(i)));
 					sb.append("\"");
 				}
 				sb.append(">");
@@ -569,11 +570,11 @@ public final class InMessageHelper {
 				sb.append(">");
 				break;
 			case XMLStreamReader.CHARACTERS:
-				sb.append(reader.getTextCharacters(), reader.getTextStart(),
-						reader.getTextLength());
+				sb.append(XmlBufferWriter.escapeXml(new String(reader.getTextCharacters(),
+						reader.getTextStart(), reader.getTextLength())));
 				break;
 			case XMLStreamReader.CDATA:
-				sb.append(reader.getText());
+				sb.append(XmlBufferWriter.escapeXml(reader.getText()));
 				break;
 			}
 		}
