@@ -53,7 +53,10 @@ public class PubEntryFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest)req;
 		HttpServletResponse response = (HttpServletResponse)res;
 		String[] paths = request.getServletPath().split("/");
-		if(paths==null || paths.length<3) return;
+		if(paths==null || paths.length<3) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		
 		String entryId = paths[2];
 		String entryClass = prop.getProperty(entryId);
@@ -102,13 +105,20 @@ public class PubEntryFilter implements Filter {
 		try {
 			conn = jc.getNewConnection();
 			PreparedStatement pstmt = conn.prepareStatement(PUB_ENTRY_SQL);
-			ResultSet rs = pstmt.executeQuery();
-			while(rs.next()) {
-				prop.put(rs.getString(1), rs.getString(2));
+			try {
+				ResultSet rs = pstmt.executeQuery();
+				try {
+					while(rs.next()) {
+						prop.put(rs.getString(1), rs.getString(2));
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				pstmt.close();
 			}
-			rs.close();
-			pstmt.close();
 		} catch (SQLException e) {
+			log.error(PUB_ENTRY_SQL, e);
 		} finally {
 			JdbcUtils.closeConnection(conn);
 		}
