@@ -26,6 +26,16 @@ public class DynamicCssEntry implements IPubEntry {
 	public void doEntry(ServletContext scx, HttpServletRequest req,
 			HttpServletResponse res) throws IOException, ServletException {
 			String css = req.getParameter(CSS_KEY);
+			if(css==null) {
+				res.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
+			String lowerCss = css.toLowerCase();
+			if(!lowerCss.endsWith(".css") || lowerCss.contains("..")
+					|| lowerCss.contains("web-inf") || lowerCss.contains("meta-inf")) {
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			String cssText = cssTexts.get(css);
 			if(cssText==null) {
 				String cssPath = scx.getRealPath(css);
@@ -33,14 +43,23 @@ public class DynamicCssEntry implements IPubEntry {
 					if(!css.startsWith("/")) {
 						css = "/" + css;
 					}
-					cssPath = scx.getResource(css).getPath();
+					java.net.URL cssUrl = scx.getResource(css);
+					cssPath = cssUrl==null ? null : cssUrl.getPath();
 				}
+				if(cssPath==null || !new java.io.File(cssPath).isFile()) {
+					res.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+
 				String ctxPath = scx.getContextPath();
 				FileInputStream fis = new FileInputStream(cssPath);
-				String cssStr = IOUtils.inputStream2String(fis, Charset.forName("UTF-8"));
-				cssText = cssStr.replace("..", ctxPath);
-				cssTexts.put(req.getParameter(CSS_KEY), cssText);
-				fis.close();
+				try {
+					String cssStr = IOUtils.inputStream2String(fis, Charset.forName("UTF-8"));
+					cssText = cssStr.replace("..", ctxPath);
+					cssTexts.put(req.getParameter(CSS_KEY), cssText);
+				} finally {
+					fis.close();
+				}
 			}
 			
 			OutputStream out = res.getOutputStream();
