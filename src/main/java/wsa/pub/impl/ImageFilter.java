@@ -32,7 +32,7 @@ public class ImageFilter implements IPubEntry {
 	private static final List<Color> COLORS = new ArrayList<Color>(2);
 	private static final List<Font> FONTS = new ArrayList<Font>(3);
 	private static Cache cache;
-	private static int cacheable = -1;
+	private static volatile int cacheable = -1;
 	private static int textLength = -1;
 	static {
 		COLORS.add(Color.BLACK);
@@ -67,8 +67,8 @@ public class ImageFilter implements IPubEntry {
 		String sessionId = req.getSession().getId();
 		if (cacheable==-1) {
 			if (CacheManager.getInstance().isCachable()) {
-				cacheable = 1;
 				cache = CacheManager.getInstance().getCache("wsa.securities.random_validate_code");
+				cacheable = 1;
 			} else {
 				cacheable = 0;
 			}
