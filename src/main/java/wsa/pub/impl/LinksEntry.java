@@ -51,6 +51,7 @@ public class LinksEntry implements IPubEntry {
 			PreparedStatement pstmt = conn.prepareStatement(sql);
 			if(maxItems>0 && maxItems<=30) {
 				pstmt.setFetchSize(maxItems);
+				pstmt.setMaxRows(maxItems);
 			} else {
 				pstmt.setFetchSize(30);
 			}
@@ -90,6 +91,7 @@ public class LinksEntry implements IPubEntry {
 			pstmt.close();
 		}catch(SQLException e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		RssHelper.doOutPut(scx.getMinorVersion(), res, channel);
 	}
