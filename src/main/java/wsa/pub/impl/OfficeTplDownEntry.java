@@ -64,7 +64,8 @@ public class OfficeTplDownEntry implements IPubEntry {
 			OutputStream out = res.getOutputStream();
 			if(zipMine==null) {
 				String templateFile = templateFiles[0];
-				int idx = templateFile.indexOf(".");
+				int idx = templateFile.lastIndexOf(".");
+
 				if(idx!=-1) {
 					res.setContentType(ContentTypeUtil.getContentType(templateFile.substring(idx+1)));
 				}
@@ -78,6 +79,7 @@ public class OfficeTplDownEntry implements IPubEntry {
 						fs.destroy();
 					} else {
 						res.setStatus(HttpServletResponse.SC_NOT_FOUND);
+						fs.destroy();
 					}
 				} else if(templateFile.startsWith(STORE_DB_TYPE)) {
 					// 跳过前缀及其后的分隔符
@@ -101,22 +103,32 @@ public class OfficeTplDownEntry implements IPubEntry {
 							sb.append("select ").append(filedNane).append(" from ");
 							sb.append(tableName).append(" where ").append(pkidcolNane).append(" = ? ");
 							PreparedStatement pstmt = conn.prepareStatement(sb.toString());
-							pstmt.setString(1, pkid);
-							ResultSet rs = pstmt.executeQuery();
-							if(rs.next()) {
-								InputStream in = rs.getBinaryStream(1);
-								IOUtils.copy(in, out);
-								in.close();
-							} else {
-								res.setStatus(HttpServletResponse.SC_NOT_FOUND);
+							try {
+								pstmt.setString(1, pkid);
+								ResultSet rs = pstmt.executeQuery();
+								try {
+									if(rs.next()) {
+										InputStream in = rs.getBinaryStream(1);
+										try {
+											IOUtils.copy(in, out);
+										} finally {
+											in.close();
+										}
+									} else {
+										res.setStatus(HttpServletResponse.SC_NOT_FOUND);
+									}
+								} finally {
+									rs.close();
+								}
+							} finally {
+								pstmt.close();
 							}
-							rs.close();
-							pstmt.close();
 						} else {
 							res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						}
 					} catch(Exception e) {
 						log.error(e);
+						res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}
 					
 				} else {
@@ -128,10 +140,14 @@ public class OfficeTplDownEntry implements IPubEntry {
 						realPath = realPath + "/" + templateFile;
 					}
 					File f = new File(realPath);
-					if(f.exists() && isInside(new File(rootPath), f)) {
+					if(f.exists() && isInside(new File(rootPath), f)
+							&& !isInside(new File(rootPath, "WEB-INF"), f) && !isInside(new File(rootPath, "META-INF"), f)) {
 						FileInputStream fis = new FileInputStream(f);
-						IOUtils.copy(fis, out);
-						fis.close();
+						try {
+							IOUtils.copy(fis, out);
+						} finally {
+							fis.close();
+						}
 					} else {
 						res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					}
@@ -159,8 +175,11 @@ public class OfficeTplDownEntry implements IPubEntry {
 						int index = templateFile.lastIndexOf('/');
 						String fileName = templateFile.substring(index+1);
 						FileOutputStream fos = new FileOutputStream(tmpdir+File.separator+fileName);
-						if (fs.retrieveFile(fos, templateFile.substring(0, index), fileName)) {
-							fos.flush();
+						try {
+							if (fs.retrieveFile(fos, templateFile.substring(0, index), fileName)) {
+								fos.flush();
+							}
+						} finally {
 							fos.close();
 						}
 					} else if(templateFile.startsWith(STORE_DB_TYPE)) {
@@ -186,21 +205,31 @@ public class OfficeTplDownEntry implements IPubEntry {
 								sb.append("select ").append(filedNane).append(" from ");
 								sb.append(tableName).append(" where ").append(pkidcolNane).append(" = ? ");
 								PreparedStatement pstmt = conn.prepareStatement(sb.toString());
-								pstmt.setString(1, pkid);
-								ResultSet rs = pstmt.executeQuery();
-								if(rs.next()) {
-									InputStream in = rs.getBinaryStream(1);
-									IOUtils.copy(in, fos);
-									in.close();
+								try {
+									pstmt.setString(1, pkid);
+									ResultSet rs = pstmt.executeQuery();
+									try {
+										if(rs.next()) {
+											InputStream in = rs.getBinaryStream(1);
+											try {
+												IOUtils.copy(in, fos);
+											} finally {
+												in.close();
+											}
 								} 
-								rs.close();
-								pstmt.close();
+									} finally {
+										rs.close();
+									}
+								} finally {
+									pstmt.close();
+								}
 							}
 							
 							fos.flush();
-							fos.close();
 						} catch(Exception e) {
 							log.error(e);
+						} finally {
+							fos.close();
 						}
 						
 					}
@@ -213,13 +242,17 @@ public class OfficeTplDownEntry implements IPubEntry {
 							templateFile = realPath + "/" + templateFile;
 						}
 						File f = new File(templateFile);
-						if(f.exists() && isInside(new File(realPath), f)) {
+						if(f.exists() && isInside(new File(realPath), f)
+								&& !isInside(new File(realPath, "WEB-INF"), f) && !isInside(new File(realPath, "META-INF"), f)) {
 							FileInputStream fis = new FileInputStream(f);
 							FileOutputStream fos = new FileOutputStream(tmpdir+File.separator+fileName);
-							IOUtils.copy(fis, fos);
-							fis.close();
-							fos.flush();
-							fos.close();
+							try {
+								IOUtils.copy(fis, fos);
+								fos.flush();
+							} finally {
+								fis.close();
+								fos.close();
+							}
 						} 
 					} 
 				}
