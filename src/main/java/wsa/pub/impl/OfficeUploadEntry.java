@@ -53,16 +53,22 @@ public class OfficeUploadEntry implements IPubEntry {
 		// Splits at the last slash into directory and file name, e.g. "tpl/a/b.doc" gives relaPath
 		// "tpl/a" and fileName "b.doc".
 		int index = ctxpath.lastIndexOf('/');
-		String relaPath = ctxpath.substring(0,index);
+		String relaPath = index < 0 ? "" : ctxpath.substring(0,index);
 		String fileName = ctxpath.substring(index+1);
 		
 		FileStore fs = FileStoreFactory.createFileStore();
 		
 		InputStream in = req.getInputStream();
-		fs.storFile(in,relaPath,fileName);
-		// 上传结束，关闭输入流
-		in.close();
-		fs.destroy();
+		try {
+			fs.storFile(in,relaPath,fileName);
+		} finally {
+			// 上传结束，关闭输入流
+			try {
+				in.close();
+			} finally {
+				fs.destroy();
+			}
+		}
 		
 	}
 
