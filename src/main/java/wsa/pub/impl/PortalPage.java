@@ -172,7 +172,7 @@ public class PortalPage implements IPubEntry {
 				}// end-while
 				envelope.writeEndElement();
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new ServletException(e);
 			} finally {
 				// Only the result set and statement are closed here; the connection comes from
 				// ConnectionHolder and is left open.
