@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
+
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -100,6 +102,8 @@ public class UserPwdFilter implements IPubEntry {
 		} catch (Exception e) {
 			state = -1;
 			log.error(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		// Success goes to the main page; 0 or -1 return to editpwd.html with the state in the
 		// query string.
