@@ -2,9 +2,11 @@ package wsa.pub.rss;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
@@ -79,8 +81,8 @@ public class RssHelper {
 						pubDate = item.getPubDate();
 						if (pubDate != null) {
 							xbw.writeStartElement("pubDate");
-							// pubDate is written in Date.toString() form.
-							xbw.writeCharacters(pubDate.toString());
+							// pubDate is written in RFC 822 form.
+							xbw.writeCharacters(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(pubDate));
 							xbw.writeEndElement();
 						}
 						
