@@ -105,6 +105,9 @@ public abstract class BaseTask implements Runnable {
 			activeTasks.remove(taskName);
 			sendErrorLog(taskInstanceId, startTime, className, e);
 			log.error(className, e);
+		} catch (Error e) {
+			activeTasks.remove(taskName);
+			throw e;
 		} finally {
 		    // Runs on every exit path, so the connection holder is cleared even when execute()
 		    // fails.
