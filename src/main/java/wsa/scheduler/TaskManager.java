@@ -211,7 +211,6 @@ public class TaskManager implements Runnable {
 					if (halted) {
 						return;
 					}
-				}
 
 				if (tasks == null || tasks.size() == 0) {
 
@@ -329,6 +328,7 @@ public class TaskManager implements Runnable {
 				}
 				// Persists every task fired in this cycle before sleeping.
 				updateTaskInstance();
+				}
 				try {
 					Thread.sleep(spinInterval);
 				} catch (InterruptedException ignore) {
@@ -467,6 +467,7 @@ public class TaskManager implements Runnable {
 		if (taskName == null) {
 			throw new ConnectorException("任务号不能为空。");
 		}
+		synchronized (pauseLock) {
 		if (halted) {
 			throw new ConnectorException("定时任务服务没有启动，您不能执行此任务。");
 		}
@@ -509,6 +510,7 @@ public class TaskManager implements Runnable {
 					throw new ConnectorException(e);
 				}
 			}
+		}
 		}
 	}
 
