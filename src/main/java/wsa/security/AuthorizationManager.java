@@ -48,11 +48,13 @@ public class AuthorizationManager {
 	public User validateUser(String userId, String sipsign, HttpServletRequest req) {
 		Connection conn = null;
 		User user = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
 			conn = ConnectionHolder.getCurrentConnection();
-			PreparedStatement pstmt = conn.prepareStatement(VALIDATE_SQL);
+			pstmt = conn.prepareStatement(VALIDATE_SQL);
 			pstmt.setString(1, userId);
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 			String userCode = null;
 			String userName = null;
 			String pwd = null;
@@ -83,6 +85,9 @@ public class AuthorizationManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 		return user;
 	}
@@ -98,11 +103,12 @@ public class AuthorizationManager {
 						return true;
 					} else {
 						List<String> perms = (List<String>)e;
-						if (perms.contains(username)) {
-							return true;
-						} else {
-							return false;
+						for (String p : perms) {
+							if (p.equalsIgnoreCase(username)) {
+								return true;
+							}
 						}
+						return false;
 					}
 				}
 			}
@@ -196,7 +202,7 @@ public class AuthorizationManager {
 	public Set<String> getScopeValues(String scopeNo, String userId) {
 		HashSet<String> values = null;
 		if (cachable) {
-			String unionKeys = scopeNo + userId;
+			String unionKeys = (scopeNo == null ? -1 : scopeNo.length()) + ":" + scopeNo + userId;
 			Cache cache = cacheMgr.getCache("scopesCache");
 			if (cache != null) {
 				Set<String> e = (Set<String>) cache.get(unionKeys);
@@ -230,6 +236,7 @@ public class AuthorizationManager {
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Failed to load scope values", e);
 			} finally {
 				JdbcUtils.closeResultSet(rs);
 				JdbcUtils.closeStatement(pstmt);
@@ -258,6 +265,7 @@ public class AuthorizationManager {
 				pstmt.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw new IllegalStateException("Failed to load scope values", e);
 			} finally {
 				JdbcUtils.closeResultSet(rs);
 				JdbcUtils.closeStatement(pstmt);
