@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import wsa.cache.CacheManager;
@@ -92,9 +94,10 @@ public class Browser {
 		r.location = c.getHeaderField("Location");
 		r.contentType = c.getContentType();
 		r.disposition = c.getHeaderField("Content-Disposition");
-		String cookie = c.getHeaderField("Set-Cookie");
-		if (cookie != null && cookie.startsWith("JSESSIONID="))
-			sessionId = cookie.replaceFirst("JSESSIONID=([^;]*).*", "$1");
+		List<String> cookies = c.getHeaderFields().get("Set-Cookie");
+		for (String cookie : cookies == null ? new ArrayList<String>() : cookies)
+			if (cookie.startsWith("JSESSIONID="))
+				sessionId = cookie.replaceFirst("JSESSIONID=([^;]*).*", "$1");
 		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		if (in != null) {

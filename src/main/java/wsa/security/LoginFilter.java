@@ -113,7 +113,7 @@ public class LoginFilter implements Filter {
 	 * 启用验证码时，先校验【验证码】；数据库的密码以密文的形式存放。
 	 * 1、在查询用户资料时，以用户帐号(j_username)和加密后的密码(j_password)查询
 	 * 2、在查询到用户信息后，将用户注册到SessionRegistry
-	 * 3、登录成功后清除【验证码】
+	 * 3、每次校验后清除【验证码】
 	 * 
 	 * </pre>
 	 * 
@@ -142,9 +142,11 @@ public class LoginFilter implements Filter {
 				if(captcha != null) {
 					session_code = captcha.getAnswer();
 				}
+				captchaCache.remove(sessionId);
 			} else {
 				session_code = (String) session
 						.getAttribute("wsa.securities.random_validate_code");
+				session.removeAttribute("wsa.securities.random_validate_code");
 			}
 		}
 		if (session_code == null) {
@@ -162,7 +164,8 @@ public class LoginFilter implements Filter {
 		if(!validateCodeFlag) {
 			validate_code = session_code;
 		}
-		if (!validate_code.equalsIgnoreCase(session_code)) {
+		if (!validate_code.equalsIgnoreCase(session_code)
+				|| (validateCodeFlag && session_code.length() == 0)) {
 			state = 2;
 		} else {
 			
@@ -202,16 +205,17 @@ public class LoginFilter implements Filter {
 							&& !StringUtils.isEmpty(country)) {
 						Locale locale = new Locale(useLang, country);
 						user.setLocale(locale);
+					} else {
+						user.setLocale(Locale.getDefault());
 					}
 
 					InetAddress localAddr = InetAddress.getLocalHost();
 					user.setLocalAddr(localAddr.getHostAddress());
-					
-					user.setLocale(Locale.getDefault());
 
-					SessionRegistry registry = SessionRegistry.getInstance();
-					registry.registerSession(sessionId, user);
-					state = 1;
+					SessionRegistry.getInstance().removeSession(sessionId);
+					session.invalidate();
+					session = request.getSession(true);
+					sessionId = session.getId();
 				}
 				rs.close();
 				pstmt.close();
@@ -240,6 +244,11 @@ public class LoginFilter implements Filter {
 					}
 					event.setLogInfo(logInfo);
 					aulogMgr.appendLog(event);
+				}
+				if (user != null) {
+					SessionRegistry registry = SessionRegistry.getInstance();
+					registry.registerSession(sessionId, user);
+					state = 1;
 				}
 			} catch (SQLException e) {
 				user = null;
@@ -278,13 +287,8 @@ public class LoginFilter implements Filter {
 				response.sendRedirect(response.encodeRedirectURL(pageStr));
 			}
 		} else {
-			if(captchaCache != null) {
-				captchaCache.remove(sessionId);
-			} else {
-				session.removeAttribute("wsa.securities.random_validate_code");
-			}
-			
-			String contextPath = request.getContextPath();
+			String contextPath
+ = request.getContextPath();
 			Cookie namecookie = new Cookie("username", username);
 			// set the max age of the cookie to 30 days (specified in seconds)
 			namecookie.setMaxAge(60 * 60 * 24 * 30);
