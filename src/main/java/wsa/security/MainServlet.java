@@ -193,6 +193,7 @@ public class MainServlet extends HttpServlet {
 				Map<String, String> inParams = new WeakHashMap<String, String>();
 				inParams.put(USER_ID, userId);
 				Map<String, Object> map = sp.execute(inParams);
+				pstmt = sp.getCallableStatement();
 				rs = (ResultSet) map.get(USER_RS);
 				rs.close();
 
@@ -210,8 +211,11 @@ public class MainServlet extends HttpServlet {
 				pstmt.close();
 				
 				Statement stmt = conn.createStatement();
-				stmt.execute("delete from temp_umenu_session");
-				stmt.close();
+				try {
+					stmt.execute("delete from temp_umenu_session");
+				} finally {
+					stmt.close();
+				}
 			}
 
 			String cxpath = req.getContextPath();
@@ -287,6 +291,8 @@ public class MainServlet extends HttpServlet {
 			resp.sendRedirect(resp.encodeRedirectURL("index.html?validateCode=4"));
 			return;
 		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 			ConnectionHolder.removeObjectHolder();
 		}
 	}
