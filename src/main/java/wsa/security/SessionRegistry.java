@@ -160,16 +160,16 @@ public class SessionRegistry {
 				byte[] binaryId = sessionId.getBytes();
 
 				Jedis jedis = null;
-				// This starts as an empty User, so a failed Redis lookup returns that object, not
-				// null.
-				user = new User();
+				// This starts as null, so an unknown id or a failed Redis lookup returns null.
+				user = null;
 				Boolean error = false;
 
 				try {
 					jedis = RedisPoolUtils.acquireConnection(userDatabase);
 
 					byte[] data = jedis.get(binaryId);
-					user = (User) serializer.deserializeInto(data, user);
+					if (data != null)
+						user = (User) serializer.deserializeInto(data, new User());
 
 				} catch (Exception e) {
 					error = true;
@@ -214,6 +214,7 @@ public class SessionRegistry {
 				cleaner.setName("SessionCleaner");
 				cleaner.start();
 			} else {
+				synchronized (sessionObjs) {
 				Set<String> set = sessionObjs.keySet();
 				Iterator<String> iter = set.iterator();
 
@@ -243,9 +244,11 @@ public class SessionRegistry {
 					sessionObjs.put(sessionId, user);
 				}
 				removeKeys.clear();
+				}
 			}
 		} else {
 			// This applies the same single-login rule as the non-shared Redis branch.
+			synchronized (sessionObjs) {
 			Set<String> set = sessionObjs.keySet();
 			Iterator<String> iter = set.iterator();
 			ArrayList<String> removeKeys = new ArrayList<String>();
@@ -271,6 +274,7 @@ public class SessionRegistry {
 				sessionObjs.put(sessionId, user);
 			}
 			removeKeys.clear();
+			}
 		}
 	}
 
