@@ -160,15 +160,15 @@ public class TreeBuilder {
 		String author = model.getDescription();
 
 		sb.append("{");
-		sb.append("\"id\":\"").append(id).append("\"");
+		sb.append("\"id\":\"").append(escapeJSON(id)).append("\"");
 		if (ns != null)
-			sb.append(",\"code\":\"").append(ns).append("\"");
+			sb.append(",\"code\":\"").append(escapeJSON(ns)).append("\"");
 		if (name != null)
-			sb.append(",\"name\":\"").append(name).append("\"");
+			sb.append(",\"name\":\"").append(escapeJSON(name)).append("\"");
 		if (url != null)
-			sb.append(",\"url\":\"").append(url).append("\"");
+			sb.append(",\"url\":\"").append(escapeJSON(url)).append("\"");
 		if (author != null)
-			sb.append(",\"author\":\"").append(author).append("\"");
+			sb.append(",\"author\":\"").append(escapeJSON(author)).append("\"");
 
 		TreeModel[] tm = (TreeModel[]) model.getTreeModels();
 		if (tm != null) {
@@ -185,6 +185,38 @@ public class TreeBuilder {
 		}
 
 		sb.append("}");
+	}
+
+	public static String escapeJSON(String s) {
+		if (s == null)
+			return null;
+		StringBuilder out = new StringBuilder(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '"':
+				out.append("\\\"");
+				break;
+			case '\\':
+				out.append("\\\\");
+				break;
+			case '\n':
+				out.append("\\n");
+				break;
+			case '\r':
+				out.append("\\r");
+				break;
+			case '\t':
+				out.append("\\t");
+				break;
+			default:
+				if (c < 0x20)
+					out.append(String.format("\\u%04x", (int) c));
+				else
+					out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	/**
