@@ -20,6 +20,7 @@ import java.util.WeakHashMap;
 import javax.servlet.http.HttpServletRequest;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
 import jdbc.SqlOutParameter;
 import jdbc.SqlParameter;
 import jdbc.SqlTypeValue;
@@ -43,6 +44,7 @@ import wsa.model.ParamInMessage;
 import wsa.model.SelectInMessage;
 import wsa.model.UpdateInMessage;
 import wsa.model.WhereClause;
+import wsa.security.TreeBuilder;
 import wsa.security.User;
 import wsa.util.SQLHelper;
 import wsa.xml.XmlBufferWriter;
@@ -114,7 +116,9 @@ public class AuthorizeHandler {
 			xbw.writeEndElement();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
-		} 
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
+		}
 		xbw.writeEndElement();
 		
 		//重置用户权限缓存及权限缓存列表
@@ -183,7 +187,9 @@ public class AuthorizeHandler {
 			xbw.writeEndElement();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
-		} 
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
+		}
 		xbw.writeEndElement();
 		
 		//重置用户权限缓存及权限缓存列表
@@ -265,6 +271,8 @@ public class AuthorizeHandler {
 		//结束位置
 		int end_line = start_line-1+Integer.parseInt(pageSize);
 		
+		StoredProcedure sp = null;
+		ResultSet rs = null;
 		try {
 			//调用存储过程
 			String spname = "frmwrk.Proc_listUserRolePerm";
@@ -277,7 +285,7 @@ public class AuthorizeHandler {
 			String END_LINE="end_line";
 			String TOTALSIZE = "totalSize";
 			String RESULTOUT = "resultOut";
-			StoredProcedure sp = new StoredProcedure(spname, conn); 
+			sp = new StoredProcedure(spname, conn); 
 			sp.declareParameter(new SqlParameter(MENU_ID, Types.VARCHAR));
 			sp.declareParameter(new SqlParameter(USER_ID, Types.VARCHAR));
 			sp.declareParameter(new SqlParameter(ROLE_ID, Types.VARCHAR));
@@ -301,7 +309,7 @@ public class AuthorizeHandler {
 			
 			Map<String, Object> map = sp.execute(inParams);
 			String totalSize = (String) map.get(TOTALSIZE);			
-			ResultSet rs = (ResultSet)map.get(RESULTOUT);
+			rs = (ResultSet)map.get(RESULTOUT);
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int col_count = rsmd.getColumnCount();
 			
@@ -324,6 +332,9 @@ public class AuthorizeHandler {
 			sp.close();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			if(sp != null) sp.close();
 		}
 		xbw.writeEndElement();
 		xbw.writeEndElement();
@@ -412,7 +423,9 @@ public class AuthorizeHandler {
 			new CacheHandler().refreshCache(msgContext);
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
-		} 
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
+		}
 	}
 	
 	/**
@@ -494,7 +507,9 @@ public class AuthorizeHandler {
 			xbw.writeEndElement();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
-		} 
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
+		}
 		xbw.writeEndElement();
 		
 		//重置数据权限缓存
@@ -610,6 +625,7 @@ public class AuthorizeHandler {
 				
 				xbw.writeEndElement();
 			}
+			rs.close(); pstmt.close();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
 		}
@@ -704,6 +720,9 @@ public class AuthorizeHandler {
 		} catch (SQLException e) {
 			success="保存失败!";
 			e.printStackTrace();
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
+			JdbcUtils.closeStatement(cstmt);
 		}
 		//重置权限缓存列表
 		MessageContext cmsgContext = new MessageContext();
@@ -794,19 +813,21 @@ public class AuthorizeHandler {
 			inParams.put(TYPE, type);
 			sp.execute(inParams);
 			sp.close();
-			conn.setAutoCommit(true);
 			conn.commit();
+			conn.setAutoCommit(true);
 			success="删除成功";
 		} catch (SQLException e) {
 			try {
 				success="删除失败";
-				conn.setAutoCommit(true);
 				conn.rollback();
+				conn.setAutoCommit(true);
 				
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		//重置权限缓存列表
 		MessageContext cmsgContext = new MessageContext();
@@ -852,10 +873,10 @@ public class AuthorizeHandler {
 			if(i>0) sb.append(",");
 			sb.append("{");
 			sb.append("\"id\":\"");
-			sb.append(id);
+			sb.append(TreeBuilder.escapeJSON(id));
 			sb.append("\"");
 			sb.append(",\"name\":\"");
-			sb.append(name);
+			sb.append(TreeBuilder.escapeJSON(name));
 			sb.append("\"");
 			
 			if(!"0".equals(hasChild)){
