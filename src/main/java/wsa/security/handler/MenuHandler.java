@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
 
 import wsa.connector.ConnectorException;
 import wsa.context.MessageContext;
@@ -32,10 +33,12 @@ public class MenuHandler implements BeforeInterceptor {
 		}
 		
 		String menuId = row.get("MENU_ID");
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement("select count(*) from ws_menu where parent_id = ?");
+			pstmt = conn.prepareStatement("select count(*) from ws_menu where parent_id = ?");
 			pstmt.setInt(1, Integer.parseInt(menuId));
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 			int count = 0;
 			if (rs.next()) {
 				count = rs.getInt(1);
@@ -47,6 +50,9 @@ public class MenuHandler implements BeforeInterceptor {
 			}
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 	}
 
