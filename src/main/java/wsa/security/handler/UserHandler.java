@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
 
 import util.StringUtils;
 
@@ -130,6 +131,8 @@ public class UserHandler {
 			throw new ConnectorException(e);
 		} catch (Exception e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		xbw.writeEndElement();
 	}
@@ -177,9 +180,11 @@ public class UserHandler {
 			List<HashMap<String, String>> rows = uim.getRows();
 			HashMap<String, String> map = rows.get(0);
 			String userId = null;
+			PreparedStatement pstmt = null;
+			ResultSet rs = null;
 			try {
-				PreparedStatement pstmt = conn.prepareStatement("select f_gen_userid() from dual");
-				ResultSet rs = pstmt.executeQuery();
+				pstmt = conn.prepareStatement("select f_gen_userid() from dual");
+				rs = pstmt.executeQuery();
 				if (rs.next()) {
 					userId = rs.getString(1);
 				}
@@ -190,9 +195,12 @@ public class UserHandler {
 				}
 			} catch (SQLException e) {
 				throw new ConnectorException(e);
+			} finally {
+				JdbcUtils.closeResultSet(rs);
+				JdbcUtils.closeStatement(pstmt);
 			}
 			map.put("USER_ID", userId);
-			map.put("MODIFY_BY", userId);
+			map.put("MODIFY_BY", user.getUserName());
 			if (0 == user.getUserType() || 3 == user.getUserType()) {
 				map.put("CUSTOMER_CODE", user.getCustomerCode());
 			}
@@ -226,8 +234,9 @@ public class UserHandler {
 		} else if ("delete".equals(type)) {
 			List<HashMap<String, String>> rows = uim.getRows();
 			Iterator<HashMap<String, String>> it = rows.iterator();
+			PreparedStatement pstmt = null;
 			try {
-				PreparedStatement pstmt = conn.prepareStatement("delete ws_user where user_id = ?");
+				pstmt = conn.prepareStatement("delete ws_user where user_id = ?");
 				while (it.hasNext()) {
 					Map<String, String> row = it.next();
 					pstmt.setString(1, row.get("USER_ID"));
@@ -240,6 +249,8 @@ public class UserHandler {
 				xbw.writeEndElement();
 			} catch (SQLException e) {
 				throw new ConnectorException("用户存在引用，不能删除。", e);
+			} finally {
+				JdbcUtils.closeStatement(pstmt);
 			}
 		}
 

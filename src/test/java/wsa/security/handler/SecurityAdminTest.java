@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import support.Browser;
+import support.Db;
 import support.WebApp;
 
 /** Namespace security: users, permissions (the frmwrk procedures), data scopes, menus, customer filter. */
@@ -51,6 +52,8 @@ public class SecurityAdminTest {
 		String r = update("saveUser", "insert", "<USER_CODE>NEWUSER</USER_CODE><USER_NAME>New</USER_NAME><ORG_ID>2</ORG_ID>");
 		String id = r.replaceAll("(?s).*<svl>(\\d+)</svl>.*", "$1");
 		assertTrue(r, id.matches("\\d+"));
+		assertEquals("Administrator", Db.value("select modify_by from ws_user where user_id = ?", id));
+
 		assertTrue(update("saveUser", "update", "<USER_ID>" + id + "</USER_ID><USER_NAME>Renamed</USER_NAME>").contains("<svl>1</svl>"));
 		assertTrue(users("NEWUSER").contains("<USER_NAME>Renamed</USER_NAME>"));
 		// no e-mail address: the new password is the user code, and it logs in (LAST_MOD_DATE empty: change it)
