@@ -35,10 +35,10 @@ public class ClassObject {
 	 * @throws NoSuchMethodException 
 	 */
 	public Method getMethod(String methodName, Class<?>[] paramTypes) throws NoSuchMethodException {
-		// Null paramTypes hashes to 0, so it shares a key with any other array hashing to 0.
-		int hashCode = Arrays.hashCode(paramTypes);
+		// Null paramTypes gives "null" as its part of the key.
+		String paramKey = Arrays.toString(paramTypes);
 
-		String key = methodName + DELIM + hashCode;
+		String key = methodName + DELIM + paramKey;
 		
 		// Two threads missing at once may both look up; the later put just replaces the entry.
 		Method m = _methodTable.get(key);
