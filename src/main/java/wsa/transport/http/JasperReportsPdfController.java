@@ -89,8 +89,9 @@ public class JasperReportsPdfController extends HttpServlet{
 		printxml=StringUtils.iso8859ToUtf8(printxml);
 		if(printxml!=null && printxml.length()>0){
 			printxml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+printxml;
+			handleURL(printxml,map);
 		}
-		handleURL(printxml,map);
+
 		
 		path.append(jasperName).append(".jasper");
 		if(!isWithin(new File(rootPath),new File(realPath))
@@ -103,6 +104,8 @@ public class JasperReportsPdfController extends HttpServlet{
 			jreport=(JasperReport)JRLoader.loadObject(fis);
 		} catch (JRException e1) {
 			throw new IOException(e1);
+		} finally {
+			fis.close();
 		}
 		
 		JasperPrint jprint=null;
@@ -117,7 +120,7 @@ public class JasperReportsPdfController extends HttpServlet{
 			if(factoryClass==null){
 				jprint=JasperFillManager.fillReport(jreport, map, conn);
 			}else{
-				Class<?> clasz=Class.forName(factoryClass);
+				Class<?> clasz=Class.forName(factoryClass,false,JasperReportsPdfController.class.getClassLoader()).asSubclass(AbstractDataFactory.class);
 				AbstractDataFactory dataFactory=(AbstractDataFactory)clasz.newInstance();
 				Map<String,Object> m=new HashMap<String,Object>();
 				m.putAll(map);
