@@ -170,6 +170,8 @@ public class UploadServlet extends HttpServlet {
 			long itemFileSize=0;
 			while(it.hasNext()){
 				FileItem item=it.next();
+				if(item.isFormField())
+					continue;
 				itemFieldName=item.getFieldName();
 				itemFileName=item.getFileName();
 				itemCtxPath=item.getCtxPath();
