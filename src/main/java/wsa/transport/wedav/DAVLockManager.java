@@ -41,10 +41,13 @@ public class DAVLockManager
     public List<LockInfo> getLocks()
     {
         List<LockInfo> locks = new ArrayList<LockInfo>();
-        Iterator<LockInfo> it = resourceLocks.values().iterator();
-        while(it.hasNext())
+        synchronized (resourceLocks)
         {
-            locks.add(it.next());
+            Iterator<LockInfo> it = resourceLocks.values().iterator();
+            while(it.hasNext())
+            {
+                locks.add(it.next());
+            }
         }
         return locks;
     }
@@ -52,7 +55,10 @@ public class DAVLockManager
     public LockInfo getLock(String path)
     {
         // Null when the path has no lock.
-        return resourceLocks.get(path);
+        synchronized (resourceLocks)
+        {
+            return resourceLocks.get(path);
+        }
     }
     
     public void addLock(String path, LockInfo lock)
