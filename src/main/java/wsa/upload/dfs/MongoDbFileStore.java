@@ -54,17 +54,18 @@ public class MongoDbFileStore extends AbstractFileStore
 		// later queries.
 		path = formatPath(path);
 		
+		// "Fund/1000007" becomes "Fund/1000007/" and splits into namespace "Fund" and recordid
+		// "1000007". The path needs two segments and no leading slash. With one segment, strs[1]
+		// throws before anything is deleted.
+		String strs[]=path.split("[/]");
+		String namespace=strs[0];
+		String recordid=strs[1];
+		
 		// Deleting first keeps at most one entry per path and name, so storing again replaces the
 		// content.
 		this.deleteFile(path, fileName);
 		
 		GridFSInputFile gfsFile = this.gridfs.createFile(in, fileName);
-		// "Fund/1000007" becomes "Fund/1000007/" and splits into namespace "Fund" and recordid
-		// "1000007". The path needs two segments and no leading slash. With one segment, strs[1]
-		// throws after the delete has already run.
-		String strs[]=path.split("[/]");
-		String namespace=strs[0];
-		String recordid=strs[1];
 		gfsFile.put(PATH, path);
 		gfsFile.put("namespace", namespace);
 		gfsFile.put("recordid", recordid);
@@ -180,8 +181,8 @@ public class MongoDbFileStore extends AbstractFileStore
 	@Override
 	public void retrieveDirctory(String path, String localPath) throws IOException
 	{
-		// This is an exact match on the unformatted path, so the path must already end in "/" to
-		// match stored entries.
+		// This is an exact match on the path normalized as storFile stores it.
+		path = formatPath(path);
 		DBObject query=new BasicDBObject(1);
 		query.put(MongoDbFileStore.PATH, path);
 		//查找所有的FILE记录：根据条件
