@@ -60,7 +60,9 @@ public class OfficeUploadEntry implements IPubEntry {
 		
 		InputStream in = req.getInputStream();
 		try {
-			fs.storFile(in,relaPath,fileName);
+			if(!fs.storFile(in,relaPath,fileName))
+				res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+
 		} finally {
 			// 上传结束，关闭输入流
 			try {

@@ -189,7 +189,9 @@ public class UploadServlet extends HttpServlet {
 				if(StringUtils.isEmpty(storefileName))
 					storefileName=fileName;
 	  			fs=FileStoreFactory.createFileStore();
-	  			fs.storFile(new FileInputStream(uploadFile), fileItem.getCtxPath(), storefileName, true);
+	  			if(!fs.storFile(new FileInputStream(uploadFile), fileItem.getCtxPath(), storefileName, true))
+	  				throw new IOException("上传失败。");
+
 			}				
 			buf.append("<INPUT TYPE='hidden' id='");
 			buf.append(escapeHtml(itemFieldName));

@@ -57,6 +57,7 @@ public class FtpStore extends AbstractFileStore {
 
 		boolean flag = ftp.login(user, pwd);
 		if (!flag) {
+			ftp.disconnect();
 			throw new IOException("Login failed.");
 		}
 		// Passive mode makes the client open the data connections.
@@ -110,6 +111,7 @@ public class FtpStore extends AbstractFileStore {
 				ftp.deleteFile(name);
 			} else if (vf.isDirectory()) {
 				ftp.removeDirectory(name);
+
 			}
 		}
 		ftp.cdup();
@@ -208,12 +210,12 @@ public class FtpStore extends AbstractFileStore {
 		}
 
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
-		ftp.storeFile(fileName, in);
+		boolean stored = ftp.storeFile(fileName, in);
 
 		for (int i = 0; i < index; i++) {
 			ftp.changeToParentDirectory();
 		}
-		flag = true;
+		flag = stored;
 		return flag;
 	}
 	@Override
@@ -250,7 +252,7 @@ public class FtpStore extends AbstractFileStore {
 		}
 
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
-		ftp.storeFile(fileName, in);
+		boolean stored = ftp.storeFile(fileName, in);
 		// The input is closed only after the upload and only when the caller asks; otherwise the
 		// caller keeps ownership.
 		if(closeInput){
@@ -259,7 +261,7 @@ public class FtpStore extends AbstractFileStore {
 		for (int i = 0; i < index; i++) {
 			ftp.changeToParentDirectory();
 		}
-		flag = true;
+		flag = stored;
 		return flag;
 	}
 
@@ -269,9 +271,14 @@ public class FtpStore extends AbstractFileStore {
 			// Logout comes before disconnect; failures are printed and not rethrown, so destroy
 			// never throws.
 			ftp.logout();
-			ftp.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				ftp.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -324,9 +331,12 @@ public class FtpStore extends AbstractFileStore {
 			if (vf.isFile()) {
 				File f = resolveLocalFile(localPath, name);
 				FileOutputStream fos = new FileOutputStream(f);
-				ftp.retrieveFile(name, fos);
-				fos.flush();
-				fos.close();
+				try {
+					ftp.retrieveFile(name, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} else {
 				File newPath = resolveLocalFile(localPath, name);
 				ftp.changeWorkingDirectory(name);
@@ -409,6 +419,10 @@ public class FtpStore extends AbstractFileStore {
 		int len = vfs.length;
 		for (int i = 0; i < len; i++) {
 			FTPFile ffile = vfs[i];
+			if (filter != null
+					&& !filter.accept(path == null ? null : new File(path), ffile.getName())) {
+				continue;
+			}
 			VirtualFile vf = new VirtualFile();
 			// 1: directory, 0: file, 2: symbolic link, 3: unknown
 			if (ffile.isDirectory()) {
@@ -484,10 +498,16 @@ public class FtpStore extends AbstractFileStore {
 		try {
 			fos = new FileOutputStream(tmpDir);
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.retrieveFile(buffer.toString(), fos);
+			boolean retrieved = ftp.retrieveFile(buffer.toString(), fos);
 			IOUtils.close(fos);
+			if (!retrieved) {
+				tmpDir.delete();
+				return null;
+			}
 		} catch (IOException e) {
 			IOUtils.close(fos);
+			tmpDir.delete();
+			throw e;
 		}
 		return tmpDir;
 	}
