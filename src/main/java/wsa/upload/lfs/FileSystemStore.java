@@ -375,11 +375,17 @@ public static final String LOCAL_REAL_PATH = "file.dir";
                throw new IOException("create dir failed.");
             }  
             FileInputStream in = new FileInputStream(f);
-            FileOutputStream out  = new FileOutputStream(target);
-            IOUtils.copy(in, out);            
-            out.close();
-            success = true ;
-            in.close();
+            try {
+                FileOutputStream out  = new FileOutputStream(target);
+                try {
+                    IOUtils.copy(in, out);
+                } finally {
+                    out.close();
+                }
+                success = true ;
+            } finally {
+                in.close();
+            }
         }
         return success ;
     }
