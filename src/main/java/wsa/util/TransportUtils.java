@@ -184,7 +184,9 @@ public class TransportUtils
     // fixed to match.
     res.setCharacterEncoding("UTF-8");
 
-    String[] parts = req.getPathInfo().split("/");
+    String pathInfo = req.getPathInfo();
+
+    String[] parts = pathInfo == null ? new String[0] : pathInfo.split("/");
 
     if (parts == null || parts.length == 0)
     {
@@ -201,12 +203,22 @@ public class TransportUtils
     // shift by one: "/ns/op" gives ["", "ns", "op"], while "ns/op" gives ["ns", "op"].
     if (StringUtils.trimToNull(firststr) == null)
     {
+      if (parts.length < 3)
+      {
+        throw new IllegalArgumentException("Illegal Request Url is:" + req.getRequestURI());
+      }
+
       namespace = StringUtils.trimToNull(parts[1]);
 
       operation = StringUtils.trimToNull(parts[2]);
     }
     else
     {
+      if (parts.length < 2)
+      {
+        throw new IllegalArgumentException("Illegal Request Url is:" + req.getRequestURI());
+      }
+
       namespace = StringUtils.trimToNull(parts[0]);
 
       operation = StringUtils.trimToNull(parts[1]);
