@@ -134,6 +134,9 @@ public class JasperreportsViewHandler {
 			}
 
 			rs = (ResultSet) msgContext.getAttribute("rowset_out_param");
+			if (rs != null) {
+				stmt = rs.getStatement();
+			}
 			JRResultSetDataSource jrmap = new JRResultSetDataSource(rs);
 
 			JasperPrint jasperPrint = JasperFillManager.fillReport(jreport, params, jrmap);
@@ -155,6 +158,8 @@ public class JasperreportsViewHandler {
 				exporter = new JRTextExporter();
 			} else if ("xml".equals(exportType)) {
 				exporter = new JRXmlExporter();
+			} else {
+				throw new JRException("Unsupported export type: " + exportType);
 			}
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 			// The output is buffered so the content length can be set before any bytes are sent.
@@ -167,12 +172,6 @@ public class JasperreportsViewHandler {
 			baos.writeTo(res.getOutputStream());
 			baos.close();
 			baos = null;
-
-			if (rs != null) {
-				// The statement is taken only after a successful export. On failure only the
-				// result set is closed.
-				stmt = rs.getStatement();
-			}
 		} catch (JRException e) {
 			e.printStackTrace();
 			throw new ConnectorException(e);
