@@ -48,13 +48,14 @@ public class PrintParamsHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
         // Surrounding whitespace is trimmed, so " 5 " under type Integer parses as 5.
-        text = new StringBuffer(length).append(ch, start, length).toString()
-                .trim();
+        text = new StringBuffer(text == null ? "" : text).append(ch, start, length).toString();
     }
 
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
+        if (text != null)
+            text = text.trim();
         if ("name".equals(qName)) {
             name = text;
         } else if ("value".equals(qName)) {
