@@ -1355,10 +1355,10 @@ public class WorkFlow {
 
         //如果提交时未指派下一节点经办人，则取出提交时所有经办人信息（考虑到在该节点有选择返签的情况）
 		List<String> next_assigners = wfc.getAssigner();
-		// Only a null list is replaced. When recvType is 2, the agent's id is stored, so bind code
-		// 5 below sees the person who will actually act. A non-null list from the caller is kept
-		// as given, even if it is empty.
-		if(next_assigners == null)
+		// A null or empty list is replaced. When recvType is 2, the agent's id is stored, so bind
+		// code 5 below sees the person who will actually act. A non-empty list from the caller is
+		// kept as given.
+		if(next_assigners == null || next_assigners.isEmpty())
 		{
 			next_assigners = new ArrayList<String>(nextAssigners.size());
 			wfc.setAssigner(next_assigners);

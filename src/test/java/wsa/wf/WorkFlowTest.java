@@ -37,7 +37,8 @@ public class WorkFlowTest {
 		user1 = Wf.login("user1", "user@123");
 		wfuser = Wf.login("wfuser", "user@123");
 		Wf.update("insert into wf_demo_doc(doc_id, title, amount, status) values ('G1', 'g', 500, 'OPEN'), ('G2', 'g', 500, 'OPEN'),"
-				+ " ('G3', 'g', 500, 'OPEN'), ('A1', 'a', 500, 'OPEN'), ('A2', 'a', 500, 'OPEN'), ('A3', 'a', 500, 'OPEN'), ('S1', 's', 500, 'OPEN'), ('P1', 'p', 500, 'OPEN'), ('V1', 'v', 500, 'OPEN')");
+				+ " ('G3', 'g', 500, 'OPEN'), ('A1', 'a', 500, 'OPEN'), ('A2', 'a', 500, 'OPEN'), ('A3', 'a', 500, 'OPEN'), ('S1', 's', 500, 'OPEN'), ('P1', 'p', 500, 'OPEN'), ('V1', 'v', 500, 'OPEN'),"
+				+ " ('E1', 'e', 500, 'OPEN')");
 	}
 
 	@AfterClass
@@ -57,8 +58,18 @@ public class WorkFlowTest {
 		assertTrue(cur, cur.matches(".*<cur_node uuId=\"" + tag(r, "uu_id") + "\" .*pathName=\"Submit\".*</cur_node></getCurNodeResponse></Body></Envelope>"));
 	}
 
+	/** An assignee list that names nobody ("," from the page) goes to the node's own assignees. */
+	@Test
+	public void submitWithAnEmptyAssigneeList() throws Exception {
+		String r = call(admin, "workflow", "createWorkFlow", "DOC", "E1", "Topic E1", "0");
+		exec(admin, Long.parseLong(tag(r, "uu_id")), 1, "please", ",");
+		assertEquals("AUDIT,1,2", q("select status, result, next_actor from wf_demo_doc where doc_id = 'E1'"));
+		open(Long.parseLong(q("select record_id from wfl_entity where entity_id = 'E1'")), "2");
+	}
+
 	@Test
 	public void submitThroughTheSkipToTheEnd() throws Exception {
+
 		long rec = toReview(admin, "D2");
 		assertEquals("AUDIT,1,2", q("select status, result, next_actor from wf_demo_doc where doc_id = 'D2'"));
 		assertEquals("1,Topic D2,2", q("select send_by, topic, recv_by from wml_mail_queue where topic = 'Topic D2'"));
