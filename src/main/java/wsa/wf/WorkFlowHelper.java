@@ -283,7 +283,8 @@ public final class WorkFlowHelper {
 								.forName(eventClass);
 						node.setEventClass(clasz);
 					} catch (Exception e) {
-						log.error(e);
+						log.error("event class [" + eventClass + "] of node [" + nodeId + "] cannot be loaded.", e);
+						throw new ConnectorException("event class [" + eventClass + "] of node [" + nodeId + "] cannot be loaded.", e);
 					}
 				}
 				
