@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
 
 import message.Messages;
 
@@ -52,6 +53,8 @@ public class WorkHanleEntry implements IPubEntry {
 		// get db connection
 		Connection conn = null;
 		
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		long recordId = 0;
 		long uu_id = 0;
 		try {
@@ -74,9 +77,9 @@ public class WorkHanleEntry implements IPubEntry {
 			ArrayList<LabelValue> paths = new ArrayList<LabelValue>();
 
 			// 查询实例信息
-			PreparedStatement pstmt = conn.prepareStatement("select a.record_id, a.node_id, c.entity_id, c.wf_no, c.topic from wfl_node_track a, wfl_node b, wfl_entity c where a.node_id = b.node_id and a.record_id = c.record_id and a.uu_id = ? and a.state in (0, 1)");
+			pstmt = conn.prepareStatement("select a.record_id, a.node_id, c.entity_id, c.wf_no, c.topic from wfl_node_track a, wfl_node b, wfl_entity c where a.node_id = b.node_id and a.record_id = c.record_id and a.uu_id = ? and a.state in (0, 1)");
 			pstmt.setLong(1, uu_id);
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 			int node_id = 0;
 			String entity_id = null;
 			String wf_no = null;
@@ -194,7 +197,10 @@ public class WorkHanleEntry implements IPubEntry {
 		} catch (SQLException e) {
 			log.error(e);
 			throw new ServletException(e);
-		} 
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
+		}
 		req.setAttribute("recordId", String.valueOf(recordId));
 		req.setAttribute("uuId", uuId);
 		req.getRequestDispatcher("/frmwrk/workflow/workHandle.jsp").forward(req, res);
