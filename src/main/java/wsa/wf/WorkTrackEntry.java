@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jdbc.ConnectionHolder;
+import jdbc.JdbcUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,20 +41,28 @@ public class WorkTrackEntry implements IPubEntry {
 		String entityId = req.getParameter("entity_id");
 		String record_id = req.getParameter("record_id");
 		
-		long recrodId = Long.parseLong(record_id);
 		// getuser
 		User user = SessionRegistry.getInstance().getUser(req.getSession().getId());
 		if( user == null) {
 			res.sendRedirect(scx.getContextPath() + "/" + "index.html");
 			return;
 		}
+		long recrodId;
+		try {
+			recrodId = Long.parseLong(record_id);
+		} catch (NumberFormatException e) {
+			res.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		// get db connection
 		Connection conn = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
 		try {
 			conn = ConnectionHolder.getCurrentConnection();
 			ArrayList<WorkTrack> tracks = new ArrayList<WorkTrack>();
 			// 查询最新实例信息
-			PreparedStatement pstmt = conn.prepareStatement(GET_LATEST_INSTANCE_SQL);
+			pstmt = conn.prepareStatement(GET_LATEST_INSTANCE_SQL);
 			pstmt.setString(1, wfNo);
 			pstmt.setString(2, entityId);
 			pstmt.setLong(3, recrodId);
@@ -61,7 +70,7 @@ public class WorkTrackEntry implements IPubEntry {
 			pstmt.setString(5, entityId);
 			pstmt.setLong(6, recrodId);
 
-			ResultSet rs = pstmt.executeQuery();
+			rs = pstmt.executeQuery();
 			long recordId = 0;
 			String topic = null;
 			String createTime = null;
@@ -113,6 +122,9 @@ public class WorkTrackEntry implements IPubEntry {
 		} catch (SQLException e) {
 			log.error(e);
 			e.printStackTrace();
+		} finally {
+			JdbcUtils.closeResultSet(rs);
+			JdbcUtils.closeStatement(pstmt);
 		}
 		req.getRequestDispatcher("/frmwrk/workflow/bizTrack.jsp").forward(req, res);
 	}
