@@ -1040,11 +1040,12 @@ public class WfDefHandler implements BeforeInterceptor {
 					xbw.writeEndElement();
 				}
 				xbw.writeEndElement();
+			} else {
+				xbw.writeStartElement("nodes");
+				xbw.writeEndElement();
+				xbw.writeStartElement("paths");
+				xbw.writeEndElement();
 			}
-			xbw.writeStartElement("nodes");
-			xbw.writeEndElement();
-			xbw.writeStartElement("paths");
-			xbw.writeEndElement();
 			xbw.writeEndElement();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
