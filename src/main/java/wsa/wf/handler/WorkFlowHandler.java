@@ -321,7 +321,7 @@ public class WorkFlowHandler {
 				conn.commit();
 				conn.setAutoCommit(true);
 			} catch (Exception e) {
-				failMessage = e.getMessage();
+				failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				
 				try {
 					conn.rollback();
@@ -397,7 +397,7 @@ public class WorkFlowHandler {
 				conn.commit();
 				conn.setAutoCommit(true);
 			} catch (Exception e) {
-				failMessage = e.getMessage();
+				failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				try {
 					conn.rollback();
 					conn.setAutoCommit(true);
@@ -470,7 +470,7 @@ public class WorkFlowHandler {
 				conn.commit();
 				conn.setAutoCommit(true);
 			} catch (Exception e) {
-				failMessage = e.getMessage();
+				failMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				try {
 					conn.rollback();
 					conn.setAutoCommit(true);
@@ -813,8 +813,9 @@ public class WorkFlowHandler {
 		User user = msgContext.getUser();
 		String customerCode = user.getCustomerCode();
 		
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement("select type_name,tbl_name from wfl_handler_type where type_id = ?");
+			pstmt = conn.prepareStatement("select type_name,tbl_name from wfl_handler_type where type_id = ?");
 			pstmt.setInt(1, Integer.parseInt(obj_type));
 			ResultSet rs = pstmt.executeQuery();
 			String tblName = null;
@@ -847,6 +848,8 @@ public class WorkFlowHandler {
 			pstmt.close();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		
 		xbw.writeEndElement();
@@ -866,8 +869,9 @@ public class WorkFlowHandler {
 		String group_id = (String) msgContext.getAttribute("group_id");
 		String user_ids = (String) msgContext.getAttribute("user_ids");//已选中的
 		
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement("select handler_list from wfl_handler_type where type_id = ?");
+			pstmt = conn.prepareStatement("select handler_list from wfl_handler_type where type_id = ?");
 			pstmt.setInt(1, Integer.parseInt(obj_type));
 			ResultSet rs = pstmt.executeQuery();
 			String handlerlist = null;
@@ -906,6 +910,8 @@ public class WorkFlowHandler {
 			pstmt.close();
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JdbcUtils.closeStatement(pstmt);
 		}
 		
 		xbw.writeEndElement();
@@ -960,6 +966,10 @@ public class WorkFlowHandler {
 			String wfNo = wf_no;
 			
 			CurrentNode cnode = WorkFlow.getCurNode(conn, wfNo, entity_id, user);
+			if(cnode==null){
+				xbw.writeEndElement();
+				return;
+			}
 			int pathId = cnode.getPathId();
 			int objType = cnode.getObjType();
 			String pathName = cnode.getPathName();
