@@ -200,9 +200,10 @@ public class XmlParser {
 							str = obj.toString();
 						}
 					}else if(typeCode == Types.TIMESTAMP){
-						obj = rs.getDate(i);
+						obj = rs.getTimestamp(i);
 						if(obj != null){				
-							str = obj.toString();
+							str = DateUtils.dateToString((java.util.Date) obj);
+
 						}
 					}else if(typeCode == Types.TIME){
 						obj = rs.getTime(i);
@@ -413,6 +414,7 @@ public class XmlParser {
 				sqlType = java.sql.Types.BIGINT;
 				return new SqlTypeValue(sqlType,new Long(value));
 			}else {
+				sqlType = java.sql.Types.BIGINT;
 				return new SqlTypeValue(sqlType,new Long(value));
 			}
 		}else if(BOOL_TYPE.equals(xmlType)){
@@ -703,8 +705,10 @@ public class XmlParser {
 				}
 				if(len < 5){//short -32768~32767 
 					return new Short(value);
-				}else if(len < 19){
+				}else if(len < 10){
 					return Integer.valueOf(value);
+				}else if(len < 19){
+					return Long.valueOf(value);
 				}else {
 					return null;
 				}

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import dao.DAOFactory;
 import support.Browser;
+import support.Db;
 import support.WebApp;
 
 /** Select, Update and Sp messages run by the default GenericBizHandler, as USER1 (type 0) sends them. */
@@ -69,6 +70,11 @@ public class GenericBizHandlerTest {
 		String r = list("", "<query>" + seeded + "<STATUS co=\"in\" type=\"int\"><vls><vl>0</vl><vl>1</vl></vls></STATUS></query>"
 				+ "<order><ITEM_ID asc=\"true\"/></order>");
 		assertEquals(Arrays.asList("1003", "1002", "1001"), all(r, "ITEM_ID"));
+		// a date column keeps its time of day
+		Db.update("update demo_item set create_time = timestamp '2024-05-06 07:08:09' where item_id = '1001'");
+		r = list("", "<query><ITEM_ID co=\"eq\" type=\"string\"><vl>1001</vl></ITEM_ID></query>");
+		assertEquals(Arrays.asList("2024-05-06 07:08:09"), all(r, "CREATE_TIME"));
+
 
 		r = list("", "<query>" + seeded + "<CREATE_BY co=\"isnull\"/><QTY co=\"ge\" type=\"int\" bkt=\"-1\"><vl>20</vl></QTY>"
 				+ "<STATUS co=\"eq\" type=\"int\" lo=\"or\" bkt=\"1\"><vl>0</vl></STATUS></query>");
