@@ -110,6 +110,8 @@ public class ExportViewHandler {
 		// an empty response.
 		if (exportType.equals("xls")) {
 			try {
+				if (rs != null)
+					stmt = rs.getStatement();
 				WritableWorkbook wb = Workbook.createWorkbook(res.getOutputStream());
 				WritableSheet s1 = wb.createSheet("Sheet 1", 0);
 				SheetSettings settings = s1.getSettings();
