@@ -53,7 +53,7 @@ public class JAAFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest)req;
 		
 		String pathInfo = request.getPathInfo();
-		if (!pathInfo.startsWith("/")) {
+		if (pathInfo == null || !pathInfo.startsWith("/")) {
 			throw new IllegalArgumentException(pathInfo);
 		}
 
