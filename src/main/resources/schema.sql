@@ -196,7 +196,7 @@ CREATE OR REPLACE VIEW V_WF_ORG AS SELECT ORG_ID ID, ORG_NAME NAME, CUSTOMER_COD
 CREATE TABLE IF NOT EXISTS WF_DEMO_DOC(DOC_ID VARCHAR2(40) PRIMARY KEY, TITLE VARCHAR2(128), AMOUNT NUMBER(12,2), STATUS VARCHAR2(16),
   RESULT VARCHAR2(16), AUDIT_BY VARCHAR2(32), AUDIT_TIME DATE, AUDIT_REMARK VARCHAR2(512), NEXT_ACTOR VARCHAR2(32), PERFORMER VARCHAR2(32));
 
--- Security administration, public entries, caches and logs (issue 4)
+-- Security administration, public entries, caches and logs
 -- USER_ID of a new user (UserHandler.saveUser): Oracle's f_gen_userid(); here a number from the JVM's clock.
 CREATE ALIAS IF NOT EXISTS F_GEN_USERID FOR 'java.lang.System.nanoTime';
 -- The grant operations of AuthorizeHandler fill these before they call the frmwrk.* procedures: on
@@ -471,7 +471,7 @@ INSERT INTO WFL_PATH_SKIP(PATH_ID, DEST_ID, SKIP_NAME, SQL_EXPR, CON_EXPR)
 SELECT * FROM (VALUES (202, 104, 'Small amount', 'select count(*) from WF_DEMO_DOC where AMOUNT < 100', '金额 小于 100'))
 WHERE NOT EXISTS (SELECT 1 FROM H2_SEED);
 
--- Security administration, public entries, caches and logs (issue 4): namespace security (users, roles,
+-- Security administration, public entries, caches and logs: namespace security (users, roles,
 -- menus, permissions; permission-checked for user types 0 and 3) and namespace system (caches, web
 -- folders, log files, WebDAV locks), which JAAFilter opens to user type 2 only.
 INSERT INTO WS_SERVICE(NAMESPACE, SERVICE_NAME, URL, SERVICE_TYPE, ENABLE)
