@@ -216,7 +216,7 @@ public class OfficeTplDownEntry implements IPubEntry {
 											} finally {
 												in.close();
 											}
-								} 
+										}
 									} finally {
 										rs.close();
 									}
