@@ -91,7 +91,6 @@ public abstract class ConnectionHolder {
 			}
 
 			localmap.put(connectorName, conn);
-
 		}
 		return conn;
 	}

@@ -30,7 +30,6 @@ public class CodeGenerator{
 	}
 	
 	public synchronized String genCode(String pattern) throws ConnectorException{
-
 		if(pattern == null || pattern.trim().length()==0) return null;
 		StringBuilder buffer = new StringBuilder(20);
 		String[] matchers = pattern.split("[<>]");

@@ -189,7 +189,6 @@ public final class BeanUtils {
 		} else if (clasz.equals(BigDecimal.class)) {
 			if (obj != null)
 				obj = new BigDecimal(obj.toString());
-
 		} else if (clasz.equals(boolean.class)) {
 			if (obj == null)
 				obj = false;

@@ -95,7 +95,6 @@ public class DAOTest {
 			dao.delete("DEMO_ITEM", ids[0]);
 			dao.delete("DEMO_ITEM", ids[1]);
 
-
 			setKeyPolicy(5, null);
 			id = DAOFactory.createDAO().insert("DEMO_ITEM", (HashMap<String, Object>) item("uuid", 1));
 			assertTrue(id.matches("[0-9a-f-]{36}"));

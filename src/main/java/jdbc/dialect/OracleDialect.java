@@ -168,7 +168,6 @@ public class OracleDialect extends Dialect {
             JdbcUtils.closeResultSet(rs);
             JdbcUtils.closeStatement(pstmt);
         }
-
         
         // Stored as a Long.
         map.put(TOTAL_SIZE, totalSize);

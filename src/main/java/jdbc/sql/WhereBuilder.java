@@ -638,8 +638,7 @@ public class WhereBuilder {
 		// order in getWhereValues.
 		if (!wcv.isEmpty() && freeFormWhereClause != null)
 			sb.append(" AND (").append(freeFormWhereClause).append(")");
-		else if
- (freeFormWhereClause != null)
+		else if (freeFormWhereClause != null)
 			sb.append(freeFormWhereClause);
 
 		return sb.toString();

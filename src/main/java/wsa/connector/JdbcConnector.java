@@ -276,8 +276,7 @@ public class JdbcConnector implements Connector
 		String simultaneousBuildThrottle = prop.getProperty(SIMULTANEOUS_BUILD_THROTTLE_PROPERTY);
 		if (simultaneousBuildThrottle != null)
 		{
-			connInfo.setSimultaneousBuildThrottle(Integer.parseInt(simultaneousBuildThrottle.trim())
-);
+			connInfo.setSimultaneousBuildThrottle(Integer.parseInt(simultaneousBuildThrottle.trim()));
 		}
 
 		// set the alias name

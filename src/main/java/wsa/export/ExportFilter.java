@@ -48,7 +48,6 @@ public class ExportFilter implements Filter {
 		// Takes everything after the last dot in the URI, so "a.tar.gz" gives "gz"; no dot
 		// defaults to zip.
 		int index = uri.lastIndexOf(".");
-
 		String ext = null;
 		if(index!=-1)
 			ext = uri.substring(index+1);

@@ -22,7 +22,6 @@ import message.Messages;
 
 import util.IOUtils;
 import util.LabelValue;
-
 import util.StringUtils;
 import util.TripleValues;
 

@@ -15,7 +15,6 @@ import javax.servlet.http.HttpServletRequest;
 import jdbc.ConnectionHolder;
 import jdbc.JdbcUtils;
 
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 

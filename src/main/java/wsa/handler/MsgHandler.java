@@ -810,7 +810,6 @@ public class MsgHandler {
 		} finally {
 			JdbcUtils.closeStatement(pstmt);
 		}
-
 		xbw.writeStartElement("svl");
 		xbw.writeCharacters(status);
 		xbw.writeEndElement();

@@ -287,8 +287,7 @@ public class LoginFilter implements Filter {
 				response.sendRedirect(response.encodeRedirectURL(pageStr));
 			}
 		} else {
-			String contextPath
- = request.getContextPath();
+			String contextPath = request.getContextPath();
 			Cookie namecookie = new Cookie("username", username);
 			// set the max age of the cookie to 30 days (specified in seconds)
 			namecookie.setMaxAge(60 * 60 * 24 * 30);

@@ -203,7 +203,6 @@ public class XmlParser {
 						obj = rs.getTimestamp(i);
 						if(obj != null){				
 							str = DateUtils.dateToString((java.util.Date) obj);
-
 						}
 					}else if(typeCode == Types.TIME){
 						obj = rs.getTime(i);

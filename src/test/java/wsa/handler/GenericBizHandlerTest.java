@@ -75,7 +75,6 @@ public class GenericBizHandlerTest {
 		r = list("", "<query><ITEM_ID co=\"eq\" type=\"string\"><vl>1001</vl></ITEM_ID></query>");
 		assertEquals(Arrays.asList("2024-05-06 07:08:09"), all(r, "CREATE_TIME"));
 
-
 		r = list("", "<query>" + seeded + "<CREATE_BY co=\"isnull\"/><QTY co=\"ge\" type=\"int\" bkt=\"-1\"><vl>20</vl></QTY>"
 				+ "<STATUS co=\"eq\" type=\"int\" lo=\"or\" bkt=\"1\"><vl>0</vl></STATUS></query>");
 		assertEquals(Arrays.asList("1002", "1003"), all(r, "ITEM_ID"));

@@ -81,7 +81,6 @@ public class MsgHandlerTest {
 		admin.typed("/services/msg/sendInstantMsg", "text", "application/x-www-form-urlencoded", "userCodes=USER1&msgContent=Meeting");
 		String instant = check().getString("inst_msg"); // both, the second after the first
 		assertTrue(instant, instant.startsWith("Lunch\n发信人：Administrator     发信日期：") && instant.contains("Meeting\n发信人："));
-
 		assertEquals("", check().getString("inst_msg")); // shown once
 
 		assertTrue(params("hasMsg", "E1").contains("<svl>2</svl>"));

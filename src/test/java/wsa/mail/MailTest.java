@@ -76,7 +76,6 @@ public class MailTest {
 		// a row without sendEmail in the same request is not mailed
 		admin.call("msg", "sendMsg", String.format(row, "Meeting").replace("</sendMsg>", "<row><topic>Not mailed</topic><msgType>0</msgType>"
 				+ "<msgText>-</msgText><priority>1</priority><sendId>1</sendId><receiveId>1</receiveId></row></sendMsg>"));
-
 		admin.call("msg", "sendMsg", String.format(row, "")); // no subject: can't be sent
 		assertEquals("2", Db.value("select count(*) from wml_mail_queue where send_by = '1' and recv_by = '2'"));
 

@@ -69,7 +69,6 @@ public class WorkFlowTest {
 
 	@Test
 	public void submitThroughTheSkipToTheEnd() throws Exception {
-
 		long rec = toReview(admin, "D2");
 		assertEquals("AUDIT,1,2", q("select status, result, next_actor from wf_demo_doc where doc_id = 'D2'"));
 		assertEquals("1,Topic D2,2", q("select send_by, topic, recv_by from wml_mail_queue where topic = 'Topic D2'"));

@@ -50,7 +50,6 @@ public class DynamicCssEntry implements IPubEntry {
 					res.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
-
 				String ctxPath = scx.getContextPath();
 				FileInputStream fis = new FileInputStream(cssPath);
 				try {

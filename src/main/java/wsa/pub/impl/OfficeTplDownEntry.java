@@ -65,7 +65,6 @@ public class OfficeTplDownEntry implements IPubEntry {
 			if(zipMine==null) {
 				String templateFile = templateFiles[0];
 				int idx = templateFile.lastIndexOf(".");
-
 				if(idx!=-1) {
 					res.setContentType(ContentTypeUtil.getContentType(templateFile.substring(idx+1)));
 				}

@@ -62,7 +62,6 @@ public class OfficeUploadEntry implements IPubEntry {
 		try {
 			if(!fs.storFile(in,relaPath,fileName))
 				res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-
 		} finally {
 			// 上传结束，关闭输入流
 			try {

@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServletResponse;
 import jdbc.ConnectionHolder;
 import jdbc.JdbcUtils;
 
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 

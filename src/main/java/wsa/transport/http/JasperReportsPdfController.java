@@ -91,7 +91,6 @@ public class JasperReportsPdfController extends HttpServlet{
 			printxml="<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+printxml;
 			handleURL(printxml,map);
 		}
-
 		
 		path.append(jasperName).append(".jasper");
 		if(!isWithin(new File(rootPath),new File(realPath))

@@ -191,7 +191,6 @@ public class UploadServlet extends HttpServlet {
 	  			fs=FileStoreFactory.createFileStore();
 	  			if(!fs.storFile(new FileInputStream(uploadFile), fileItem.getCtxPath(), storefileName, true))
 	  				throw new IOException("上传失败。");
-
 			}				
 			buf.append("<INPUT TYPE='hidden' id='");
 			buf.append(escapeHtml(itemFieldName));

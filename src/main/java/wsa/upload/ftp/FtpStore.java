@@ -111,7 +111,6 @@ public class FtpStore extends AbstractFileStore {
 				ftp.deleteFile(name);
 			} else if (vf.isDirectory()) {
 				ftp.removeDirectory(name);
-
 			}
 		}
 		ftp.cdup();

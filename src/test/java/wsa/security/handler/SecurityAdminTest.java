@@ -53,7 +53,6 @@ public class SecurityAdminTest {
 		String id = r.replaceAll("(?s).*<svl>(\\d+)</svl>.*", "$1");
 		assertTrue(r, id.matches("\\d+"));
 		assertEquals("Administrator", Db.value("select modify_by from ws_user where user_id = ?", id));
-
 		assertTrue(update("saveUser", "update", "<USER_ID>" + id + "</USER_ID><USER_NAME>Renamed</USER_NAME>").contains("<svl>1</svl>"));
 		assertTrue(users("NEWUSER").contains("<USER_NAME>Renamed</USER_NAME>"));
 		// no e-mail address: the new password is the user code, and it logs in (LAST_MOD_DATE empty: change it)
