@@ -126,7 +126,7 @@ public class MongoDBManager {
 		}
 		DB old = this.db;
 		this.db = database;
-		if (old != null && old.getMongo() != mongo) {
+		if (old != null) {
 			old.getMongo().close();
 		}
 		return database;

@@ -26,7 +26,6 @@ public final class MsgSummaryHelper {
 				else if(msgType == 2) msgSummary.setWarnCount(count);
 			}
 			rs.close();
-			pstmt.close();
 		} catch (Exception e) {
 			//ignore.
 		}

@@ -570,8 +570,7 @@ public final class InMessageHelper {
 				sb.append(">");
 				break;
 			case XMLStreamReader.CHARACTERS:
-				sb.append(XmlBufferWriter.escapeXml(new String(reader.getTextCharacters(),
-						reader.getTextStart(), reader.getTextLength())));
+				sb.append(XmlBufferWriter.escapeXml(reader.getText()));
 				break;
 			case XMLStreamReader.CDATA:
 				sb.append(XmlBufferWriter.escapeXml(reader.getText()));

@@ -283,8 +283,9 @@ public final class WorkFlowHelper {
 								.forName(eventClass);
 						node.setEventClass(clasz);
 					} catch (Exception e) {
-						log.error("event class [" + eventClass + "] of node [" + nodeId + "] cannot be loaded.", e);
-						throw new ConnectorException("event class [" + eventClass + "] of node [" + nodeId + "] cannot be loaded.", e);
+						String msg = "event class [" + eventClass + "] of node [" + nodeId + "] cannot be loaded.";
+						log.error(msg, e);
+						throw new ConnectorException(msg, e);
 					}
 				}
 				

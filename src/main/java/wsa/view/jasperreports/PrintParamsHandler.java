@@ -47,13 +47,14 @@ public class PrintParamsHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        // Surrounding whitespace is trimmed, so " 5 " under type Integer parses as 5.
+        // Chunks of one element's text are joined; endElement trims the whole.
         text = new StringBuffer(text == null ? "" : text).append(ch, start, length).toString();
     }
 
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
+        // Surrounding whitespace is trimmed, so " 5 " under type Integer parses as 5.
         if (text != null)
             text = text.trim();
         if ("name".equals(qName)) {
