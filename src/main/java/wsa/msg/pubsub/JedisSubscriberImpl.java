@@ -2,7 +2,10 @@ package wsa.msg.pubsub;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.util.Iterator;
@@ -55,7 +58,15 @@ public class JedisSubscriberImpl extends BinaryJedisPubSub {
 		BufferedInputStream bis = new BufferedInputStream(
 				new ByteArrayInputStream(message));
 		try {
-			ObjectInputStream ois = new ObjectInputStream(bis);
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				// 只接受消息类型: JDK的值与集合类及本应用wsa包的类，其它类不反序列化
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+					if (name.length() > 1 && !name.matches("java\\.(lang|math)\\.[^.]+|java\\.util\\..+|java\\.sql\\.(Date|Time|Timestamp)|wsa\\..+"))
+						throw new InvalidClassException(name, "not a message class");
+					return super.resolveClass(desc);
+				}
+			};
 			obj = (Serializable) ois.readObject();
 		} catch (Exception e) {
 			log.error("there has messages of subscriber deserialized failed.", e); 

@@ -3,6 +3,7 @@ package wsa.msg.pubsub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -33,6 +34,10 @@ public class MsgSubscriberTest {
 			subscribers = MsgPublisher.publish("test.channel", "hello");
 		assertEquals(1, subscribers);
 		assertEquals("test.channel:hello", RecordingListener.received.poll(5, TimeUnit.SECONDS));
+		// an object of a class outside the message types reaches no listener
+		MsgPublisher.publish("test.channel", new File("notes.txt"));
+		MsgPublisher.publish("test.channel", "hello again");
+		assertEquals("test.channel:hello again", RecordingListener.received.poll(5, TimeUnit.SECONDS));
 
 		WebApp.stop();
 		// nothing the app started keeps the JVM alive
