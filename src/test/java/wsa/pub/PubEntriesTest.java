@@ -80,6 +80,8 @@ public class PubEntriesTest {
 		assertEquals("application/vnd.ms-word", r.contentType);
 		assertEquals("Dear customer,", r.text());
 		assertEquals(404, new Browser().get(get + "file:tpl/none.txt").status);
+		// only a binary column is sent
+		assertEquals(404, new Browser().get(get + "db:/WS_OFFICE_TPL/TPL_ID/TPL_NAME/T1.doc").status);
 
 		r = new Browser().get(get + "file:tpl/letter.txt&office_file_key=db:/WS_OFFICE_TPL/TPL_ID/TPL_FILE/T1.doc"
 				+ "&office_file_key=css/print.css&zip_mine=1");

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -43,6 +45,12 @@ public class OfficeTplDownEntry implements IPubEntry {
 	// 表名与列名来自请求并拼接进SQL，只接受普通标识符
 	private static boolean isSqlIdentifier(String name) {
 		return name != null && name.matches("[A-Za-z_][A-Za-z0-9_.]*");
+	}
+
+	// 只输出二进制列(模板文件)，口令等其它列不经此下载
+	private static boolean isBinary(ResultSet rs) throws SQLException {
+		int type = rs.getMetaData().getColumnType(1);
+		return type == Types.BLOB || type == Types.BINARY || type == Types.VARBINARY || type == Types.LONGVARBINARY;
 	}
 
 	// 文件必须位于应用根目录之内
@@ -106,7 +114,7 @@ public class OfficeTplDownEntry implements IPubEntry {
 								pstmt.setString(1, pkid);
 								ResultSet rs = pstmt.executeQuery();
 								try {
-									if(rs.next()) {
+									if(rs.next() && isBinary(rs)) {
 										InputStream in = rs.getBinaryStream(1);
 										try {
 											IOUtils.copy(in, out);
@@ -208,7 +216,7 @@ public class OfficeTplDownEntry implements IPubEntry {
 									pstmt.setString(1, pkid);
 									ResultSet rs = pstmt.executeQuery();
 									try {
-										if(rs.next()) {
+										if(rs.next() && isBinary(rs)) {
 											InputStream in = rs.getBinaryStream(1);
 											try {
 												IOUtils.copy(in, fos);
