@@ -742,12 +742,16 @@ public class ServiceLocator
 		// 获得请求参数
 		if (reqMsgType != MessageType.XML)
 		{
-			// Parameters are copied after the fixed attributes, so a parameter with the same name,
-			// such as CONTEXT_PATH, overwrites it. Multi-valued parameters become a list.
+			// Parameters are copied after the fixed attributes; a parameter with the name of one
+			// that is set, such as CONTEXT_PATH, is skipped. Multi-valued parameters become a list.
 			Enumeration<String> en = req.getParameterNames();
 			while (en.hasMoreElements())
 			{
 				String key = en.nextElement();
+				if (msgCtx.getAttribute(key) != null)
+				{
+					continue;
+				}
 				String[] values = req.getParameterValues(key);
 				String value = null;
 				if (values != null && values.length > 1)

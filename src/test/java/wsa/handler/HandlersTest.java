@@ -71,6 +71,10 @@ public class HandlersTest {
 		assertEquals("{\"success\":false,\"code\":\"\",\"message\":\"表名不能为空。\"}", b.typed(lock, "json", null, null).text());
 		String text = b.typed(lock, "text", null, null).text();
 		assertTrue(text, text.startsWith(";表名不能为空。;ns-->frameworks;op-->getOptimisticLock. "));
+
+		// a parameter named after a fixed attribute leaves the attribute as it is
+		text = b.typed("/services/filestore/getFile?HTTP_REQUEST=x", "text", null, null).text();
+		assertTrue(text, text.startsWith(";getFile:refer--->null;"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -107,11 +108,14 @@ public class UploadServlet extends HttpServlet {
 			}else{
 				String namespace=null;	
 				String operation=null;	
-				//属性设置到MessagContext中
+				//属性设置到MessagContext中，同名字段不替换上面设置的固定属性
+				List<String> fixedKeys=Arrays.asList("Content-Type","currentUserId","CONTEXT_PATH","REMOTE_ADDR","SERVLET_CONTEXT","HTTP_RESPONSE","MULTIPART_FILES");
 				it=items.iterator();
 				while(it.hasNext()){
 					FileItem item=it.next();
 					String fieldName=item.getFieldName();
+					if(fixedKeys.contains(fieldName))
+						continue;
 					String fvalue=item.getValue();
 					String fileName=item.getFileName();
 					if(fvalue!=null)
