@@ -265,6 +265,9 @@ public class TaskManager implements Runnable {
 							updateTasks.add(itask);
 						}
 					} else if (taskinfo instanceof OnceTaskInfo) {
+						// Waits for its start_time; one whose run is recorded (prev_time) does not
+						// run again.
+						if (now <= taskinfo.getStartTime() || taskinfo.getPrevTime() > 0) continue;
 						ServiceManager smgr = ServiceManager.getInstance();
 						try {
 							ClassObject clasz = smgr.getClassObject(className);
@@ -277,6 +280,9 @@ public class TaskManager implements Runnable {
 							btask.setConnectorName(connectorName);
 							executor.execute(btask);
 							it.remove();
+							taskinfo.setPrevTime(now);
+							taskinfo.setNextTime(0);
+							updateTasks.add(taskinfo);
 						} catch (Exception e) {
 							log.error(e);
 						}

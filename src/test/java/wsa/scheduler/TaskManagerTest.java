@@ -64,7 +64,7 @@ public class TaskManagerTest {
 					+ " values (?, ?, ?, ?, ?, 'default')");
 			Object[][] tasks = { { "T_INTERVAL", "INTERVAL", 2, null }, { "T_ONCE", "ONCE", null, null },
 					{ "T_CRON_NEW", "CRON", null, "0 0 3 1 1 ? 2099" }, { "T_CRON_DUE", "CRON", null, "0 0 3 1 1 ? 2099" },
-					{ "T_CRON_BAD", "CRON", null, "not a cron" } };
+					{ "T_CRON_BAD", "CRON", null, "not a cron" }, { "T_ONCE_RUN", "ONCE", null, null }, { "T_ONCE_LATER", "ONCE", null, null } };
 			for (Object[] t : tasks) {
 				ps.setString(1, (String) t[0]);
 				ps.setString(2, COUNT);
@@ -79,6 +79,13 @@ public class TaskManagerTest {
 			ps.setLong(1, dueAt);
 			ps.setLong(2, now - 1000);
 			ps.executeUpdate();
+			// A once task that has run (prev_time set), and one that starts in 2099.
+			ps = c.prepareStatement("insert into ws_task_instance(instance_id, task_name, prev_time, start_time) values (?, ?, ?, ?)");
+			for (Object[] t : new Object[][] { { 101, "T_ONCE_RUN", now - 60000, now - 120000 }, { 102, "T_ONCE_LATER", null, Y2099 } }) {
+				for (int i = 0; i < 4; i++)
+					ps.setObject(i + 1, t[i]);
+				ps.executeUpdate();
+			}
 			ps = c.prepareStatement("insert into wml_mail_queue(pkid, send_by, topic, msg_text, recv_by, priority) values (1, '1', 'Hi', 'text', '2', 1)");
 			ps.executeUpdate();
 		}
@@ -117,8 +124,13 @@ public class TaskManagerTest {
 		assertEquals(started, row[1]);
 		assertNotNull(row[2]);
 		assertEquals(1, row[3]);
-		// ONCE: once.
+		// ONCE: once, recorded as run; not again once recorded, and not before its start time.
 		assertEquals(1, runs("T_ONCE"));
+		row = instance("T_ONCE");
+		assertEquals(STARTED.get("T_ONCE"), row[1]);
+		assertEquals(1, row[3]);
+		assertEquals(0, runs("T_ONCE_RUN"));
+		assertEquals(0, runs("T_ONCE_LATER"));
 		// CRON, new instance: waits for the expression's next time instead of running at once.
 		assertEquals(0, runs("T_CRON_NEW"));
 		assertEquals(Y2099, instance("T_CRON_NEW")[0]);
