@@ -130,6 +130,15 @@ public class DAOTest {
 	}
 
 	@Test
+	public void pagedGroupedQueryCountsTheGroups() {
+		Query q = DAOFactory.createDAO().createQuery("DEMO_ITEM");
+		q.getSelectBuilder().addColumnName("ITEM_ID").addGroupBy("ITEM_ID");
+		q.setLimit(1);
+		assertEquals(1, q.list().size());
+		assertEquals(DAOFactory.createDAO().list("DEMO_ITEM").size(), q.getCount());
+	}
+
+	@Test
 	public void sqlErrorBecomesDataAccessExceptionWithItsCode() {
 		try {
 			DAOFactory.createDAO().createQuery("select * from no_such_table").list();

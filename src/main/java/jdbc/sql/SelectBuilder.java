@@ -145,7 +145,7 @@ public class SelectBuilder extends WhereBuilder {
 
 	/**
 	 * Counts rows under the same filter, grouping and HAVING as getSQL; selected columns and ORDER
-	 * BY are left out.
+	 * BY are left out. With GROUP BY the groups are counted, in one row.
 	 */
 	public String getCountSQL() {
 		StringBuilder sb = new StringBuilder(200);
@@ -203,7 +203,7 @@ public class SelectBuilder extends WhereBuilder {
 			}
 		}
 		
-		return sb.toString();
+		return groupBy == null ? sb.toString() : "SELECT COUNT(*) FROM (" + sb + ") C";
 	}
 
 	public String getSQL() {
