@@ -37,6 +37,9 @@ public class CodeGeneratorTest {
 	public void constantDateAndNextSequenceNumberPerPrefix() throws Exception {
 		String prefix = "IT" + new SimpleDateFormat("yyyy").format(new Date());
 		assertEquals(prefix + "001", gen());
+		// the first number of a prefix with no rows is the pattern's initial value
+		assertEquals("IN025", CodeGenerator.getInstance(ConnectionHolder.getCurrentConnection())
+				.genCode("IN<$STDEMO_ITEM*FITEM_ID*L3*I25>"));
 		DAO dao = DAOFactory.createDAO();
 		dao.createUpdate("insert into demo_item(item_id, item_name) values(?, 'coded')",
 				new Object[] { prefix + "041" }).executeUpdate();

@@ -76,12 +76,12 @@ public class SequenceHandler implements CodeHandler {
 		char cha = postfix.charAt(0);
 		
 		if(seqMax == null){
-			for(int i= 1;i<seqLen;i++){
+			for(int i= String.valueOf(seq.getInitSeq()).length();i<seqLen;i++){
 				buffer.append(postfix);
 			}
-			if("L".equals(prefix)) buffer.append(1);
+			if("L".equals(prefix)) buffer.append(seq.getInitSeq());
 			else {
-				buffer.insert(0, 1);
+				buffer.insert(0, seq.getInitSeq());
 			}
 		}else{
 			if("L".equals(prefix)){
