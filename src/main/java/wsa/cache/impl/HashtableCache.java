@@ -1,6 +1,5 @@
 package wsa.cache.impl;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -87,15 +86,9 @@ public class HashtableCache implements Cache
                 if (localTtl + item.getCreationTime() < System.currentTimeMillis()) {
                     localMap.remove(key);
                    
-                    @SuppressWarnings("rawtypes")
-					final Object obj = item.getItem();
-                    // The expired value is emptied, not just unlinked. Any caller still holding
-                    // that same Collection sees it cleared.
+                    // The expired value is unlinked only; a caller still holding it keeps it as
+                    // it is.
                     item.clear();
-
-                    if (obj != null && obj instanceof Collection) {
-                        ((Collection) obj).clear();
-                    }
                     return null;
                 }
                 return (T) item.getItem();
@@ -150,15 +143,10 @@ public class HashtableCache implements Cache
         w.lock();
         try {
             if (localCache) {
-                // As with expiry, a removed Collection value is cleared in place for every holder.
+                // As with expiry, a removed value is unlinked and left as it is for every holder.
                 final Item item = localMap.remove(key);
                 if (item != null) {
-                    final Object obj = item.getItem();
                     item.clear();
-
-                    if (obj != null && obj instanceof Collection) {
-                        ((Collection) obj).clear();
-                    }
                 }
             } else {
                 map.remove(key);

@@ -1,7 +1,6 @@
 package wsa.cache.impl.memcached;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,21 +100,15 @@ public class MemcachedCache implements Cache {
                     }
                     return v;
                 } else {
-                    // An expired entry is dropped and its Collection cleared, then the read falls
-                    // through to the server.
+                    // An expired entry is dropped, then the read falls through to the server. Its
+                    // value may still be in a caller's use, so it is left as it is.
                     synchronized (localMap) {
                         if (localMap.get(key) == item) {
                             localMap.remove(key);
                         }
                     }
 
-                    @SuppressWarnings("rawtypes")
-					final Object obj = item.getItem();
                     item.clear();
-
-                    if (obj != null && obj instanceof Collection) {
-                        ((Collection) obj).clear();
-                    }
                 }
             }
         }
@@ -218,12 +211,7 @@ public class MemcachedCache implements Cache {
                 synchronized (localMap) {
                     final Item item = localMap.remove(key);
                     if (item != null) {
-                        final Object obj = item.getItem();
                         item.clear();
-
-                        if (obj != null && obj instanceof Collection) {
-                            ((Collection) obj).clear();
-                        }
                     }
                 }
             }
