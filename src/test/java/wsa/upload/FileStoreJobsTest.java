@@ -181,6 +181,7 @@ public class FileStoreJobsTest {
 				// an empty file is stored empty
 				assertTrue(upload("empty", s, "empty/" + s, "zero.txt", "").contains("value='empty/" + s + "/zero.txt'"));
 				assertTrue(s, fs.hasFile("empty/" + s, "zero.txt"));
+				assertFalse(s, fs.hasFile("empty/" + s, "o.txt"));
 			} finally {
 				fs.destroy();
 			}

@@ -396,8 +396,8 @@ public class FtpStore extends AbstractFileStore {
 		int len = vfs.length;
 		for (int i = 0; i < len; i++) {
 			FTPFile vf = vfs[i];
-			// Matches by name suffix and ignores directories, so "b.txt" also matches "ab.txt".
-			if (!vf.isDirectory() && vf.getName().endsWith(fileName)) {
+			// Matches the whole name and ignores directories.
+			if (!vf.isDirectory() && vf.getName().equals(fileName)) {
 				return true;
 			}
 		}
