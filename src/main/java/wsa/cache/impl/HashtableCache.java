@@ -137,7 +137,6 @@ public class HashtableCache implements Cache
         }
     }
 
-    @SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
     public void remove(final String key) {
         w.lock();
